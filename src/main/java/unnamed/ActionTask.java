@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.io.IOException;
+
+final class ActionTask implements Runnable
+{
+    private RemoteFileModel owner;
+
+    ActionTask(RemoteFileModel owner)
+    {
+        this.owner = owner;
+    }
+
+    /**
+     * For protocols 6 and 7 invokes the action on the single selected row.
+     */
+    public final void run()
+    {
+        int selectedRow;
+        FtpFile valueAt;
+        if ((selectedRow = this.owner.host.table.getSelectedRow()) >= 0 &&
+                (valueAt = (FtpFile) this.owner.host.table.getValueAt(selectedRow, 0)) != null) {
+            FtpSite site = (FtpSite) valueAt.getSite();
+            FtpSite site2 = site;
+            FtpSite site3 = site;
+            if (site.protocol == 6 || site2.protocol == 7) {
+                FtpSession connection;
+                if ((connection = this.owner.lockNewSession(valueAt, this.owner.host)) != null) {
+                    this.owner.host.setCursor(SiteRegistry.hourglassCursor);
+                    try {
+                        FtpSession connection2 = connection;
+                        ((ObjectOps) connection.commands).invokeAction(valueAt.getPath());
+                    } catch (FtpException ex) {
+                    } catch (IOException e) {
+                    } finally {
+                        this.owner.unlockSession();
+                        this.owner.host.setCursor(SiteRegistry.normalCursor);
+                    }
+                }
+            }
+        }
+    }
+}

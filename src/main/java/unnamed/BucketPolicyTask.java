@@ -1,0 +1,60 @@
+package unnamed;
+
+import javax.swing.JOptionPane;
+
+final class BucketPolicyTask implements Runnable
+{
+    private FtpFile target;
+    private String policy;
+    private RemoteFileModel owner;
+
+    BucketPolicyTask(RemoteFileModel owner, FtpFile target, String policy)
+    {
+        this.owner = owner;
+        this.target = target;
+        this.policy = policy;
+    }
+
+    /**
+     * Fetches the named bucket policy and shows it in a dialog; on failure an error box is shown
+     * and no dialog opens.
+     */
+    public final void run()
+    {
+        FtpSession connection;
+        if ((connection = this.owner.lockNewSession(this.target, this.owner.host)) == null) {
+            String s = "Failed to get a session connection to retrieve bucket policy";
+            SiteRegistry.instance().logFor((FolderHandle) null).logError(s);
+            RemoteFileModel.log.warn(s);
+            this.owner.host.setCursor(SiteRegistry.normalCursor);
+        } else {
+            String s;
+            try {
+                this.owner.host.setCursor(SiteRegistry.hourglassCursor);
+                s = connection.getBucketPolicy(this.policy);
+            } catch (Exception e) {
+                SiteRegistry registry;
+                JOptionPane.showMessageDialog(
+                        (registry = SiteRegistry.instance()).mainFrame,
+                        e.getMessage(),
+                        MessageTranslator.translate("Error"),
+                        JOptionPane.WARNING_MESSAGE);
+                // The finally block still releases the session and cursor before this return.
+                return;
+            } finally {
+                this.owner.unlockSession();
+                this.owner.host.setCursor(SiteRegistry.normalCursor);
+            }
+
+            SiteRegistry registry;
+            BucketPolicyDialog dialog;
+            (dialog = new BucketPolicyDialog(
+                    (registry = SiteRegistry.instance()).mainFrame,
+                    this.policy,
+                    s,
+                    this.target,
+                    this.owner.host)
+            ).setVisible(true);
+        }
+    }
+}

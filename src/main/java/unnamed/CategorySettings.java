@@ -1,0 +1,50 @@
+package unnamed;
+
+import java.util.HashMap;
+
+/**
+ * Transfer job tagged with a category, stored under the cat option.
+ */
+public final class CategorySettings extends TransferJob
+{
+	public String category = null;
+
+	public CategorySettings()
+	{
+		super();
+		
+		this.extensionType = 5;
+	}
+	
+	@Override
+	public final void applyOptions(HashMap options)
+	{
+		super.applyOptions(options);
+		
+		if (options.containsKey("cat"))
+		{
+			String category = OptionParser.parseString((String)options.get("cat"), "0");
+			this.category = category;
+		}
+	}
+	
+	@Override
+	public final String toOptionsString()
+	{
+		String tmp = "";
+		
+		tmp += super.toOptionsString();
+		
+		// An empty category is still written, unlike cmd. The value is escaped because options are
+		// comma-separated.
+		if (this.category != null)
+		{
+			if (tmp.length() > 0) tmp += ",";
+			String category = OptionParser.escape(this.category);
+			tmp += "cat=" + category;
+		}
+
+		return tmp;
+	}
+
+}

@@ -1,0 +1,482 @@
+package unnamed;
+
+import com.amazonaws.services.glacier.model.ResourceNotFoundException;
+import com.amazonaws.services.sns.model.AuthorizationErrorException;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.Map;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.jclouds.blobstore.domain.StorageMetadata;
+
+/**
+ * Drives a Glacier restore through restoreType. Values 1 and 5 request a restore, 2 polls it, 3 is
+ * ready and 4 has failed. It serves FTP-type archive-class objects and Glacier vaults.
+ */
+public class GlacierRestoreHandler implements QueueItemHandler
+{
+    private static Log logger = LogFactory.getLog(GlacierRestoreHandler.class);
+
+    @Override
+    public void markFailed(TransferJob item) {
+        ;
+    }
+
+    @Override
+    public boolean canRetry(TransferJob item) {
+        return false;
+    }
+
+    @Override
+    public boolean supportsBatch() {
+        return false;
+    }
+
+    @Override
+    public boolean isFinished(TransferJob item) {
+        // Always false, so the queue keeps calling execute and complete until status is changed.
+        return false;
+    }
+
+    /**
+     * Returns three states. True means the object is readable, either not archived or with its
+     * restore finished. False means a restore is still running. Null means no restore has been
+     * requested, or its state cannot be read.
+     */
+    private static Boolean checkRestoreStatus(GlacierRestoreSettings grs, ConnectionInfo ci)
+            throws IOException, FtpException
+    {
+        StorageMetadata metadata = ci.fetchMetadata(grs.sourceSite.getPath());
+        grs.lastCheckDate = new Date();
+
+        Map<String,String> usermetadata = metadata.getUserMetadata();
+        String storageClass = usermetadata.get("x-amz-storage-class");
+        // On DEEP_ARCHIVE, tier 1 is changed to tier 0 before the restore request is built.
+        if ("DEEP_ARCHIVE".equals(storageClass) &&
+                1 == grs.tier) {
+            grs.tier = 0;
+        }
+
+        if (!GlacierStorage.isArchiveClass(storageClass)) {
+            return true;
+        }
+
+        String restoreStatus = usermetadata.get("x-amz-restore");
+        if (restoreStatus != null) {
+            Map<String, String> statusMap = MetadataParser.parse(restoreStatus);
+            String ongoingRequest = statusMap.get("ongoing-request");
+            if (ongoingRequest != null) {
+                // The ongoing-request value keeps its quotes, so the comparison is against the
+                // quoted string, ignoring case.
+                if (ongoingRequest.toLowerCase().equals("\"false\"")) {
+                    return true;
+                } else {
+                    return false;
+                }
+            } else {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Synchronized because the registry map is shared by concurrent jobs. Extras are ensured even
+     * when the job is not registered.
+     */
+    private synchronized void registerRestoreJob(GlacierRestoreSettings grs) {
+        FtpFile  sourceFile = (FtpFile)grs.sourceSite;
+        ServerInfo site = (ServerInfo)sourceFile.getSite();
+        if (site.isGlacier()) {
+            QueueRegistry registry = QueueRegistry.getInstance();
+            if (registry.enabled)
+                registry.items.put(grs.jobId2, grs);
+        }
+        grs.ensureExtras();
+    }
+
+    @Override
+    public void execute(TransferJob j, ConnectionInfo ci)
+            throws FtpException, IOException
+    {
+        GlacierRestoreSettings grs = (GlacierRestoreSettings)j;
+        FtpFile  sourceFile = (FtpFile)grs.sourceSite;
+        ServerInfo site = (ServerInfo)sourceFile.getSite();
+        if(site.isFtp()) {
+            switch (grs.restoreType) {
+                case 1:
+                case 5:
+                    // The owner field is read as a storage class here. A known non-archive class
+                    // skips the restore and goes straight to ready.
+                    if (sourceFile.getOwner() != null) {
+                        if (!GlacierStorage.isArchiveClass(sourceFile.getOwner())) {
+                            grs.restoreType = 3;
+                            break;
+                        }
+                    }
+
+                    try{
+                        Boolean status = checkRestoreStatus(grs, ci);
+                        if (status == null) {
+                            // no restore running yet: request one
+                            RestoreRequest request = new RestoreRequest(grs.restoreDays, grs.canTransfer());
+                            grs.jobDate = new Date();
+                            // The restore is only sent when the provider is a GlacierStorage. The
+                            // state still moves to polling either way, and the access time is
+                            // updated even on failure.
+                            if (ci.provider instanceof GlacierStorage) {
+                                try {
+                                    ((GlacierStorage) ci.provider).restoreObject(sourceFile.getPath(), request);
+                                } catch (FtpException x) {
+                                    ConnectionInfo.log.error(x);
+                                    throw x;
+                                } catch (IOException e) {
+                                    ConnectionInfo.log.error(e);
+                                    throw e;
+                                } finally {
+                                    ci.setLastAccessTime(System.currentTimeMillis());
+                                }
+                            }
+                            grs.restoreType = 2;
+                        }
+                        else if (status) {
+                            if (ci.listener!= null) {
+                                ci.listener.reportStatus("RESTORE Succeeded");
+                            }
+                            grs.restoreType = 3;
+                        } else {
+                            if (ci.listener != null) {
+                                ci.listener.reportStatus("RESTORE In-Progress");
+                            }
+                        }
+                    } catch (FtpException e) {
+                        // The cause is assumed to be a GlacierServiceException. Any other cause
+                        // fails the cast, and a null cause fails on statusCode.
+                        GlacierServiceException ge = (GlacierServiceException)e.getCause();
+                        // A 409 means a restore is already running. The job date is set 60 hours
+                        // back and the job moves to polling. It still reaches the rethrow below
+                        // unless the code is 503.
+                        if (ge.statusCode == 409){
+                            //update grs's starting date
+                            Date date = new Date();
+                            date.setTime(date.getTime() - 60L * 60L * 1000L * 60L);
+                            grs.jobDate = date;
+                            grs.restoreType = 2;
+                        }
+
+                        ge = (GlacierServiceException)e.getCause();
+                        // Only a 503 is kept as a soft failure. Every other error, including a
+                        // handled 409, is rethrown.
+                        if (ge.statusCode == 503) {
+                            grs.errorMessage = e.getMessage();
+                            grs.restoreType = 4;
+                        } else {
+                            throw e;
+                        }
+                    }
+                    break;
+                case 2:
+                    Boolean status = checkRestoreStatus(grs, ci);
+                    // While polling, losing the restore header counts as a failure and not as "not
+                    // requested".
+                    if (status == null){
+                        grs.restoreType = 4;
+                        return;
+                    }
+                    else if (status) {
+                        grs.restoreType = 3;
+                        return;
+                    }
+                    break;
+                case 3:
+                    break;
+                case 4:
+                    grs.status = 4;
+                    break;
+                default:
+                    throw new IllegalArgumentException("Unknown Glacier restore status: "
+                            + grs.getStatusText());
+            }
+        } else if (site.isGlacier()) {
+            switch(grs.restoreType) {
+                case 1:
+                case 5: {
+                    String jobId;
+                    try{
+                        GlacierClient client = (GlacierClient)ci.provider;
+                        FtpFile sf = (FtpFile)grs.sourceSite;
+                        if (sf.getSite() == null) {
+                            throw new FtpException("Source file's site is null");
+                        }
+                        String accountId = sf.getSite().getHost();
+                        String sourcejob = sf.getPath();
+                        String vaultName = GlacierClient.vaultNameFor(sourcejob);
+                        if (vaultName == null) {
+                            throw new FtpException("Vault name is null");
+                        }
+                        String objectKey = GlacierClient.findObjectKey(sourcejob);
+                        String archiveId = null;
+
+                        JobParameters jobParams = null;
+
+                        // With no object key the path names the vault itself. Only an inventory
+                        // retrieval is built, and only when ignoreRetrieval is set, with the
+                        // format taken from the target extension. Otherwise jobParams stays null.
+                        if (objectKey == null) {
+                            if (grs.ignoreRetrieval) {
+                                String target = grs.targetSite.getPath();
+                                if (target.endsWith(".csv")) {
+                                    jobParams = new JobParameters()
+                                        .setFormat("CSV")
+                                        .setType("inventory-retrieval");
+                                } else {
+                                    jobParams = new JobParameters()
+                                        .setFormat("JSON")
+                                        .setType("inventory-retrieval");
+                                }
+                            }
+                        } else {
+                            StorageObject entry = ObjectCache.getInstance().lookup(
+                                    (ServerInfo)sf.getSite(), accountId, vaultName, objectKey);
+                            if (entry == null) {
+                                grs.errorMessage = "StorageObject key not found in cache";
+                                grs.status = 4;
+                                // break leaves the whole switch case, so no job is started and
+                                // restoreType is not changed.
+                                break;
+                            }
+                            archiveId = entry.archiveId;
+                            if (archiveId == null) {
+                                grs.errorMessage = "archiveId is null";
+                                grs.status = 4;
+                                break;
+                            }
+                            jobParams = new JobParameters();
+                            jobParams.archiveId = archiveId;
+                            jobParams = jobParams.setType("archive-retrieval");
+                            if (!grs.ignoreRetrieval){
+                                jobParams.tier = grs.canTransfer();
+                            }
+                            if (grs.getRange() != null) {
+                                String rangeString = grs.getRange().toRangeString();
+                                if (rangeString == null) {
+                                    throw new FtpException("The range string for archieve retrieval is null");
+                                }
+                                jobParams.range = rangeString;
+                            }
+                        }
+
+                        QueueRegistry registry = QueueRegistry.getInstance();
+                        try {
+                            if (registry.enabled) {
+                                ServerInfo serverInfo = (ServerInfo)grs.sourceSite.getSite();
+                                // Queues are cached per user@host, so the SQS/SNS pair is created
+                                // once per account and endpoint.
+                                GlacierQueue queue = registry.queues.get(serverInfo.getUser() + "@" + serverInfo.getHost());
+                                if (queue == null) {
+                                    String region = GlacierClient.findServicePrefix(serverInfo.getHost(), "sqs.");
+                                    if(region != null) {
+                                        SqsClient sqsClient = GlacierClient.createSqsClient(serverInfo);
+                                        SnsClient snsClient = GlacierClient.createSnsClient(serverInfo);
+                                        queue = registry.new GlacierQueue(sqsClient, snsClient, serverInfo);
+                                        registry.queues.put(serverInfo.getUser() + "@" + serverInfo.getHost(), queue);
+                                    }
+                                }
+                                if (queue != null) {
+                                    jobParams = jobParams.setTopicArn(queue.topicArn);
+                                }
+                            }
+                        } catch (QueueException e) {
+                            // The first queue failure only turns notifications off. Once they are
+                            // off, later failures are just logged.
+                            if(registry.enabled == false) {
+                                logger.error(e.getMessage(), e);
+                            } else {
+                                registry.enabled = false;
+                            }
+                        }
+
+                        String message = "InitiateJob for " + sourcejob +
+                                (archiveId == null ? "" : (",archiveId=" + archiveId)) +
+                                (grs.getRange() == null ? "" : (",range=" + grs.getRange().toRangeString())) +
+                                ",tier=" + grs.canTransfer();
+                        if (ci.listener != null) {
+                            ci.listener.reportInfo(message);
+                        }
+                        logger.info(message);
+                        try{
+                            jobId = client.initiateJob(vaultName, jobParams);
+                        } catch (AuthorizationErrorException e) {
+                            if (registry.enabled == false) {
+                                logger.error(e.getMessage(), e);
+                                throw e;
+                            } else {
+                                registry.enabled = false;
+                                //re-submit
+                                jobParams.setTopicArn(null);
+                                jobId = client.initiateJob(vaultName, jobParams);
+                            }
+                        }
+
+                        grs.jobId2 = jobId;
+                        grs.jobDate = new Date(System.currentTimeMillis());
+                        grs.restoreType = 2;
+                        // Polling starts from the initiation time.
+                        grs.lastCheckDate = grs.jobDate;
+
+                        if (ci.listener != null) {
+                            ci.listener.reportStatus("Succeeded");
+                        }
+                        logger.info("Successed");
+                        //need to register the restore job
+                        registerRestoreJob(grs);
+                    }catch (ResourceNotFoundException e){
+                        if (ci.listener != null) {
+                            ci.listener.reportError(e.getMessage());
+                        }
+                        grs.updateProgress(-1);
+                        grs.errorMessage = e.getMessage();
+                        grs.restoreType = 4;
+                        grs.status = 4;
+                    }catch (Exception e){
+                        if (ci.listener != null) {
+                            ci.listener.reportError(e.getMessage());
+                        }
+                        logger.trace(e);
+                        grs.updateProgress(-1);
+                        grs.errorMessage = e.getMessage();
+                        grs.restoreType = 4;
+                        ServerInfo srv = (ServerInfo)grs.sourceSite.getSite();
+                        if (grs.retryCount >= srv.getMaxRetries()) {
+                            grs.status = 4;
+                        }
+                    }
+                    break;
+                }
+                case 2:{
+                    try{
+                        GlacierClient client = (GlacierClient)ci.provider;
+                        // A missing or disconnected client skips this poll and leaves the state
+                        // unchanged, so the next cycle tries again.
+                        if (client == null || client.amazonClient == null || !ci.connected) {
+                            logger.error("FTP client is not connected!");
+                            break;
+                        }
+                        FtpFile sf = (FtpFile)grs.sourceSite;
+                        String sourcejob = sf.getPath();
+                        String vaultName = GlacierClient.vaultNameFor(sourcejob);
+                        JobStatusRequest request = new JobStatusRequest();
+                        request.vaultName = vaultName;
+                        request.jobId = grs.jobId2;
+                        request.accountId = null;
+                        JobStatusResponse response = client.getJobStatus(request);
+                        String statusCode = response.statusCode;
+                        grs.lastCheckDate = new Date();
+                        if (JobStatusCode.Succeeded.toString().equals(statusCode)) {
+                            grs.restoreType = 3;
+                        }
+                        else if ((response.done != null) && response.done) {
+                            grs.restoreType = 3;
+                        }
+                        else if (JobStatusCode.Failed.toString().equals(statusCode)) {
+                            grs.restoreType = 4;
+                        }
+                        else if (JobStatusCode.InProgress.toString().equals(statusCode)) {
+                            grs.restoreType = 2;
+                        }
+                    }catch (ResourceNotFoundException e){
+                        grs.restoreType = 4;
+                        grs.status = 4;
+                        throw new FtpException(e.getMessage());
+                    }catch (QueueException e){
+                        ServerInfo srv = (ServerInfo)grs.sourceSite.getSite();
+                        if (grs.retryCount >= srv.getMaxRetries()) {
+                            grs.restoreType = 4;
+                        }
+                        throw new FtpException(e.getMessage());
+                    }catch (Exception e){
+                        throw new FtpException(e.getMessage());
+                    }
+                    break;
+                }
+                case 3:
+                    break;
+                case 4:{
+                    // Failed jobs are dropped from the registry so that later notifications cannot
+                    // find them.
+                    if (grs.jobId2 != null) {
+                        QueueRegistry registry = QueueRegistry.getInstance();
+                        registry.removeItem(grs.jobId2);
+                        grs.jobId2 = null;
+                    }
+                    grs.status = 4;
+                    break;
+                }
+                default:
+                    throw new IllegalArgumentException("Unknown Glacier restore status: "
+                            + grs.getStatusText());
+            }
+        } else {
+            throw new IllegalArgumentException("Unsupported Site Protocol: " + site.protocol);
+        }
+    }
+
+    @Override
+    public void dispatch(TransferJob job, ConnectionInfo sourceCi, ConnectionInfo targetCi,
+            FileObject[] items, TaskCallback callback) throws FtpException, IOException {
+    }
+
+    @Override
+    public void complete(TransferJob job, TaskCallback callback) {
+        GlacierRestoreSettings grs = (GlacierRestoreSettings)job;
+        switch(grs.restoreType) {
+            case 1:
+            case 2:
+            case 5:
+                // Still pending, so status 2 keeps the job queued for another execute.
+                grs.status = 2;
+                break;
+            case 3:
+                DownloadRequest request = new DownloadRequest();
+
+                request.ignoreRetrieval = grs.ignoreRetrieval;
+                request.setUseFxp(grs.useFxp);
+
+                grs.status = 6;
+                TransferJob transferJob = DialogCentering.createJob(grs.sourceSite, grs.sourceHost,
+                        grs.targetSite, grs.targetHost, request);
+
+                ServerInfo site = (ServerInfo)grs.sourceSite.getSite();
+                if (site.isGlacier()) {
+                    // For a vault, the download must reuse the retrieval job id. The registry
+                    // entry is removed once the download is handed off.
+                    if (grs.jobId2 != null) {
+                        transferJob.setJobId(grs.jobId2);
+                        QueueRegistry registry = QueueRegistry.getInstance();
+                        registry.removeItem(grs.jobId2);
+                        callback.submitChildren(grs, new Object[]{transferJob});
+                    } else {
+                        grs.restoreType = 4;
+                        grs.errorMessage = "JobId is null";
+                        grs.status = 4;
+                    }
+                } else {
+                    callback.submitChildren(grs, new Object[]{transferJob});
+                }
+
+                break;
+            case 4:
+                grs.status = 4;
+                if (grs.jobId2 != null) {
+                    QueueRegistry registry = QueueRegistry.getInstance();
+                    registry.removeItem(grs.jobId2);
+                    grs.jobId2 = null;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import java.io.IOException;
+
+final class SetLoggingTask implements Runnable
+{
+    private String bucket;
+    private LoggingConfig logging;
+    private boolean enabled;
+    private RemoteFileModel owner;
+
+    SetLoggingTask(
+            RemoteFileModel owner, String bucket, LoggingConfig logging, boolean enabled)
+    {
+        this.owner = owner;
+        this.bucket = bucket;
+        this.logging = logging;
+        this.enabled = enabled;
+    }
+
+    /**
+     * Sets bucket logging through a session on the current directory; does nothing without a host
+     * or current directory.
+     */
+    public final void run()
+    {
+        SessionTask view;
+        if (this.owner.host != null &&
+                (view = this.owner.host).currentDir != null) {
+            owner.host.setCursor(SiteRegistry.hourglassCursor);
+            SessionTask view2;
+            FtpSession connection;
+            if ((connection = owner.lockNewSession(
+                    (FtpFile) (view2 = owner.host).currentDir,
+                    this.owner.host)) == null) {
+                RemoteFileModel.log.warn(
+                        "Failed to get session in set bucket logging status");
+                owner.host.setCursor(SiteRegistry.normalCursor);
+            } else {
+                try {
+                    connection.setBucketLogging(this.bucket, this.logging, this.enabled);
+                } catch (FtpException ex) {
+                } catch (IOException e) {
+                } finally {
+                    owner.unlockSession();
+                    owner.host.setCursor(SiteRegistry.normalCursor);
+                }
+            }
+        }
+    }
+}
