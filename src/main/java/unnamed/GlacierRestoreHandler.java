@@ -10,6 +10,7 @@ import java.util.Map;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jclouds.blobstore.domain.StorageMetadata;
+import unnamed.QueueRegistry.GlacierQueue;
 
 /**
  * Drives a Glacier restore through restoreType. Values 1 and 5 request a restore, 2 polls it, 3 is

@@ -319,7 +319,7 @@ public final class GlacierRestoreSettings extends TransferJob
 		}
 		else
 		{
-			log.warn("Unknown Glacier retrieval storage class: " + gsc);
+			LOG.warn("Unknown Glacier retrieval storage class: " + gsc);
 		}
 
 		return interval;

@@ -366,7 +366,7 @@ public class QueuePanel extends JPanel
         if (editItems[0].tryStart(false, now.getTime()))
         {
           ItemEditDialog editor = new ItemEditDialog(
-          SiteRegistry.getInstance().mainFrame, (SyncItem)editItems[0], false);
+          SiteRegistry.getInstance().mainFrame, (ItemSettings)editItems[0], false);
           editor.setVisible(true);
           return;
         }
@@ -382,10 +382,10 @@ public class QueuePanel extends JPanel
           if (editItems[0].taskId != null)
           {
             TaskCallback q = this.queueModel;
-            TaskReference ti = q.taskIndex.lookup(editItems[0].taskId);
+            TaskJob ti = q.registry.findTask(editItems[0].taskId);
             if (ti != null)
             {
-              if (ti.parentItem instanceof MultipartItem)
+              if (ti.linkedJob instanceof MultipartParentJob)
               {
                 int result = JOptionPane.showConfirmDialog(SiteRegistry
                         .getInstance().mainFrame,
@@ -396,7 +396,7 @@ public class QueuePanel extends JPanel
                 if (result != JOptionPane.YES_OPTION)
                   return;
                 else
-                  editItems = new TransferJob[]{(TransferJob)ti.parentItem};
+                  editItems = new TransferJob[]{(TransferJob)ti.linkedJob};
               }
               else
                 error = "Reference Item is not a multipart upload parent item";
@@ -1496,7 +1496,7 @@ public class QueuePanel extends JPanel
             // selection are left alone and not counted.
             if (item.extensionType == 19)
             {
-              RestoreTask restore = (RestoreTask)item;
+              GlacierRestoreSettings restore = (GlacierRestoreSettings)item;
               if (restore.tier != target)
               {
                 restore.tier = target;

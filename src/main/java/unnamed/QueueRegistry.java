@@ -52,10 +52,10 @@ public class QueueRegistry {
         String queueUrl;
         String topicArn;
 
-        public GlacierQueue(AwsCredentials credentials, AwsRegion region, ServerInfo serverInfo) {
-            sqsClient = new SqsClient(credentials, region);
+        public GlacierQueue(SqsClient sqsClient, SnsClient snsClient, ServerInfo serverInfo) {
+            this.sqsClient = sqsClient;
             sqsClient.setEndpoint(GlacierClient.buildEndpoint(serverInfo.getHost(), "sqs."));
-            snsClient = new SnsClient(credentials, region);
+            this.snsClient = snsClient;
             snsClient.setEndpoint(GlacierClient.buildEndpoint(serverInfo.getHost(), "sns."));
             this.serverInfo = serverInfo;
             // The queue name ends in the server id, so each server gets its own queue. The topic

@@ -15,6 +15,7 @@ import org.jclouds.blobstore.domain.StorageType;
 import org.jclouds.blobstore.domain.internal.StorageMetadataImpl;
 import org.jclouds.domain.LocationScope;
 import org.jclouds.domain.internal.LocationImpl;
+import org.jclouds.openstack.swift.v1.SwiftApi;
 import org.jclouds.openstack.swift.v1.blobstore.RegionScopedBlobStoreContext;
 import org.jclouds.openstack.swift.v1.domain.Container;
 import org.jclouds.openstack.swift.v1.features.ContainerApi;
@@ -121,7 +122,7 @@ public final class RackspaceCloudFilesBlobStore extends BaseBlobStore {
 					"Container is not available");
 			
 			// Step 3: obtain Swift API
-			SwiftClientApi swiftApi = context.unwrapApi(SwiftClientApi.class);
+			SwiftApi swiftApi = context.unwrapApi(SwiftApi.class);
 			
 			// Step 4: obtain Swift Container API
 			ContainerApi containerApi = swiftApi.getContainerApi(getSetting("jclouds.region"));
@@ -178,7 +179,7 @@ public final class RackspaceCloudFilesBlobStore extends BaseBlobStore {
 			Preconditions.checkArgument(blobKey != null, "Object key is not available");
 			
 			// Step 4: obtain Swift API
-			SwiftClientApi swiftApi = context.unwrapApi(SwiftClientApi.class);
+			SwiftApi swiftApi = context.unwrapApi(SwiftApi.class);
 			
 			// Step 5: obtain Swift Object API
 			ObjectApi objectApi = swiftApi.getObjectApi(getSetting("jclouds.region"), containerId);
@@ -213,7 +214,7 @@ public final class RackspaceCloudFilesBlobStore extends BaseBlobStore {
 			Preconditions.checkArgument(blobKey == null, "Object key should be empty");
 			
 			// Step 4: obtain Swift API
-			SwiftClientApi swiftApi = context.unwrapApi(SwiftClientApi.class);
+			SwiftApi swiftApi = context.unwrapApi(SwiftApi.class);
 			
 			// Step 5: obtain Swift Container API
 			ContainerApi containerApi = swiftApi.getContainerApi(getSetting("jclouds.region"));

@@ -353,7 +353,7 @@ public class RestoreDialog extends JDialog {
 						// through unless the request is locked.
 						if ((!restoreOptions.locked && entry.getSize() == 0L) || !restoreRequired) {
 							taskCallback.onResult(new Object[]{
-									DialogCentering.buildRequestSummary(entry, sourceSettings, FileObject.of(entry, sourceRoot, targetDirectory),
+									DialogCentering.createJob(entry, sourceSettings, FileObject.of(entry, sourceRoot, targetDirectory),
 											targetSettings, restoreOptions)
 							});
 						} else {
@@ -373,10 +373,10 @@ public class RestoreDialog extends JDialog {
 									log.error("File name outside of local root for file: " + entry.getRawListing());
 									settings = null;
 								} else {
-									settings.sourceFile = entry;
-									settings.sourceFolder = sourceSettings;
-									settings.targetFile = FileObject.of(FileJoiner.join(sourceDir, downloadFileName));
-									settings.targetFolder = targetSettings;
+									settings.sourceSite = entry;
+									settings.sourceHost = sourceSettings;
+									settings.targetSite = FileObject.of(FileJoiner.join(sourceDir, downloadFileName));
+									settings.targetHost = targetSettings;
 									settings.storageClass = "GLACIER";
 									settings.ignoreRetrieval = true;
 									settings.tier = glacierTierCode(glacierTierCombo.getSelectedIndex());
@@ -387,10 +387,10 @@ public class RestoreDialog extends JDialog {
 									settings.overwritePolicy = 1;
 								}
 							} else {
-								settings.sourceFile = entry;
-								settings.sourceFolder = sourceSettings;
-								settings.targetFile = FileObject.of(entry, sourceRoot, targetDirectory);
-								settings.targetFolder = targetSettings;
+								settings.sourceSite = entry;
+								settings.sourceHost = sourceSettings;
+								settings.targetSite = FileObject.of(entry, sourceRoot, targetDirectory);
+								settings.targetHost = targetSettings;
 								settings.setRestoreDays(((Integer) daysSpinner.getModel().getValue()).intValue());
 								// For S3 sources every entry is treated as GLACIER whatever its
 								// owner value. Otherwise the entry's owner value is used as the
@@ -450,7 +450,7 @@ public class RestoreDialog extends JDialog {
 
 		deepArchiveTierCombo.setSelectedIndex(1);
 
-		FileTableModel tableModel = new FileTableModel(fileList);
+		FileTableModel tableModel = new FileTableModel((SortedListModel) fileList);
 		fileTable = new JTable(tableModel);
 		
 		TableRowSorter sorter = new TableRowSorter(tableModel);

@@ -263,7 +263,7 @@ public class TransferJob {
             boolean success = false;
             try {
                 success = newTempFile.createNewFile();
-            } catch (IOException e1) {
+            } catch (IOException | FtpAbortException e1) {
                 LOG.error(e1);
                 SiteRegistry.getInstance().forFolder((FolderHandle) null).showError("Failed to create temp file: " + e1.getMessage() + "; "
                         + "Please go Tools -> Global Options -> General -> Temp File Folder to choose a proper folder to put CrossFTP's temp files.");
@@ -1002,7 +1002,7 @@ public class TransferJob {
             s += MessageTranslator.translate("Restore");
             GlacierRestoreSettings restoreSettings  = (GlacierRestoreSettings) this;
             s += "; StorageClass=" + restoreSettings.storageClass;
-            s += "; Tier=" + restoreSettings.getTierName();
+            s += "; Tier=" + restoreSettings.canTransfer();
             break;
             
         default:
@@ -1032,7 +1032,7 @@ public class TransferJob {
                 }
                 if (this.extensionType == TransferJob.EXTENSION_GLACIER_DOWNLOAD) {
                     GlacierDownloadJob glacierDownloadJob = (GlacierDownloadJob) this;
-                    s += "; StatusCode=" + GlacierDownloadJob.statusName(glacierDownloadJob.statusCode);
+                    s += "; StatusCode=" + GlacierDownloadJob.statusName(glacierDownloadJob.jobStatus);
                     if (glacierDownloadJob.jobDate != null) {
                         s += "; JobCreation=" + glacierDownloadJob.jobDate.toString();
                     }
@@ -1183,8 +1183,8 @@ public class TransferJob {
             GlacierDownloadJob glacierJob = (GlacierDownloadJob) job;
             // A Glacier job is never left in the pooling state when created here; it is reset to
             // not started.
-            if (glacierJob.statusCode == TransferJob.GLACIER_STATUS_POOLING) {
-                glacierJob.statusCode = TransferJob.GLACIER_STATUS_NOT_STARTED;
+            if (glacierJob.jobStatus == TransferJob.GLACIER_STATUS_POOLING) {
+                glacierJob.jobStatus = TransferJob.GLACIER_STATUS_NOT_STARTED;
             }
             break;
         case TransferJob.EXTENSION_SEND_COMMAND:

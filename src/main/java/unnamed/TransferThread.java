@@ -74,7 +74,7 @@ public final class TransferThread extends Thread {
 		boolean doFinally = false;
 		// The starting directory is saved so the client can return to it, or have its cache
 		// evicted, when the run ends.
-		FtpFile pushBack = (FtpFile) client.currentDirectory;
+		FtpFile pushBack = (FtpFile) client.currentDir;
 
 		TransferContext ctx = new TransferContext(callback, client);
 		try {
@@ -130,7 +130,7 @@ public final class TransferThread extends Thread {
 							} catch (FtpAbortException fe) {
 								throw fe;
 							} catch (Exception e) {
-								LogSink progress = ctx.session.logSink;
+								LogSink progress = ctx.session.logger;
 								RemoteFileModel.log.error(e.getMessage(), e);
 								if (progress != null)
 									progress.logError(e.getMessage());
@@ -198,8 +198,8 @@ public final class TransferThread extends Thread {
 			ListingCache.getInstance().evict(pushBack);
 			// only if we're still on the same directory do we just clear the busy state,
 			// otherwise we navigate
-			if (pushBack.equals(client.currentDirectory))
-				client.busyIndicator.setBusy(false);
+			if (pushBack.equals(client.currentDir))
+				client.setBusy(false);
 			else
 				client.navigateTo(pushBack);
 

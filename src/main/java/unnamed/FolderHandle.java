@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A folder panel: the side it stands on tags its log lines.
+ */
+public interface FolderHandle {
+
+	boolean isLeftPanel();
+}

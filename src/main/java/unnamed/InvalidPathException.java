@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An entry has no path.
+ */
+public class InvalidPathException extends RuntimeException {
+}

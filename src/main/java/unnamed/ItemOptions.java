@@ -1,0 +1,58 @@
+package unnamed;
+
+/**
+ * The options of a synchronization item, written back under the keys ItemSettings reads them by.
+ */
+public final class ItemOptions {
+    public boolean isDownload = false;
+    public boolean fastSLCopy = false;
+    public boolean ignoreCreationTime = false;
+    public int mode = 0;
+    public boolean deleteMoved = false;
+    public boolean ignoreDownloaded = false;
+    public boolean customCategory = false;
+    public boolean overwriteMetaData = false;
+    public String importName = null;
+    public String exportName = null;
+    public boolean ignoreFileList = false;
+    public int linkCount = 1;
+    public int linkTimeTemp = 0;
+    public boolean useFxp = false;
+
+    public void setIgnoreCreationTime(boolean ignore) {
+        this.ignoreCreationTime = ignore;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public void setImportName(String name) {
+        this.importName = name;
+    }
+
+    public void setExportName(String name) {
+        this.exportName = name;
+    }
+
+    public String toOptionsString() {
+        String s = "isd=" + flag(isDownload) + ",fsl=" + flag(fastSLCopy) + ",ics=" + flag(ignoreCreationTime)
+                + ",md=" + mode + ",du=" + flag(deleteMoved) + ",id=" + flag(ignoreDownloaded)
+                + ",cc=" + flag(customCategory) + ",owm=" + flag(overwriteMetaData) + ",ifl=" + flag(ignoreFileList)
+                + ",lic=" + linkCount + ",lit=" + linkTimeTemp;
+        if (importName != null) {
+            s += ",im=" + OptionParser.escape(importName);
+        }
+        if (exportName != null) {
+            s += ",em=" + OptionParser.escape(exportName);
+        }
+        if (useFxp) {
+            s += ",lfxp=T";
+        }
+        return s;
+    }
+
+    private static String flag(boolean b) {
+        return b ? "T" : "F";
+    }
+}

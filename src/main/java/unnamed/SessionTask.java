@@ -1,0 +1,274 @@
+package unnamed;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.beans.PropertyChangeEvent;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
+
+/**
+ * The remote panel: one site's folder through RemoteFileModel, with the path, a command field, a
+ * name filter, sortable columns and the popup menu of the model's tasks.
+ */
+public class SessionTask extends SourceTab {
+
+	public FtpFile selectedNode = null;
+	public final RemoteFileModel model;
+	private final FtpFile site;
+	private final JTextField commandField = new JTextField();
+	private final JTextField filterField = new JTextField(8);
+	private final JLabel status = new JLabel(" ");
+	private volatile WildcardMatcher filter = null;
+	private FileEntryComparator comparator = new FileEntryComparator(0, true);
+
+	public SessionTask(FtpFile site) {
+		super(false);
+		this.site = site;
+		this.model = new RemoteFileModel(this, comparator);
+		SiteRegistry.getInstance().fileModels.current = model;
+		model.addListDataListener(new ListDataListener() {
+			public void intervalAdded(ListDataEvent e) {
+				contentsChanged(e);
+			}
+
+			public void intervalRemoved(ListDataEvent e) {
+				contentsChanged(e);
+			}
+
+			public void contentsChanged(ListDataEvent e) {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						showModel();
+					}
+				});
+			}
+		});
+		JPanel bottom = new JPanel(new BorderLayout(4, 0));
+		bottom.add(new JLabel(MessageTranslator.translate("Command") + " "), BorderLayout.WEST);
+		bottom.add(commandField, BorderLayout.CENTER);
+		JPanel right = new JPanel(new BorderLayout(4, 0));
+		right.add(new JLabel(MessageTranslator.translate("Filter")), BorderLayout.WEST);
+		right.add(filterField, BorderLayout.CENTER);
+		JButton abort = new JButton(MessageTranslator.translate("Abort"));
+		right.add(abort, BorderLayout.EAST);
+		bottom.add(right, BorderLayout.EAST);
+		bottom.add(status, BorderLayout.SOUTH);
+		add(bottom, BorderLayout.SOUTH);
+		abort.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				model.abortConnect();
+			}
+		});
+		commandField.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				String command = commandField.getText();
+				commandField.setText("");
+				model.executeCommand(command, false);
+			}
+		});
+		filterField.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				String text = filterField.getText().trim();
+				filter = text.length() == 0 ? null : new WildcardMatcher(text);
+				model.searchThread = model.new SearchThread(0);
+				model.searchThread.start();
+			}
+		});
+		table.getTableHeader().addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				sortBy(table.convertColumnIndexToModel(table.columnAtPoint(e.getPoint())));
+			}
+		});
+		addMenuItem("Refresh", new Runnable() {
+			public void run() {
+				model.reload(true);
+			}
+		});
+		addMenuItem("New Folder...", new Runnable() {
+			public void run() {
+				String name = JOptionPane.showInputDialog(SessionTask.this, MessageTranslator.translate("Folder name"));
+				if (name == null || name.trim().length() == 0)
+					return;
+				FtpFile target = FtpFile.resolveRelative((FtpFile) currentDir, name.trim());
+				target.setType((short) FtpFile.VMS);
+				TransferOptions attrs = new TransferOptions();
+				attrs.name = name.trim();
+				RemoteFileModel.runInThread(new MakeDirectoryTask(model, target, attrs));
+			}
+		});
+		addMenuItem("Raw Listing", new Runnable() {
+			public void run() {
+				RemoteFileModel.runInThread(new RawListTask(model, (FtpFile) currentDir));
+			}
+		});
+		addMenuItem("Move To...", new Runnable() {
+			public void run() {
+				List<FileEntry> sources = getSelectedEntries();
+				String path = sources.isEmpty() ? null : JOptionPane.showInputDialog(SessionTask.this,
+						MessageTranslator.translate("Move to folder"), currentDir.getPath());
+				if (path == null || path.trim().length() == 0)
+					return;
+				FtpFile target = FtpFile.resolveRelative((FtpFile) currentDir, path.trim());
+				java.util.List targets = new java.util.ArrayList();
+				for (int i = 0; i < sources.size(); i++)
+					targets.add(target);
+				model.moveFiles(sources, targets);
+			}
+		});
+		addMenuItem("Download", new Runnable() {
+			public void run() {
+				enqueueSelection(SiteRegistry.getInstance().leftSourceTab);
+			}
+		});
+		popup.addSeparator();
+		final JMenuItem invoke = addMenuItem("Invoke Action", new Runnable() {
+			public void run() {
+				RemoteFileModel.runInThread(new ActionTask(model));
+			}
+		});
+		final JMenuItem group = addMenuItem("Apply Group Option", new Runnable() {
+			public void run() {
+				RemoteFileModel.runInThread(new ApplyOptionTask(model));
+			}
+		});
+		final JMenuItem command = addMenuItem("Run Command", new Runnable() {
+			public void run() {
+				RemoteFileModel.runInThread(new RunCommandTask(model));
+			}
+		});
+		popup.addPopupMenuListener(new PopupMenuListener() {
+			public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+				int protocol = ((FtpSite) SessionTask.this.site.getSite()).protocol;
+				boolean siteCommands = protocol == FtpSite.FTP_SITE_COMMANDS || protocol == FtpSite.FTPS_SITE_COMMANDS;
+				invoke.setEnabled(siteCommands);
+				group.setEnabled(siteCommands);
+				command.setEnabled(siteCommands);
+			}
+
+			public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+			}
+
+			public void popupMenuCanceled(PopupMenuEvent e) {
+			}
+		});
+	}
+
+	private JMenuItem addMenuItem(String text, final Runnable action) {
+		JMenuItem item = new JMenuItem(MessageTranslator.translate(text));
+		item.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if (currentDir != null)
+					action.run();
+			}
+		});
+		popup.add(item);
+		return item;
+	}
+
+	/**
+	 * Connects to the site in the background, with retries, and shows its folder.
+	 */
+	public final void connect() {
+		status.setText(MessageTranslator.translate("Connecting..."));
+		model.connectThread = model.new ConnectThread(site, this, true);
+		model.connectThread.start();
+	}
+
+	final void sortBy(int column) {
+		int field = column == FileTableModel.COLUMN_SIZE ? 1
+				: column == FileTableModel.COLUMN_LAST_MODIFIED ? 3
+				: column == FileTableModel.COLUMN_STORAGE_CLASS ? 4 : 0;
+		comparator = new FileEntryComparator(field, comparator.sortField == field ? !comparator.ascending : true);
+		model.comparator = comparator;
+		model.sortThread = model.new SortThread(comparator, 0);
+		model.sortThread.start();
+	}
+
+	private void showModel() {
+		entries.clear();
+		for (int i = 0; i < model.getSize(); i++)
+			entries.add((FileEntry) model.getElementAt(i));
+		setBusy(false);
+		if (selectedNode != null) {
+			int row = entries.items.indexOf(selectedNode);
+			if (row >= 0)
+				table.setRowSelectionInterval(row, row);
+		}
+	}
+
+	/**
+	 * Whether the name passes the filter field's wildcard pattern.
+	 */
+	public final boolean accepts(String name) {
+		WildcardMatcher f = filter;
+		return f == null || (name != null && f.matches(name));
+	}
+
+	public final boolean hasSession() {
+		return currentDir != null;
+	}
+
+	/**
+	 * Shows a folder of the site: from the server when refresh is set, else from the listing cache
+	 * where it has the folder.
+	 */
+	public final void loadDirectory(final FtpFile dir, boolean refresh) {
+		currentDir = dir;
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				pathField.setText(dir.getPath());
+			}
+		});
+		model.reload(refresh);
+	}
+
+	public final void notifyDirectoryChange(PropertyChangeEvent event) {
+		model.propertyChange(event);
+	}
+
+	/**
+	 * Changes to a folder through the server (ChdirCallback).
+	 */
+	public final void changeTo(FtpFile dir) {
+		model.new CallbackThread(new ChdirCallback(model), dir, null).start();
+	}
+
+	public final void navigateTo(FtpFile dir) {
+		changeTo(dir);
+	}
+
+	@Override
+	public final void open(FileEntry dir) {
+		if (dir instanceof FtpFile)
+			changeTo((FtpFile) dir);
+		else if (currentDir != null)
+			changeTo(FtpFile.resolveRelative((FtpFile) currentDir, dir.getPath()));
+	}
+
+	/**
+	 * Busy while a listing is on its way.
+	 */
+	public final void setBusy(final boolean busy) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				status.setText(busy ? MessageTranslator.translate("Loading...") : model.getSize() + " "
+						+ MessageTranslator.translate("item(s)"));
+			}
+		});
+	}
+}

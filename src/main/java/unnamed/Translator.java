@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * MessageTranslator under the name the file table uses.
+ */
+public class Translator extends MessageTranslator {
+}
