@@ -146,12 +146,17 @@ public class FileEntry extends FileObject {
 	 */
 	public final String getDisplayName() {
 		String name = getName();
-		if (!StringUtil.isEmpty(name))
-			return name;
-		if (path == null || path.equals(getSeparatorString()))
+		return StringUtil.isEmpty(name) ? baseName(path) : name;
+	}
+
+	/**
+	 * The last part of a '/' or local path; the root is its own name.
+	 */
+	protected static String baseName(String path) {
+		if (path == null || path.length() <= 1)
 			return path;
-		String p = path.endsWith(getSeparatorString()) ? path.substring(0, path.length() - 1) : path;
-		return p.substring(p.lastIndexOf(getSeparatorChar()) + 1);
+		String p = path.endsWith("/") || path.endsWith(File.separator) ? path.substring(0, path.length() - 1) : path;
+		return p.substring(Math.max(p.lastIndexOf('/'), p.lastIndexOf(File.separatorChar)) + 1);
 	}
 
 	/**

@@ -165,7 +165,7 @@ public class FtpFile
   @Override
   public final String getName()
   {
-    return name;
+    return name != null ? name : baseName(path);
   }
 
   /**

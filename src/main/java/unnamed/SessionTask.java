@@ -82,10 +82,7 @@ public class SessionTask extends SourceTab {
 		});
 		filterField.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				String text = filterField.getText().trim();
-				filter = text.length() == 0 ? null : new WildcardMatcher(text);
-				model.searchThread = model.new SearchThread(0);
-				model.searchThread.start();
+				setFilter(filterField.getText().trim());
 			}
 		});
 		table.getTableHeader().addMouseListener(new MouseAdapter() {
@@ -187,6 +184,15 @@ public class SessionTask extends SourceTab {
 		status.setText(MessageTranslator.translate("Connecting..."));
 		model.connectThread = model.new ConnectThread(site, this, true);
 		model.connectThread.start();
+	}
+
+	/**
+	 * Shows only the names that match the wildcard pattern; an empty one shows all.
+	 */
+	final void setFilter(String pattern) {
+		filter = pattern.length() == 0 ? null : new WildcardMatcher(pattern);
+		model.searchThread = model.new SearchThread(0);
+		model.searchThread.start();
 	}
 
 	final void sortBy(int column) {
