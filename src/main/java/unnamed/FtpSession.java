@@ -29,7 +29,8 @@ public class FtpSession {
 
 	static Log log = LogFactory.getLog(FtpSession.class);
 
-	private static final Map<String, FTPClient> shared = new HashMap<String, FTPClient>();
+	/** the connections that panels keep: an FTPClient, or the provider of other sites */
+	private static final Map<String, Object> shared = new HashMap<String, Object>();
 
 	final FtpSite site;
 	private final String sharedKey;
@@ -74,11 +75,20 @@ public class FtpSession {
 	public static FtpSession openNew(FtpFile dir, FolderHandle folder) {
 		FtpSite site = (FtpSite) dir.getSite();
 		FtpSession rc = new FtpSession(site, site.getKey() + "#" + System.identityHashCode(folder));
+		Object connection;
 		synchronized (shared) {
-			rc.client = shared.get(rc.sharedKey);
+			connection = shared.get(rc.sharedKey);
 		}
-		rc.connected = rc.client != null && rc.client.isConnected();
-		if (rc.connected) {
+		if (connection instanceof FTPClient)
+			rc.client = (FTPClient) connection;
+		else if (connection != null) {
+			rc.provider = connection;
+			rc.connected = true;
+			rc.initialConnect = false;
+			rc.currentPath = "/";
+		}
+		if (rc.client != null && rc.client.isConnected()) {
+			rc.connected = true;
 			rc.initialConnect = false;
 			try {
 				rc.currentPath = rc.client.printWorkingDirectory();
@@ -106,6 +116,7 @@ public class FtpSession {
 		}
 		session.connected = false;
 		session.client = null;
+		session.provider = null;
 		if (c != null && c.isConnected()) {
 			try {
 				c.logout();
@@ -133,8 +144,14 @@ public class FtpSession {
 	 * Logs in. The reply of a refused step is the message of the FtpException.
 	 */
 	public void connect() throws FtpException, IOException {
-		if (!site.isFtp() || site.isS3() || site.protocol == FtpSite.CLOUD_FILES)
-			throw new UnsupportedOperationException("This site's protocol is not served by this build yet.");
+		if (site.isBucketSite()) {
+			GlacierStorage storage = new GlacierStorage(site);
+			storage.connect();
+			connected(storage, "/");
+			return;
+		}
+		if (site.protocol == FtpSite.CLOUD_FILES)
+			throw new UnsupportedOperationException("Cloud Files sites are not served by this build yet.");
 		FTPClient c = site.isSecure() ? new FTPSClient(false) : new FTPClient();
 		if (site.isSecure()) {
 			SslTrustManagers managers = SslTrustManagers.getInstance();
@@ -179,16 +196,26 @@ public class FtpSession {
 			throw e;
 		}
 		client = c;
+		if (site.protocol == FtpSite.FTP_SITE_COMMANDS || site.protocol == FtpSite.FTPS_SITE_COMMANDS)
+			commands = new ObjectOps(c);
+		connected(c, currentPath);
+	}
+
+	/**
+	 * Keeps a new connection (an FTPClient or a provider) for the panel's later sessions.
+	 */
+	private void connected(Object connection, String path) {
+		if (connection != client)
+			provider = connection;
 		if (sharedKey != null) {
 			synchronized (shared) {
-				shared.put(sharedKey, c);
+				shared.put(sharedKey, connection);
 			}
 		}
+		currentPath = path;
 		workingDirectory = currentPath;
 		connected = true;
 		initialConnect = false;
-		if (site.protocol == FtpSite.FTP_SITE_COMMANDS || site.protocol == FtpSite.FTPS_SITE_COMMANDS)
-			commands = new ObjectOps(c);
 		if (logger != null)
 			logger.logSuccess("Connected to " + site.getHost());
 	}
@@ -219,6 +246,11 @@ public class FtpSession {
 	 */
 	public FileEntry[] list(FtpFile dir, boolean forRefresh) {
 		try {
+			if (site.isBucketSite()) {
+				FileEntry[] listing = storage().list(dir, forRefresh);
+				ListingCache.getInstance().put(dir, listing);
+				return listing;
+			}
 			FTPFile[] files = client().listFiles(dir.getPath());
 			if (!FTPReply.isPositiveCompletion(client.getReplyCode()))
 				throw new FtpException(client.getReplyString().trim());
@@ -250,6 +282,13 @@ public class FtpSession {
 	 * The LIST lines of a folder; null lists the current one.
 	 */
 	public final String rawList(String path) throws FtpException, IOException {
+		if (site.isBucketSite()) {
+			StringBuilder rc = new StringBuilder();
+			for (FileEntry e : storage().list(FtpFile.forSite(site, path == null ? currentPath : path), true))
+				rc.append(((FtpFile) e).getRawListing() == null ? e.getPath() : ((FtpFile) e).getRawListing())
+						.append(System.getProperty("line.separator"));
+			return rc.toString();
+		}
 		FTPFile[] files = path == null ? client().listFiles() : client().listFiles(path);
 		check(FTPReply.isPositiveCompletion(client.getReplyCode()));
 		StringBuilder rc = new StringBuilder();
@@ -259,6 +298,13 @@ public class FtpSession {
 	}
 
 	public final void sendChangeDirectory(String path) throws FtpException, IOException {
+		if (site.isBucketSite()) {
+			String target = FileEntry.normalizePath(FileEntry.combinePath(currentPath, path, '/'), "/");
+			if (S3Paths.getBucketName(target) != null && storage().getMetadata("/" + S3Paths.getBucketName(target)) == null)
+				throw new FtpException("No such bucket: " + target);
+			currentPath = target;
+			return;
+		}
 		check(client().changeWorkingDirectory(path));
 		currentPath = client.printWorkingDirectory();
 	}
@@ -272,6 +318,8 @@ public class FtpSession {
 	 * Reads the server's working directory again.
 	 */
 	public final void refresh() throws FtpException, IOException {
+		if (site.isBucketSite())
+			return;
 		currentPath = client().printWorkingDirectory();
 	}
 
@@ -284,14 +332,24 @@ public class FtpSession {
 	}
 
 	public final boolean makeDirectory(FtpFile dir, TransferOptions options) throws FtpException, IOException {
+		if (site.isBucketSite())
+			return storage().makeDirectory(dir, options);
 		return client().makeDirectory(dir.getPath());
 	}
 
 	public final void rename(String from, String to) throws FtpException, IOException {
+		if (site.isBucketSite()) {
+			storage().rename(from, to);
+			return;
+		}
 		check(client().rename(from, to));
 	}
 
 	public final void delete(FtpFile entry) throws FtpException, IOException {
+		if (site.isBucketSite()) {
+			storage().delete(entry);
+			return;
+		}
 		check(entry.isDirectory() ? client().removeDirectory(entry.getPath()) : client().deleteFile(entry.getPath()));
 	}
 
@@ -359,6 +417,8 @@ public class FtpSession {
 	}
 
 	public boolean transfer(FtpFile file, TransferOptions options) {
+		if (provider instanceof GlacierStorage)
+			return ((GlacierStorage) provider).transfer(file, options);
 		throw new UnsupportedOperationException("Transfers run through the queue.");
 	}
 
