@@ -8,7 +8,8 @@
 //   s3meta/<bucket>/policy.json                 the bucket policy
 //   s3meta/<bucket>/logging.properties          targetBucket, targetPrefix (bucket logging on)
 //   s3meta/<bucket>/objects/<key>.properties    storage-class=STANDARD|GLACIER|DEEP_ARCHIVE|...,
-//                                               acl=..., meta.<name>=<user metadata>, and the
+//                                               acl=..., meta.<name>=<user metadata>,
+//                                               header.<Content-Type|Cache-Control|...>, and the
 //                                               restore-date, restore-days, restore-tier a restore
 //                                               writes (a folder "a/b/" has objects/a/b/.properties)
 //   credentials.properties                      <access key>=<secret key>; when this file is there,
@@ -205,6 +206,8 @@ public final class AwsStandIn {
 			for (String name : meta.stringPropertyNames())
 				if (name.startsWith("meta."))
 					rc.put("x-amz-meta-" + name.substring(5), meta.getProperty(name));
+				else if (name.startsWith("header."))
+					rc.put(name.substring(7), meta.getProperty(name));
 			return rc;
 		}
 	}
@@ -230,6 +233,69 @@ public final class AwsStandIn {
 			return null;
 		}
 		return "ongoing-request=\"false\", expiry-date=\"" + httpDate(new Date(expiry)) + "\"";
+	}
+
+	/**
+	 * The object's bytes from offset on; 403 InvalidObjectState for an archived object without a
+	 * restored copy.
+	 */
+	public InputStream getObject(String bucket, String key, long offset) throws IOException {
+		File f = new File(existingBucket(bucket), key);
+		if (!f.isFile())
+			throw new GlacierServiceException("NoSuchKey: The specified key does not exist: " + key, 404);
+		synchronized (LOCK) {
+			File metaFile = objectMetaFile(bucket, key);
+			Properties meta = load(metaFile);
+			String sc = storageClass(meta);
+			String restore = restoreHeader(meta, metaFile);
+			if (("GLACIER".equals(sc) || "DEEP_ARCHIVE".equals(sc)) && (restore == null || restore.contains("\"true\"")))
+				throw new GlacierServiceException("InvalidObjectState: The operation is not valid for the object's storage class " + sc, 403);
+		}
+		InputStream in = new FileInputStream(f);
+		in.skip(offset);
+		return in;
+	}
+
+	/** Writes the object (a STANDARD one, without the metadata of the object it replaces). */
+	public void putObject(String bucket, String key, InputStream data) throws IOException {
+		File f = new File(existingBucket(bucket), key);
+		synchronized (LOCK) {
+			f.getParentFile().mkdirs();
+			Files.copy(data, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			objectMetaFile(bucket, key).delete();
+		}
+	}
+
+	/**
+	 * A copy of the object onto itself with the metadata directive REPLACE: headers are its new
+	 * Content-* and Cache-Control, Expires headers and x-amz-meta-* metadata; x-amz-storage-class
+	 * and x-amz-acl change those.
+	 */
+	public void replaceMetadata(String bucket, String key, Map<String, String> headers) throws IOException {
+		File f = new File(existingBucket(bucket), key);
+		if (key.endsWith("/") ? !f.isDirectory() : !f.isFile())
+			throw new GlacierServiceException("NoSuchKey: The specified key does not exist: " + key, 404);
+		synchronized (LOCK) {
+			File metaFile = objectMetaFile(bucket, key);
+			Properties meta = load(metaFile);
+			for (String name : meta.stringPropertyNames())
+				if (name.startsWith("meta.") || name.startsWith("header."))
+					meta.remove(name);
+			for (Map.Entry<String, String> h : headers.entrySet()) {
+				String name = h.getKey().toLowerCase(Locale.ROOT);
+				if (name.startsWith("x-amz-meta-"))
+					meta.setProperty("meta." + name.substring(11), h.getValue());
+				else if (name.equals("x-amz-storage-class"))
+					meta.setProperty("storage-class", h.getValue());
+				else if (name.equals("x-amz-acl"))
+					meta.setProperty("acl", h.getValue());
+				else if (name.startsWith("content-") && !name.equals("content-length") || name.equals("cache-control") || name.equals("expires"))
+					meta.setProperty("header." + h.getKey(), h.getValue());
+				else
+					throw new GlacierServiceException("InvalidArgument: Header " + h.getKey() + " cannot be set on an object", 400);
+			}
+			store(meta, metaFile);
+		}
 	}
 
 	/**
@@ -327,22 +393,30 @@ public final class AwsStandIn {
 		}
 	}
 
-	/** Moves an object, or a folder with everything under it when the keys end in "/". */
+	/**
+	 * Moves an object; for keys ending in "/" the folder's marker object only, as S3 copies one
+	 * object: what is under the old folder stays there, and the old folder goes once it is empty.
+	 */
 	public void moveObject(String bucket, String key, String toBucket, String toKey) throws IOException {
 		synchronized (LOCK) {
 			File from = new File(existingBucket(bucket), key);
 			File to = new File(existingBucket(toBucket), toKey);
 			if (!from.exists())
 				throw new GlacierServiceException("NoSuchKey: The specified key does not exist: " + key, 404);
-			if (to.exists())
-				throw new GlacierServiceException("KeyExists: The target key already exists: " + toKey, 409);
-			to.getParentFile().mkdirs();
-			Files.move(from.toPath(), to.toPath());
-			File fromMeta = key.endsWith("/") ? objectMetaFile(bucket, key).getParentFile() : objectMetaFile(bucket, key);
-			File toMeta = toKey.endsWith("/") ? objectMetaFile(toBucket, toKey).getParentFile() : objectMetaFile(toBucket, toKey);
+			File fromMeta = objectMetaFile(bucket, key);
+			File toMeta = objectMetaFile(toBucket, toKey);
+			if (key.endsWith("/")) {
+				to.mkdirs();
+				from.delete();
+			} else {
+				if (to.exists())
+					throw new GlacierServiceException("KeyExists: The target key already exists: " + toKey, 409);
+				to.getParentFile().mkdirs();
+				Files.move(from.toPath(), to.toPath());
+			}
 			if (fromMeta.exists()) {
 				toMeta.getParentFile().mkdirs();
-				Files.move(fromMeta.toPath(), toMeta.toPath());
+				Files.move(fromMeta.toPath(), toMeta.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
 	}

@@ -2,9 +2,7 @@
 // it reads the form POST (name, email, product) and refuses every request.
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -46,20 +44,9 @@ public final class LicenseServer {
 	}
 
 	private void answer(HttpExchange exchange) throws IOException {
-		if (!"POST".equals(exchange.getRequestMethod())) {
-			send(exchange, 405, "Only POST is answered");
-			return;
-		}
-
 		Map<String, String> form = new HashMap<String, String>();
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			body.write(buffer, 0, n);
-		}
-		for (String pair : body.toString("UTF-8").split("&")) {
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		for (String pair : body.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
 				form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
@@ -67,23 +54,11 @@ public final class LicenseServer {
 			}
 		}
 
-		for (String field : new String[] { "name", "email", "product" }) {
-			String value = form.get(field);
-			if (value == null || value.trim().length() == 0) {
-				send(exchange, 400, "Missing " + field);
-				return;
-			}
-		}
-
 		System.out.println("Licence request from " + form.get("name") + " <" + form.get("email")
 				+ ">, product " + form.get("product") + ": refused");
-		send(exchange, 403, "The evaluation licence for " + form.get("email") + " is refused");
-	}
-
-	private static void send(HttpExchange exchange, int code, String text) throws IOException {
-		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = ("The evaluation licence for " + form.get("email") + " is refused").getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-		exchange.sendResponseHeaders(code, bytes.length);
+		exchange.sendResponseHeaders(403, bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
 		out.close();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,7 +9,12 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -70,6 +76,31 @@ public class ArchiveFile extends FileEntry {
         } catch (IOException e) {
             return 0;
         }
+    }
+
+    /**
+     * The entries directly in this archive or folder entry, by name; none while the archive is
+     * not there yet.
+     */
+    public final FileEntry[] list() throws IOException {
+        Set<String> names = new TreeSet<String>();
+        if (new File(path).exists()) {
+            String prefix = entryName == null ? "" : entryName + "/";
+            try (ZipFile zip = new ZipFile(path)) {
+                for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
+                    String name = e.nextElement().getName();
+                    if (name.startsWith(prefix) && name.length() > prefix.length()) {
+                        String rest = name.substring(prefix.length());
+                        names.add(rest.indexOf('/') < 0 ? rest : rest.substring(0, rest.indexOf('/')));
+                    }
+                }
+            }
+        }
+        List<FileEntry> rc = new ArrayList<FileEntry>();
+        for (String name : names) {
+            rc.add(resolveEntry(this, name, false));
+        }
+        return rc.toArray(new FileEntry[0]);
     }
 
     /**

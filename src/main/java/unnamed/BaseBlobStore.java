@@ -1,14 +1,20 @@
 package unnamed;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jclouds.blobstore.BlobStore;
 import org.jclouds.blobstore.BlobStoreContext;
+import org.jclouds.blobstore.domain.PageSet;
 import org.jclouds.blobstore.domain.StorageMetadata;
+import org.jclouds.blobstore.domain.StorageType;
+import org.jclouds.blobstore.options.ListContainerOptions;
 
 /**
  * A site's blob store reached through jclouds: the provider, the context built for the site's
@@ -164,5 +170,85 @@ public abstract class BaseBlobStore {
 		}
 		userMetadata.clear();
 		userMetadata.putAll(prepared);
+	}
+
+	/**
+	 * The entries of a folder: at the root the containers, in a container its folders (the key
+	 * prefixes up to the next "/") and blobs. This and the methods below need the store connected.
+	 */
+	public FileEntry[] list(FtpFile dir) {
+		String name = toContainerName(dir.getPath());
+		String containerId = getContainerId(name);
+		List<FileEntry> rc = new ArrayList<FileEntry>();
+		if (containerId == null) {
+			for (StorageMetadata m : blobStore.list()) {
+				rc.add(entry(dir, FtpFile.S3, "/" + m.getName(), m.getName(), 0L, m.getCreationDate()));
+			}
+			return rc.toArray(new FileEntry[0]);
+		}
+		String key = getObjectKey(name);
+		String prefix = key == null ? "" : (key.endsWith("/") ? key : key + "/");
+		ListContainerOptions options = ListContainerOptions.Builder.prefix(prefix).delimiter("/");
+		for (PageSet<? extends StorageMetadata> page = blobStore.list(containerId, options);; page = blobStore
+				.list(containerId, options.afterMarker(page.getNextMarker()))) {
+			for (StorageMetadata m : page) {
+				boolean folder = m.getType() != StorageType.BLOB;
+				String entryName = m.getName().substring(prefix.length(),
+						m.getName().length() - (folder && m.getName().endsWith("/") ? 1 : 0));
+				if (entryName.length() > 0) {
+					rc.add(entry(dir, folder ? FtpFile.VMS : FtpFile.UNIX, "/" + containerId + "/" + prefix + entryName,
+							entryName, m.getSize() == null ? 0L : m.getSize().longValue(), folder ? null : m.getLastModified()));
+				}
+			}
+			if (page.getNextMarker() == null) {
+				return rc.toArray(new FileEntry[0]);
+			}
+		}
+	}
+
+	private static FtpFile entry(FtpFile dir, int type, String path, String name, long size, Date date) {
+		FtpFile rc = FtpFile.create((short) type, null, path, size, date);
+		rc.attachToParent(dir);
+		rc.setName(name);
+		return rc;
+	}
+
+	/**
+	 * Makes a container ("/container") or a folder in it ("/container/a/b"), the folder as an
+	 * empty blob whose name ends in "/".
+	 */
+	public boolean makeDirectory(FtpFile dir) {
+		String name = toContainerName(dir.getPath());
+		String key = getObjectKey(name);
+		if (key == null) {
+			createContainer(dir.getPath());
+		} else {
+			blobStore.putBlob(getContainerId(name),
+					blobStore.blobBuilder(key.endsWith("/") ? key : key + "/").payload(new byte[0]).build());
+		}
+		return true;
+	}
+
+	/**
+	 * Writes the bytes as the blob "/container/key".
+	 */
+	public void putBlob(String blobPath, byte[] data) {
+		String name = toContainerName(blobPath);
+		blobStore.putBlob(getContainerId(name), blobStore.blobBuilder(getObjectKey(name)).payload(data).build());
+	}
+
+	/**
+	 * Deletes a blob, a folder's blob, or an empty container.
+	 */
+	public void delete(FtpFile entry) throws FtpException {
+		String name = toContainerName(entry.getPath());
+		String key = getObjectKey(name);
+		if (key == null) {
+			if (!blobStore.deleteContainerIfEmpty(getContainerId(name))) {
+				throw new FtpException("Container " + getContainerId(name) + " is not empty");
+			}
+		} else {
+			blobStore.removeBlob(getContainerId(name), entry.isDirectory() && !key.endsWith("/") ? key + "/" : key);
+		}
 	}
 }

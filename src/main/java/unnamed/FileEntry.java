@@ -106,6 +106,9 @@ public class FileEntry extends FileObject {
 		}
 		if (uri.getQuery() != null)
 			s.propertiesText = uri.getQuery().replace('&', '\n');
+		for (String option : s.propertiesText.split("\n"))
+			if (option.startsWith("type="))
+				s.type = Integer.parseInt(option.substring(5));
 		String p = uri.getPath();
 		this.path = StringUtil.isEmpty(p) ? "/" : normalizePath(p, "/");
 		s.initialPath = this.path.equals("/") ? "" : this.path;

@@ -66,10 +66,7 @@ public class FileTableCellEditor extends AbstractCellEditor implements TableCell
 			}
 			editor.setIcon(ico);
 			editor.setText(f.getFileName());
-			// selectAll runs after selectBaseName, so the whole name ends up selected;
-			// selectBaseName still moves focus to the text field.
 			editor.selectBaseName();
-			editor.selectAll();
 
 		} else if (value instanceof FileEntry) {
 			FileEntry fe = (FileEntry) value;
@@ -77,7 +74,6 @@ public class FileTableCellEditor extends AbstractCellEditor implements TableCell
 				editor.setIcon(SiteRegistry.getInstance().getIconProvider().getIconFor(fe));
 				editor.setText(fe.getFileName());
 				editor.selectBaseName();
-				editor.selectAll();
 			} else {
 				// An entry of unknown type keeps its toString text and the previous icon, which is
 				// not cleared.

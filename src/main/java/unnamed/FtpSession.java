@@ -79,9 +79,11 @@ public class FtpSession {
 		synchronized (shared) {
 			connection = shared.get(rc.sharedKey);
 		}
-		if (connection instanceof FTPClient)
+		if (connection instanceof FTPClient) {
 			rc.client = (FTPClient) connection;
-		else if (connection != null) {
+			if (site.protocol == FtpSite.FTP_SITE_COMMANDS || site.protocol == FtpSite.FTPS_SITE_COMMANDS)
+				rc.commands = new ObjectOps(rc.client);
+		} else if (connection != null) {
 			rc.provider = connection;
 			rc.connected = true;
 			rc.initialConnect = false;
@@ -150,8 +152,17 @@ public class FtpSession {
 			connected(storage, "/");
 			return;
 		}
-		if (site.protocol == FtpSite.CLOUD_FILES)
-			throw new UnsupportedOperationException("Cloud Files sites are not served by this build yet.");
+		if (site.protocol == FtpSite.CLOUD_FILES) {
+			RackspaceCloudFilesBlobStore store = new RackspaceCloudFilesBlobStore();
+			try {
+				store.configure(site);
+				store.connect();
+			} catch (ListingException e) {
+				throw new FtpException(e.getMessage());
+			}
+			connected(store, "/");
+			return;
+		}
 		FTPClient c = site.isSecure() ? new FTPSClient(false) : new FTPClient();
 		if (site.isSecure()) {
 			SslTrustManagers managers = SslTrustManagers.getInstance();
@@ -246,8 +257,8 @@ public class FtpSession {
 	 */
 	public FileEntry[] list(FtpFile dir, boolean forRefresh) {
 		try {
-			if (site.isBucketSite()) {
-				FileEntry[] listing = storage().list(dir, forRefresh);
+			if (site.isRoot()) {
+				FileEntry[] listing = site.isBucketSite() ? storage().list(dir, forRefresh) : blobStore().list(dir);
 				ListingCache.getInstance().put(dir, listing);
 				return listing;
 			}
@@ -298,10 +309,16 @@ public class FtpSession {
 	}
 
 	public final void sendChangeDirectory(String path) throws FtpException, IOException {
-		if (site.isBucketSite()) {
+		if (site.isRoot()) {
 			String target = FileEntry.normalizePath(FileEntry.combinePath(currentPath, path, '/'), "/");
-			if (S3Paths.getBucketName(target) != null && storage().getMetadata("/" + S3Paths.getBucketName(target)) == null)
-				throw new FtpException("No such bucket: " + target);
+			if (!site.isBucketSite() && S3Paths.getBucketName(target) != null && !blobStore().isAvailable(S3Paths.getBucketName(target)))
+				throw new FtpException("No such container: " + target);
+			FtpFile dir = FtpFile.forSite(site, target);
+			if (site.isS3() && S3Paths.getBucketName(target) != null) {
+				dir.detectType(this);
+				if (!dir.isDirectory())
+					throw new FtpException("No such folder: " + target);
+			}
 			currentPath = target;
 			return;
 		}
@@ -318,7 +335,7 @@ public class FtpSession {
 	 * Reads the server's working directory again.
 	 */
 	public final void refresh() throws FtpException, IOException {
-		if (site.isBucketSite())
+		if (site.isRoot())
 			return;
 		currentPath = client().printWorkingDirectory();
 	}
@@ -334,6 +351,8 @@ public class FtpSession {
 	public final boolean makeDirectory(FtpFile dir, TransferOptions options) throws FtpException, IOException {
 		if (site.isBucketSite())
 			return storage().makeDirectory(dir, options);
+		if (site.isRoot())
+			return blobStore().makeDirectory(dir);
 		return client().makeDirectory(dir.getPath());
 	}
 
@@ -348,6 +367,10 @@ public class FtpSession {
 	public final void delete(FtpFile entry) throws FtpException, IOException {
 		if (site.isBucketSite()) {
 			storage().delete(entry);
+			return;
+		}
+		if (site.isRoot()) {
+			blobStore().delete(entry);
 			return;
 		}
 		check(entry.isDirectory() ? client().removeDirectory(entry.getPath()) : client().deleteFile(entry.getPath()));
@@ -373,6 +396,12 @@ public class FtpSession {
 	 */
 	public final void download(FtpFile source, OutputStream out, long offset, ProgressCounter progress)
 			throws FtpException, IOException {
+		if (site.isBucketSite()) {
+			try (InputStream in = storage().openObject(source.getPath(), offset)) {
+				copy(in, out, progress);
+			}
+			return;
+		}
 		client().setRestartOffset(offset);
 		InputStream in = client.retrieveFileStream(source.getPath());
 		check(in != null);
@@ -388,6 +417,18 @@ public class FtpSession {
 	 * Writes in into the remote file, counting the bytes into progress.
 	 */
 	public final void upload(InputStream in, FtpFile target, ProgressCounter progress) throws FtpException, IOException {
+		if (site.protocol == FtpSite.CLOUD_FILES) {
+			java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+			copy(in, buffer, progress);
+			blobStore().putBlob(target.getPath(), buffer.toByteArray());
+			return;
+		}
+		if (site.isBucketSite()) {
+			java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+			copy(in, buffer, progress);
+			storage().putObject(target.getPath(), new java.io.ByteArrayInputStream(buffer.toByteArray()));
+			return;
+		}
 		OutputStream out = client().storeFileStream(target.getPath());
 		check(out != null);
 		try {
@@ -426,6 +467,19 @@ public class FtpSession {
 		if (provider == null)
 			connect();
 		return (GlacierStorage) provider;
+	}
+
+	private BaseBlobStore blobStore() throws FtpException, IOException {
+		if (provider == null)
+			connect();
+		return (BaseBlobStore) provider;
+	}
+
+	/**
+	 * The metadata of a Cloud Files container; null when it is not available.
+	 */
+	public final StorageMetadata getContainerMetadata(String path) throws ListingException, IOException {
+		return blobStore().getContainerMetadata(path);
 	}
 
 	public final StorageMetadata getBucketMetadata(String path) throws FtpException, IOException {

@@ -446,6 +446,9 @@ public class GlacierRestoreHandler implements QueueItemHandler
                 request.setUseFxp(grs.useFxp);
 
                 grs.status = 6;
+                // the restore list keeps the entries' folders below the target folder
+                if (!grs.targetSite.isRemote())
+                    new java.io.File(grs.targetSite.getPath()).getParentFile().mkdirs();
                 TransferJob transferJob = DialogCentering.createJob(grs.sourceSite, grs.sourceHost,
                         grs.targetSite, grs.targetHost, request);
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeMap;
 
 import org.jclouds.blobstore.domain.StorageMetadata;
 import org.jclouds.blobstore.domain.StorageType;
@@ -254,6 +256,8 @@ public class GlacierStorage extends GlacierClient {
 		s3Only("ACL");
 		String path = entry.getPath();
 		String key = S3Paths.getKeyPath(path);
+		if (S3Paths.getBucketName(path) == null)
+			return null;
 		try {
 			return new AccessControl(amazonClient.getAcl(bucketOf(path), key == null ? null : (key.endsWith("/") ? key : key + "/")));
 		} catch (RuntimeException e) {
@@ -289,7 +293,8 @@ public class GlacierStorage extends GlacierClient {
 	}
 
 	/**
-	 * Moves an object, or a folder with its contents when both paths end in "/".
+	 * Moves an object, or a folder's marker when both paths end in "/" (the queue moves the
+	 * objects of a folder one by one first).
 	 */
 	public void rename(String from, String to) throws FtpException, IOException {
 		s3Only("Rename");
@@ -372,6 +377,56 @@ public class GlacierStorage extends GlacierClient {
 	public String invalidate(Distribution distribution, List<String> paths) throws FtpException, IOException {
 		try {
 			return amazonClient.createInvalidation(distribution.id, paths);
+		} catch (RuntimeException e) {
+			throw serviceFailure(e);
+		}
+	}
+
+	private String objectKey(String path) throws FtpException {
+		s3Only("Object transfer");
+		String key = S3Paths.getKeyPath(path);
+		if (key == null)
+			throw new FtpException("No object key in path " + path);
+		return key;
+	}
+
+	/**
+	 * The bytes of the object at path from offset on.
+	 */
+	public InputStream openObject(String path, long offset) throws FtpException, IOException {
+		try {
+			return amazonClient.getObject(bucketOf(path), objectKey(path), offset);
+		} catch (RuntimeException e) {
+			throw serviceFailure(e);
+		}
+	}
+
+	public void putObject(String path, InputStream in) throws FtpException, IOException {
+		try {
+			amazonClient.putObject(bucketOf(path), objectKey(path), in);
+		} catch (RuntimeException e) {
+			throw serviceFailure(e);
+		}
+	}
+
+	/**
+	 * Sets headers and user metadata (x-amz-meta-*) on the object at path, keeping the others it
+	 * has: S3 copies the object onto itself with the metadata replaced.
+	 */
+	public void updateMetadata(String path, Map<String, String> headers) throws FtpException, IOException {
+		StorageMetadata current = getBucketMetadata(path);
+		if (current == null)
+			throw new FtpException("No object at " + path);
+		Map<String, String> rc = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+		for (Map.Entry<String, String> e : current.getUserMetadata().entrySet()) {
+			String name = e.getKey().toLowerCase(Locale.ROOT);
+			if (name.startsWith("x-amz-meta-") || name.startsWith("content-") && !name.equals("content-length")
+					|| name.equals("cache-control") || name.equals("expires"))
+				rc.put(e.getKey(), e.getValue());
+		}
+		rc.putAll(headers);
+		try {
+			amazonClient.replaceMetadata(bucketOf(path), S3Paths.getKeyPath(path), rc);
 		} catch (RuntimeException e) {
 			throw serviceFailure(e);
 		}

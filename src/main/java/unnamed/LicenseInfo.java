@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,6 +7,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+
+import org.apache.commons.logging.LogFactory;
 
 /**
  * The licence state of the program. Nothing sets licensed: the program runs unlicensed, and the
@@ -24,6 +28,37 @@ public final class LicenseInfo {
 
 	public static LicenseInfo instance() {
 		return INSTANCE;
+	}
+
+	/**
+	 * The first start: the product choice, then for an evaluation the form, whose name and e-mail
+	 * go to the licence server (the setting license.url); its answer is shown and the program goes
+	 * on unlicensed. The settings are then saved, so that the next start is not a first one.
+	 */
+	public static void firstStart(JFrame frame) {
+		ProductChoiceDialog choice = new ProductChoiceDialog(frame);
+		choice.setVisible(true);
+		if (choice.result == ProductChoiceDialog.EVALUATE_PRO || choice.result == ProductChoiceDialog.EVALUATE_ENTERPRISE) {
+			EvaluationLicenseDialog form = new EvaluationLicenseDialog(frame);
+			form.setVisible(true);
+			if (form.accepted) {
+				String answer;
+				try {
+					answer = requestEvaluation(AppSettings.getInstance().get("license.url", AppConstants.HOME_PAGE + "license"),
+							form.nameField.getText().trim(), form.emailField.getText().trim(), choice.result);
+				} catch (IOException e) {
+					answer = e.toString();
+				}
+				JOptionPane.showMessageDialog(frame, MessageTranslator.translate("The licence server answered") + ": "
+						+ answer + "\n" + MessageTranslator.translate("The program goes on unlicensed."),
+						MessageTranslator.translate("Evaluation License"), JOptionPane.WARNING_MESSAGE);
+			}
+		}
+		try {
+			AppSettings.getInstance().save();
+		} catch (IOException e) {
+			LogFactory.getLog(LicenseInfo.class).error(e.getMessage());
+		}
 	}
 
 	/**
@@ -48,16 +83,13 @@ public final class LicenseInfo {
 
 			int code = connection.getResponseCode();
 			InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-			ByteArrayOutputStream answer = new ByteArrayOutputStream();
-			if (in != null) {
-				byte[] buffer = new byte[4096];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					answer.write(buffer, 0, n);
-				}
+			if (in == null)
+				return "HTTP " + code;
+			try {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+			} finally {
 				in.close();
 			}
-			return answer.toString("UTF-8").trim();
 		} finally {
 			connection.disconnect();
 		}

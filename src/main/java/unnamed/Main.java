@@ -29,7 +29,9 @@ public class Main {
 		SslTrustManagers.registerHttpsScheme();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				open(site, local);
+				JFrame frame = open(site, local);
+				if (!FtpConfig.getInstance().saved)
+					LicenseInfo.firstStart(frame);
 			}
 		});
 		SiteRegistry.getInstance().queuePanel.restoreQueue(false);

@@ -9,8 +9,8 @@ import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 
 /**
- * An action of the queue's menu. Its key is the mnemonic with Ctrl (Delete alone), bound on the
- * queue table by bind.
+ * An action of the queue's menu. Its key is the mnemonic with Ctrl (Delete alone), given by bind
+ * on the queue table; of two actions with the same mnemonic the one bound last keeps the key.
  */
 public abstract class QueueAction extends AbstractAction {
 
@@ -20,8 +20,6 @@ public abstract class QueueAction extends AbstractAction {
         putValue(ACTION_COMMAND_KEY, id);
         if (mnemonic != null) {
             putValue(MNEMONIC_KEY, mnemonic);
-            int key = mnemonic.intValue();
-            putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(key, key == KeyEvent.VK_DELETE ? 0 : InputEvent.CTRL_DOWN_MASK));
         }
     }
 
@@ -30,10 +28,17 @@ public abstract class QueueAction extends AbstractAction {
      */
     public static void bind(QueueTable table, QueueAction action) {
         Object id = action.getValue(ACTION_COMMAND_KEY);
-        KeyStroke key = (KeyStroke) action.getValue(ACCELERATOR_KEY);
-        if (id == null || key == null) {
+        Integer mnemonic = (Integer) action.getValue(MNEMONIC_KEY);
+        if (id == null || mnemonic == null) {
             return;
         }
+        int code = mnemonic.intValue();
+        KeyStroke key = KeyStroke.getKeyStroke(code, code == KeyEvent.VK_DELETE ? 0 : InputEvent.CTRL_DOWN_MASK);
+        Object old = table.getInputMap(JComponent.WHEN_FOCUSED).get(key);
+        if (old != null && table.getActionMap().get(old) != null) {
+            table.getActionMap().get(old).putValue(ACCELERATOR_KEY, null);
+        }
+        action.putValue(ACCELERATOR_KEY, key);
         table.getInputMap(JComponent.WHEN_FOCUSED).put(key, id);
         table.getActionMap().put(id, action);
     }

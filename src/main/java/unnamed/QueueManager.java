@@ -320,6 +320,11 @@ public class QueueManager {
                 }
                 handler.dispatch(job, ci, ci, list, queue);
             } else {
+                FtpFile parent = (FtpFile) entry.getParentFile();
+                // A rename within one folder names both entries from that folder (FtpFile.renameTo).
+                if (parent != null && !((FtpSite) entry.getSite()).isRoot()) {
+                    parent.changeDirectory(parent.getPath(), ci);
+                }
                 handler.execute(job, ci);
                 handler.complete(job, queue);
             }

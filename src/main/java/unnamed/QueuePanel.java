@@ -503,6 +503,9 @@ public class QueuePanel extends JPanel
       try
       {
         this.queueModel.saveTo( f );
+        // the store written on exit holds the queue now, so this run's recovery file goes
+        if (!recovery)
+          new File(AppPaths.getDataDir(), TaskCallback.timestamp() + "." + QUEUE_RECOVERY_STORE_POSTFIX).delete();
       }
       catch (Exception e)
       {

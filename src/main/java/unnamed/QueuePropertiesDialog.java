@@ -5,6 +5,9 @@ import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.IOException;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -12,9 +15,12 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JSpinner;
+import javax.swing.SpinnerNumberModel;
 
 /**
- * The queue's figures: items by status, their size, the queue's state and where its files go.
+ * The queue's figures: items by status, their size, the queue's state and where its files go; and
+ * what its run reads: the retry delay (a setting) and the retries of the sites of its items.
  */
 public final class QueuePropertiesDialog extends JDialog {
 
@@ -25,10 +31,16 @@ public final class QueuePropertiesDialog extends JDialog {
         int failed = 0;
         long bytes = 0;
         int total;
+        final Set<SiteSettings> sites = new LinkedHashSet<SiteSettings>();
         TaskCallback queue = panel.queueModel;
         synchronized (queue) {
             total = queue.items.size();
             for (TransferJob item : queue.items) {
+                for (FileEntry e : new FileEntry[] { item.sourceSite, item.targetSite }) {
+                    if (e != null && e.getSite() != null) {
+                        sites.add(e.getSite());
+                    }
+                }
                 if (item.isRunning()) {
                     running++;
                 } else if (item.status == TransferJob.STATUS_FAIL) {
@@ -55,23 +67,48 @@ public final class QueuePropertiesDialog extends JDialog {
                 { "Queue state", MessageTranslator.translate(stateName) },
                 { "Transfer log", AppPaths.getTransferLog().getPath() },
                 { "Queue folder", AppPaths.getDataDir().getPath() } };
-        JPanel fields = new JPanel(new GridLayout(rows.length, 2, 10, 4));
+        final JSpinner delay = new JSpinner(new SpinnerNumberModel(FtpConfig.getInstance().getRetryDelay(), 0, 3600, 1));
+        final JSpinner retries = new JSpinner(new SpinnerNumberModel(sites.isEmpty() ? 3
+                : Math.max(1, sites.iterator().next().getMaxRetries()), 1, 100, 1));
+        retries.setEnabled(!sites.isEmpty());
+        JPanel fields = new JPanel(new GridLayout(rows.length + 2, 2, 10, 4));
         fields.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         for (int i = 0; i < rows.length; i++) {
             fields.add(new JLabel(MessageTranslator.translate(rows[i][0]) + ":"));
             fields.add(new JLabel(rows[i][1]));
         }
-        JButton close = new JButton(MessageTranslator.translate("Close"));
+        fields.add(new JLabel(MessageTranslator.translate("Retry delay (seconds)") + ":"));
+        fields.add(delay);
+        fields.add(new JLabel(MessageTranslator.translate("Retries of the queue's sites") + ":"));
+        fields.add(retries);
+        JButton ok = new JButton(MessageTranslator.translate("OK"));
+        ok.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                FtpConfig config = FtpConfig.getInstance();
+                config.set("retry.delay", String.valueOf(delay.getValue()));
+                try {
+                    config.save();
+                } catch (IOException ex) {
+                    SiteRegistry.getInstance().logFor(null).logError(ex.getMessage());
+                }
+                for (SiteSettings site : sites) {
+                    site.maxRetries = ((Integer) retries.getValue()).intValue();
+                }
+                dispose();
+            }
+        });
+        JButton close = new JButton(MessageTranslator.translate("Cancel"));
         close.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 dispose();
             }
         });
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(ok);
         buttons.add(close);
         getContentPane().add(fields, BorderLayout.CENTER);
         getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(close);
+        getRootPane().setDefaultButton(ok);
         pack();
     }
 }

@@ -88,7 +88,7 @@ public final class RackspaceCloudFilesBlobStore extends BaseBlobStore {
 		
 		try {
 			context = createContext(identity, credential);
-			blobStore = context.getBlobStore();
+			blobStore = ((RegionScopedBlobStoreContext) context).getBlobStore(getSetting("jclouds.region"));
 			
 			// A failure here, or in building the context, is rethrown as a ListingException that
 			// keeps only the message and drops the cause.

@@ -347,7 +347,7 @@ public class RestoreDialog extends JDialog {
 					ServerInfo serverInfo = (ServerInfo) sourceRoot.getSite();
 					for (int i = 0; i < fileList.getSize(); i++) {
 						FtpFile entry = (FtpFile) fileList.getElementAt(i);
-						boolean restoreRequired = serverInfo.isS3() || GlacierStorage.isArchived(entry.getOwner());
+						boolean restoreRequired = serverInfo.isGlacier() || GlacierStorage.isArchived(entry.getOwner());
 						// Files are passed straight through as an ordinary transfer summary when
 						// no restore is required. Zero-length files are also passed straight
 						// through unless the request is locked.
@@ -358,12 +358,12 @@ public class RestoreDialog extends JDialog {
 							});
 						} else {
 							GlacierRestoreSettings settings = new GlacierRestoreSettings();
-							// When the source is S3 and the request is locked, the restored copy
+							// When the source is a Glacier vault and the request is locked, the restored copy
 							// goes under the server's local root, using a name parsed from the raw
 							// listing, instead of the chosen target directory. A name that cannot
 							// be parsed, or that resolves outside the local root, is logged and
 							// leaves settings null.
-							if (serverInfo.isS3() && restoreOptions.locked) {
+							if (serverInfo.isGlacier() && restoreOptions.locked) {
 								File sourceDir = PathUtils.toFile(serverInfo.getLocalRoot());
 								String downloadFileName = GlacierClient.resolveKey(entry.getRawListing());
 								if (downloadFileName == null) {
@@ -392,10 +392,10 @@ public class RestoreDialog extends JDialog {
 								settings.targetSite = FileObject.of(entry, sourceRoot, targetDirectory);
 								settings.targetHost = targetSettings;
 								settings.setRestoreDays(((Integer) daysSpinner.getModel().getValue()).intValue());
-								// For S3 sources every entry is treated as GLACIER whatever its
+								// For vault sources every entry is treated as GLACIER whatever its
 								// owner value. Otherwise the entry's owner value is used as the
 								// storage class, and only GLACIER and DEEP_ARCHIVE get a tier.
-								if (serverInfo.isS3()) {
+								if (serverInfo.isGlacier()) {
 									settings.storageClass = "GLACIER";
 								} else {
 									settings.storageClass = entry.getOwner();
@@ -539,7 +539,7 @@ public class RestoreDialog extends JDialog {
 			totalFileSize += entry.getSize();
 			totalFileCount++;
 			
-			if (serverInfo.isS3()) {
+			if (serverInfo.isGlacier()) {
 				// The fee per file is its size in GiB times the retrieval rate, plus the request
 				// rate per 1000 requests for one request. For example, a 2 GiB file at Standard
 				// costs 2 × 0.01 + 0.05 / 1000 = 0.02005.
@@ -551,7 +551,7 @@ public class RestoreDialog extends JDialog {
 				
 				glacierRequired = true;
 				restoreEnabled = true;
-				// On S3 sources every file counts as glacier and enables the restore path, so the
+				// On vault sources every file counts as glacier and enables the restore path, so the
 				// owner checks below are skipped.
 				continue;
 			}
@@ -587,13 +587,13 @@ public class RestoreDialog extends JDialog {
 		deepArchiveTierLabel.setVisible(deepArchiveRequired);
 		deepArchiveTierCombo.setVisible(deepArchiveRequired);
 
-		// The days option is shown only when something needs a restore and the source is not S3.
-		// S3 sources set restoreEnabled.
+		// The days option is shown only when something needs a restore and the source is not a
+		// vault. Vault sources set restoreEnabled.
 		daysSpinner.setVisible(!restoreEnabled && (glacierRequired || deepArchiveRequired));
 		availabilityDaysLabel.setVisible(!restoreEnabled && (glacierRequired || deepArchiveRequired));
 		daysUnitLabel.setVisible(!restoreEnabled && (glacierRequired || deepArchiveRequired));
 
-		summaryLabel.setText(MessageTranslator.translate("Restore_summary", Integer.valueOf(archivedFileCount), Integer
+		summaryLabel.setText(MessageTranslator.translate("Restore {0} of {1} file(s), {2} of {3}; estimated fee ${4}", Integer.valueOf(archivedFileCount), Integer
 				.valueOf(totalFileCount), SizeFormatter.format(archvieFileSize), SizeFormatter.format(totalFileSize),
 				String.format("%.2f", Double.valueOf(totalFee))));
 	}

@@ -6,13 +6,16 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
+import java.io.IOException;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ListDataEvent;
@@ -34,6 +37,7 @@ public class SessionTask extends SourceTab {
 	private final JLabel status = new JLabel(" ");
 	private volatile WildcardMatcher filter = null;
 	private FileEntryComparator comparator = new FileEntryComparator(0, true);
+	private FileTableCellEditor nameEditor;
 
 	public SessionTask(FtpFile site) {
 		super(false);
@@ -108,6 +112,24 @@ public class SessionTask extends SourceTab {
 				RemoteFileModel.runInThread(new MakeDirectoryTask(model, target, attrs));
 			}
 		});
+		nameEditor = new FileTableCellEditor(table, null);
+		table.getColumnModel().getColumn(FileTableModel.COLUMN_FILE_PATH).setCellEditor(nameEditor);
+		nameEditor.editor.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				nameEditor.stopCellEditing();
+			}
+		});
+		addMenuItem("Rename", new Runnable() {
+			public void run() {
+				int row = table.getSelectedRow();
+				if (row < 0)
+					return;
+				nameEditor.editable = true;
+				table.editCellAt(row, FileTableModel.COLUMN_FILE_PATH);
+				nameEditor.editable = false;
+				nameEditor.editor.requestFocus();
+			}
+		});
 		addMenuItem("Raw Listing", new Runnable() {
 			public void run() {
 				RemoteFileModel.runInThread(new RawListTask(model, (FtpFile) currentDir));
@@ -132,6 +154,101 @@ public class SessionTask extends SourceTab {
 				enqueueSelection(SiteRegistry.getInstance().leftSourceTab);
 			}
 		});
+		final JMenuItem delete = addMenuItem("Delete", new Runnable() {
+			public void run() {
+				List<FileEntry> sources = getSelectedEntries();
+				if (sources.isEmpty() || JOptionPane.showConfirmDialog(SessionTask.this, MessageTranslator.translate("Delete") + " "
+						+ sources.size() + " " + MessageTranslator.translate("item(s)") + "?", MessageTranslator.translate("Delete"),
+						JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
+					return;
+				ProgressDialog progress = new ProgressDialog(SiteRegistry.getInstance().mainFrame,
+						MessageTranslator.translate("Delete"), MessageTranslator.translate("Delete"));
+				progress.configure(false, true);
+				progress.setVisible(true);
+				// a folder's entries go before the folder
+				TransferThread.start3(SessionTask.this, sources, new ListingOptions() {
+					public void process(FtpFile entry, TransferContext context) throws FtpException, IOException {
+						context.session.delete(entry);
+						context.session.logger.logSuccess("Deleted " + entry.getPath());
+					}
+
+					public boolean isRecursive() {
+						return false;
+					}
+
+					public boolean useCache() {
+						return false;
+					}
+				}, progress, true);
+			}
+		});
+		final JMenuItem policy = addMenuItem("Bucket Policy", new Runnable() {
+			public void run() {
+				FtpFile target = selectedOrCurrent();
+				if (S3Paths.getBucketName(target.getPath()) != null)
+					RemoteFileModel.runInThread(new BucketPolicyTask(model, target, S3Paths.getBucketName(target.getPath())));
+			}
+		});
+		final JMenuItem logging = addMenuItem("Bucket Logging...", new Runnable() {
+			public void run() {
+				String bucket = S3Paths.getBucketName(selectedOrCurrent().getPath());
+				JCheckBox enabled = new JCheckBox(MessageTranslator.translate("Enable logging"), true);
+				JTextField target = new JTextField(bucket);
+				JTextField prefix = new JTextField("logs/");
+				Object[] form = { enabled, MessageTranslator.translate("Target bucket"), target, MessageTranslator.translate("Target prefix"), prefix };
+				if (bucket != null && JOptionPane.showConfirmDialog(SessionTask.this, form, MessageTranslator.translate("Bucket Logging")
+						+ " - " + bucket, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION)
+					RemoteFileModel.runInThread(new SetLoggingTask(model, bucket,
+							new LoggingConfig(target.getText().trim(), prefix.getText().trim()), enabled.isSelected()));
+			}
+		});
+		final JMenuItem metadata = addMenuItem("Metadata...", new Runnable() {
+			public void run() {
+				List<FileEntry> sources = getSelectedEntries();
+				MetadataDialog dialog = new MetadataDialog(SiteRegistry.getInstance().mainFrame);
+				if (!sources.isEmpty())
+					dialog.setVisible(true);
+				if (dialog.metadata != null && !dialog.metadata.isEmpty())
+					model.queueTransfers(sources, new java.util.HashMap(), dialog.metadata, true);
+			}
+		});
+		final JMenuItem containerMetadata = addMenuItem("Container Metadata", new Runnable() {
+			public void run() {
+				final FtpFile target = selectedOrCurrent();
+				RemoteFileModel.runInThread(new Runnable() {
+					public void run() {
+						FtpSession connection = model.lockNewSession(target, SessionTask.this);
+						if (connection == null)
+							return;
+						try {
+							org.jclouds.blobstore.domain.StorageMetadata m = connection.getContainerMetadata(target.getPath());
+							if (m == null)
+								connection.logger.logError("Container is not available: " + target.getPath());
+							else
+								connection.logger.logSuccess("Container " + m.getName() + " metadata: " + m.getUserMetadata());
+						} catch (Exception e) {
+							connection.logger.logError(e.getMessage());
+						} finally {
+							model.unlockSession();
+						}
+					}
+				});
+			}
+		});
+		final JMenuItem cloudFront = addMenuItem("CloudFront Invalidate", new Runnable() {
+			public void run() {
+				if (!getSelectedEntries().isEmpty())
+					RemoteFileModel.runInThread(new DistributionTask(model, getSelectedEntries()));
+			}
+		});
+		final JMenuItem restore = addMenuItem("Restore...", new Runnable() {
+			public void run() {
+				List<FileEntry> sources = getSelectedEntries();
+				SourceTab local = SiteRegistry.getInstance().leftSourceTab;
+				if (!sources.isEmpty())
+					RemoteFileModel.calculateRestore(SessionTask.this, sources, currentDir, local.currentDir, SessionTask.this, local);
+			}
+		});
 		popup.addSeparator();
 		final JMenuItem invoke = addMenuItem("Invoke Action", new Runnable() {
 			public void run() {
@@ -153,6 +270,12 @@ public class SessionTask extends SourceTab {
 				int protocol = ((FtpSite) SessionTask.this.site.getSite()).protocol;
 				boolean siteCommands = protocol == FtpSite.FTP_SITE_COMMANDS || protocol == FtpSite.FTPS_SITE_COMMANDS;
 				invoke.setEnabled(siteCommands);
+				FtpSite site = (FtpSite) SessionTask.this.site.getSite();
+				delete.setEnabled(site.isRoot());
+				for (JMenuItem item : new JMenuItem[] { policy, logging, cloudFront, restore })
+					item.setEnabled(site.isS3());
+				metadata.setEnabled(site.isS3() || site.protocol == FtpSite.CLOUD_FILES);
+				containerMetadata.setEnabled(site.protocol == FtpSite.CLOUD_FILES);
 				group.setEnabled(siteCommands);
 				command.setEnabled(siteCommands);
 			}
@@ -163,6 +286,49 @@ public class SessionTask extends SourceTab {
 			public void popupMenuCanceled(PopupMenuEvent e) {
 			}
 		});
+	}
+
+	/**
+	 * The first selected entry, else the folder shown.
+	 */
+	private FtpFile selectedOrCurrent() {
+		List<FileEntry> selected = getSelectedEntries();
+		return (FtpFile) (selected.isEmpty() ? currentDir : selected.get(0));
+	}
+
+	/**
+	 * The names are edited in place (FileTableCellEditor, only while Rename switches it on); a new
+	 * name is queued as a rename job.
+	 */
+	@Override
+	protected JTable createTable() {
+		return new JTable(new FileTableModel(entries)) {
+			@Override
+			public boolean isCellEditable(int row, int column) {
+				return column == FileTableModel.COLUMN_FILE_PATH;
+			}
+
+			@Override
+			public void setValueAt(Object value, int row, int column) {
+				rename((FtpFile) getValueAt(row, column), ((String) value).trim());
+			}
+		};
+	}
+
+	/**
+	 * Queues the rename of entry to name, a path from the current folder (extension type 8).
+	 */
+	final void rename(FtpFile entry, String name) {
+		if (name.length() == 0 || name.equals(entry.getName()))
+			return;
+		FtpFile target = FtpFile.resolveRelative((FtpFile) currentDir, name);
+		target.setType(entry.getType());
+		TransferJob job = TransferJob.createByType(TransferJob.EXTENSION_TYPE_MOVE_TO);
+		job.sourceSite = entry;
+		job.sourceHost = this;
+		job.targetSite = target;
+		job.targetHost = this;
+		SiteRegistry.getInstance().transferQueue.addItems(new Object[] { job });
 	}
 
 	private JMenuItem addMenuItem(String text, final Runnable action) {

@@ -39,8 +39,12 @@ final class SetLoggingTask implements Runnable
             } else {
                 try {
                     connection.setBucketLogging(this.bucket, this.logging, this.enabled);
+                    connection.logger.logSuccess("Logging of bucket " + this.bucket + (this.enabled ? " into "
+                            + this.logging.targetBucket + "/" + this.logging.targetPrefix : " turned off"));
                 } catch (FtpException ex) {
+                    connection.logger.logError(ex.getMessage());
                 } catch (IOException e) {
+                    connection.logger.logError(e.getMessage());
                 } finally {
                     owner.unlockSession();
                     owner.host.setCursor(SiteRegistry.normalCursor);

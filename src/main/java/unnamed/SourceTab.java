@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -27,7 +28,7 @@ public class SourceTab extends JPanel implements FolderHandle {
 	public boolean left;
 	public FileEntry currentDir = null;
 	public final SortedListModel<FileEntry> entries = new SortedListModel<FileEntry>();
-	public final JTable table = new JTable(new FileTableModel(entries));
+	public final JTable table = createTable();
 	protected final JTextField pathField = new JTextField();
 	protected final JPopupMenu popup = new JPopupMenu();
 
@@ -39,6 +40,7 @@ public class SourceTab extends JPanel implements FolderHandle {
 		table.setDefaultRenderer(Long.class, new FileTableCellRenderer());
 		table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		table.setShowGrid(false);
+		table.setFillsViewportHeight(true);
 		for (int i = 0; i < FileTableModel.COLUMN_WIDTH.length; i++)
 			table.getColumnModel().getColumn(i).setPreferredWidth(FileTableModel.COLUMN_WIDTH[i]);
 		table.getColumnModel().getColumn(FileTableModel.COLUMN_LAST_MODIFIED).setMinWidth(130);
@@ -51,7 +53,7 @@ public class SourceTab extends JPanel implements FolderHandle {
 				int row = table.rowAtPoint(e.getPoint());
 				if (e.getClickCount() == 2 && row >= 0) {
 					FileEntry entry = (FileEntry) table.getValueAt(row, 0);
-					if (entry.isDirectory() || entry.isBucket())
+					if (entry.isDirectory() || entry.isBucket() || entry.isArchive())
 						open(entry);
 				}
 			}
@@ -79,7 +81,25 @@ public class SourceTab extends JPanel implements FolderHandle {
 				}
 			});
 			popup.add(upload);
+			JMenuItem copy = new JMenuItem(MessageTranslator.translate("Copy To..."));
+			copy.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					String path = currentDir == null || getSelectedEntries().isEmpty() ? null
+							: JOptionPane.showInputDialog(SourceTab.this,
+									MessageTranslator.translate("Copy to folder or zip file"), currentDir.getPath());
+					if (path != null && path.trim().length() > 0)
+						enqueueSelection(FileEntry.fromPath(path.trim()), SourceTab.this);
+				}
+			});
+			popup.add(copy);
 		}
+	}
+
+	/**
+	 * The table of the entries; the remote panel's lets a name be edited.
+	 */
+	protected JTable createTable() {
+		return new JTable(new FileTableModel(entries));
 	}
 
 	private void showPopup(MouseEvent e) {
@@ -120,6 +140,17 @@ public class SourceTab extends JPanel implements FolderHandle {
 	 * Opens a folder in this panel.
 	 */
 	public void open(FileEntry dir) {
+		if (dir.isArchive()) {
+			try {
+				FileEntry[] listing = ((ArchiveFile) dir).list();
+				currentDir = dir;
+				pathField.setText(dir.getPath());
+				show(listing);
+			} catch (java.io.IOException e) {
+				SiteRegistry.getInstance().logFor(this).logError(e.getMessage());
+			}
+			return;
+		}
 		File[] children = new File(dir.getPath()).listFiles();
 		if (children == null)
 			return;
@@ -135,12 +166,20 @@ public class SourceTab extends JPanel implements FolderHandle {
 	 * Queues the selected entries for transfer into the folder of the other panel.
 	 */
 	final void enqueueSelection(SourceTab target) {
+		if (target != null)
+			enqueueSelection(target.currentDir, target);
+	}
+
+	/**
+	 * Queues the selected entries for transfer into dir, a folder or archive of target's side.
+	 */
+	final void enqueueSelection(FileEntry dir, SourceTab target) {
 		SiteRegistry registry = SiteRegistry.getInstance();
 		List<FileEntry> selected = getSelectedEntries();
-		if (selected.isEmpty() || target == null || target.currentDir == null)
+		if (selected.isEmpty() || dir == null)
 			return;
 		try {
-			registry.queuePanel.enqueueItems(selected.toArray(new FileEntry[0]), this, target.currentDir, target,
+			registry.queuePanel.enqueueItems(selected.toArray(new FileEntry[0]), this, dir, target,
 					(short) 0, null, false);
 		} catch (Exception e) {
 			registry.logFor(this).logError(e.getMessage());

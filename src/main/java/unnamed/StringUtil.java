@@ -3,7 +3,7 @@ package unnamed;
 /**
  * String helpers: emptiness, option values with defaults, and elapsed time for the debug log.
  */
-public final class StringUtil {
+public class StringUtil {
 
 	private static long lastTime = System.currentTimeMillis();
 

@@ -607,9 +607,13 @@ public class TaskCallback extends AbstractTableModel {
     }
 
     /**
-     * The table shows the change, and the runner looks for work.
+     * The table shows the change, the runner looks for work, and the recovery file is written
+     * again while the program runs.
      */
     final void changed() {
+        if (ApplicationState.current().running) {
+            panel.autoSaveQueue(true);
+        }
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 fireTableDataChanged();

@@ -5,16 +5,11 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509TrustManager;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
-
 /**
  * An X509 trust manager that first checks that every certificate of the peer's chain is within its
  * validity dates, then asks the wrapped manager.
  */
 public final class ValidatingTrustManager implements X509TrustManager {
-
-	private static final Log log = LogFactory.getLog(ValidatingTrustManager.class);
 
 	private final X509TrustManager trustManager;
 
@@ -39,10 +34,7 @@ public final class ValidatingTrustManager implements X509TrustManager {
 	private static void validate(X509Certificate[] chain) throws CertificateException {
 		if (chain == null || chain.length == 0)
 			throw new CertificateException("Empty certificate chain");
-		for (int i = 0; i < chain.length; i++) {
-			if (log.isDebugEnabled())
-				log.debug("Checking " + chain[i].getSubjectX500Principal().getName());
+		for (int i = 0; i < chain.length; i++)
 			chain[i].checkValidity();
-		}
 	}
 }

@@ -18,6 +18,8 @@ final class FtpFixture {
 	final int port;
 
 	FtpFixture() throws Exception {
+		if (System.getProperty("settings.dir") == null)
+			System.setProperty("settings.dir", Files.createTempDirectory("settings").toString());
 		home = Files.createTempDirectory("ftp-home").toFile();
 		server = FtpServerLauncher.start(home, 0, "user", "secret", null, null);
 		port = FtpServerLauncher.boundPort(server);
