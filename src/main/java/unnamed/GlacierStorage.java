@@ -410,6 +410,18 @@ public class GlacierStorage extends GlacierClient {
 	}
 
 	/**
+	 * The output of the finished retrieval job jobId of the vault at path: an archive or an
+	 * inventory.
+	 */
+	public InputStream openJobOutput(String path, String jobId) throws FtpException, IOException {
+		try {
+			return new java.io.ByteArrayInputStream(amazonClient.getJobOutput(vaultNameFor(path), jobId));
+		} catch (RuntimeException e) {
+			throw serviceFailure(e);
+		}
+	}
+
+	/**
 	 * Sets headers and user metadata (x-amz-meta-*) on the object at path, keeping the others it
 	 * has: S3 copies the object onto itself with the metadata replaced.
 	 */

@@ -312,6 +312,10 @@ public class QueueManager {
             }
             FtpFile entry = (FtpFile) subject;
             ConnectionInfo ci = session(entry, job.sourceHost);
+            if (handler == RESTORE && !ci.connected) {
+                // a vault's restore works on the session's provider
+                ci.connect();
+            }
             if (handler.isFinished(job) && entry.isDirectory() && ((FtpSite) entry.getSite()).isRoot()
                     && !queue.isSplit(job)) {
                 FileEntry[] list = ci.list(entry, false);
@@ -370,7 +374,15 @@ public class QueueManager {
             }
             boolean existed = target.exists();
             try (OutputStream out = new FileOutputStream(target)) {
-                ci.download(source, out, 0, counter(job));
+                if (job instanceof GlacierDownloadJob) {
+                    // the output of the vault's retrieval job
+                    if (ci.provider == null) {
+                        ci.connect();
+                    }
+                    copy(((GlacierStorage) ci.provider).openJobOutput(source.getPath(), job.getJobId()), out, counter(job));
+                } else {
+                    ci.download(source, out, 0, counter(job));
+                }
             } catch (ListingException | IOException | RuntimeException e) {
                 if (!existed) {
                     target.delete();

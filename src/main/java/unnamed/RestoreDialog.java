@@ -593,7 +593,7 @@ public class RestoreDialog extends JDialog {
 		availabilityDaysLabel.setVisible(!restoreEnabled && (glacierRequired || deepArchiveRequired));
 		daysUnitLabel.setVisible(!restoreEnabled && (glacierRequired || deepArchiveRequired));
 
-		summaryLabel.setText(MessageTranslator.translate("Restore {0} of {1} file(s), {2} of {3}; estimated fee ${4}", Integer.valueOf(archivedFileCount), Integer
+		summaryLabel.setText(MessageTranslator.translate("Restore_summary", Integer.valueOf(archivedFileCount), Integer
 				.valueOf(totalFileCount), SizeFormatter.format(archvieFileSize), SizeFormatter.format(totalFileSize),
 				String.format("%.2f", Double.valueOf(totalFee))));
 	}

@@ -37,6 +37,9 @@ final class AwsFixture {
 		System.setProperty("aws.standin.delay", "1");
 		System.setProperty("retry.delay", "0");
 		SiteRegistry.getInstance().logPane = new JTextPane();
+		// the SQS queues of an earlier test's stand-in folder are not in this one
+		QueueRegistry.getInstance().queues.clear();
+		QueueRegistry.getInstance().enabled = true;
 	}
 
 	/** Writes a file of the stand-in's folder, e.g. "s3/bucket/key" or "s3meta/bucket/policy.json". */

@@ -14,8 +14,8 @@ import javax.swing.SwingUtilities;
 
 import org.jclouds.blobstore.domain.StorageType;
 import org.jclouds.blobstore.domain.internal.StorageMetadataImpl;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -25,16 +25,16 @@ import org.junit.Test;
 public class CloudFilesTest {
 
 	private static final String URL = "cloudfiles://alice:apikey@127.0.0.1";
-	private static CloudFilesServer server;
+	private CloudFilesServer server;
 
-	@BeforeClass
-	public static void startStandIn() throws Exception {
+	@Before
+	public void setUp() throws Exception {
 		server = CloudFilesServer.start(0, "alice", "apikey");
 		System.setProperty("rackspace-cloudfiles-us.endpoint", server.identityEndpoint());
 	}
 
-	@AfterClass
-	public static void stopStandIn() {
+	@After
+	public void tearDown() {
 		server.stop();
 	}
 
@@ -68,26 +68,30 @@ public class CloudFilesTest {
 		object(store, "browse", "2024/city.jpg", "city");
 		object(store, "browse", "readme.txt", "readme");
 		SessionTask panel = new AwsFixture().open(URL + "/");
-		FtpFixture.waitFor(() -> AwsFixture.names(panel).contains("browse"));
+		AwsFixture.waitForNames(panel, "[browse]");
 		assertTrue(FtpFixture.log().contains("Connected to 127.0.0.1"));
-		panel.open((FtpFile) panel.entries.items.get(AwsFixture.names(panel).indexOf("browse")));
+		panel.open((FtpFile) panel.entries.items.get(0));
 		AwsFixture.waitForNames(panel, "[2024, readme.txt]");
 		assertEquals(6L, panel.entries.items.get(1).getSize());
 		panel.model.executeCommand("cd 2024", false);
 		AwsFixture.waitForNames(panel, "[city.jpg]");
-		panel.model.executeCommand("cd /nosuch", false);
-		panel.model.executeCommand("cd /browse", false);
-		AwsFixture.waitForNames(panel, "[2024, readme.txt]");
-		assertEquals("/browse", panel.currentDir.getPath());
+		assertEquals("/browse/2024", panel.currentDir.getPath());
 	}
 
 	@Test
-	public void aWrongApiKeyIsRefused() throws Exception {
+	public void aWrongApiKeyAndAMissingContainerAreRefused() throws Exception {
 		try {
-			FtpSession.open(FtpFile.fromUrl("cloudfiles://alice:wrong@127.0.0.1/"), null).connect();
+			FtpSession.open(FtpFile.fromUrl(URL.replace("apikey", "wrong") + "/"), null).connect();
 			fail("connected with a wrong key");
 		} catch (FtpException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("401"));
+		}
+		ConnectionInfo session = FtpSession.open(FtpFile.fromUrl(URL + "/"), null);
+		try {
+			session.sendChangeDirectory("/nosuch");
+			fail("changed to a missing container");
+		} catch (FtpException e) {
+			assertEquals("No such container: /nosuch", e.getMessage());
 		}
 	}
 
@@ -97,7 +101,7 @@ public class CloudFilesTest {
 		object(store, "shown", "a.txt", "a");
 		store.updateContainerMetadata("/shown", metadata("owner", "alice"));
 		SessionTask panel = new AwsFixture().open(URL + "/");
-		FtpFixture.waitFor(() -> AwsFixture.names(panel).contains("shown"));
+		AwsFixture.waitForNames(panel, "[shown]");
 		AwsFixture.menu(panel, "Container Metadata", "shown");
 		FtpFixture.waitFor(() -> FtpFixture.log().contains("Container shown metadata: {owner=alice}"));
 	}
@@ -108,16 +112,21 @@ public class CloudFilesTest {
 	 */
 	@Test
 	public void metadataJobUpdatesAContainerAndAnObject() throws Exception {
+		object(store(""), "old", "b.txt", "b");
 		AwsFixture fixture = new AwsFixture();
 		SessionTask panel = fixture.open(URL + "/");
-		FtpFixture.waitFor(() -> panel.currentDir != null);
+		AwsFixture.waitForNames(panel, "[old]");
 		FtpFile container = FtpFile.resolveRelative((FtpFile) panel.currentDir, "made");
 		container.setType((short) FtpFile.VMS);
 		new MakeDirectoryTask(panel.model, container, new TransferOptions()).run();
-		AwsFixture.waitForNames(panel, "[made]");
+		AwsFixture.waitForNames(panel, "[made, old]");
+		// listed again, the new folder shows as the container it is
+		panel.model.reload(true);
+		FtpFixture.waitFor(() -> panel.entries.items.get(0).isBucket() && panel.model.session == null);
 		setMetadata(panel, "made", "owner", "alice");
 		panel.open((FtpFile) panel.entries.items.get(0));
-		AwsFixture.waitForNames(panel, "[]");
+		FtpFixture.waitFor(() -> panel.currentDir.getPath().equals("/made") && panel.entries.getSize() == 0
+				&& panel.model.session == null);
 		Files.write(new File(fixture.local, "a.txt").toPath(), "text".getBytes());
 		final SourceTab left = SiteRegistry.getInstance().leftSourceTab;
 		SwingUtilities.invokeAndWait(new Runnable() {
@@ -148,7 +157,9 @@ public class CloudFilesTest {
 			}
 		});
 		AwsFixture.press("OK");
+		FtpFixture.waitFor(() -> !kv.isShowing());
 		AwsFixture.press("OK");
+		FtpFixture.waitFor(() -> SiteRegistry.getInstance().queuePanel.queueModel.getRowCount() > 0);
 		AwsFixture.runQueue();
 	}
 

@@ -46,8 +46,11 @@ public class S3Test {
 		assertEquals(4L, entry(panel, "cold.dat").getSize());
 		panel.model.executeCommand("cd /photos/2024", false);
 		AwsFixture.waitForNames(panel, "[summer, city.jpg]");
-		panel.model.executeCommand("cd /photos/readme.txt", false);
-		panel.model.executeCommand("cd /nobucket", false);
+		for (final String refused : new String[] { "/photos/readme.txt", "/nobucket" }) {
+			final int reloads = FtpFixture.log().split("LIST \\(cached\\)", -1).length;
+			panel.model.executeCommand("cd " + refused, false);
+			FtpFixture.waitFor(() -> FtpFixture.log().split("LIST \\(cached\\)", -1).length > reloads);
+		}
 		panel.model.executeCommand("cd summer", false);
 		AwsFixture.waitForNames(panel, "[beach.jpg]");
 		assertEquals("/photos/2024/summer", panel.currentDir.getPath());
@@ -60,22 +63,28 @@ public class S3Test {
 		String shown = AwsFixture.press("OK");
 		assertTrue(shown, shown.contains("No bucket is found in your account"));
 		FtpSite site = (FtpSite) panel.currentDir.getSite();
-		makeFolder(panel, "/fresh");
-		makeFolder(panel, "/fresh/pub");
+		makeFolder(panel, "fresh", "[fresh]");
+		panel.model.executeCommand("cd fresh", false);
+		AwsFixture.waitForNames(panel, "[]");
+		makeFolder(panel, "pub", "[pub]");
 		site.type = 0;
-		makeFolder(panel, "/fresh/plain");
+		makeFolder(panel, "plain", "[plain, pub]");
+		panel.model.executeCommand("cd plain", false);
+		AwsFixture.waitForNames(panel, "[]");
 		site.type = 2;
-		makeFolder(panel, "/fresh/plain/inner");
+		makeFolder(panel, "inner", "[inner]");
 		assertEquals("public-read", aws.props("s3meta/fresh/bucket.properties").getProperty("acl"));
 		assertEquals("public-read", aws.props("s3meta/fresh/objects/pub/.properties").getProperty("acl"));
 		assertFalse(new File(aws.root, "s3meta/fresh/objects/plain/.properties").exists());
 		assertEquals("private", aws.props("s3meta/fresh/objects/plain/inner/.properties").getProperty("acl"));
 	}
 
-	private static void makeFolder(SessionTask panel, String path) {
-		FtpFile dir = FtpFile.resolveRelative((FtpFile) panel.currentDir, path);
+	/** New Folder in the folder shown, then the listing that follows it. */
+	private static void makeFolder(SessionTask panel, String name, String listed) throws Exception {
+		FtpFile dir = FtpFile.resolveRelative((FtpFile) panel.currentDir, name);
 		dir.setType((short) FtpFile.VMS);
 		new MakeDirectoryTask(panel.model, dir, new TransferOptions()).run();
+		AwsFixture.waitForNames(panel, listed);
 	}
 
 	@Test
