@@ -87,7 +87,7 @@ public class FtpSession {
 			rc.provider = connection;
 			rc.connected = true;
 			rc.initialConnect = false;
-			rc.currentPath = "/";
+			rc.currentPath = dir.getPath();
 		}
 		if (rc.client != null && rc.client.isConnected()) {
 			rc.connected = true;
@@ -344,6 +344,13 @@ public class FtpSession {
 	 * Sends a command as typed; a refusal is the FtpException's message.
 	 */
 	public final void sendCommand(String command) throws FtpException, IOException {
+		if (site.isBucketSite() || site.protocol == FtpSite.CLOUD_FILES) {
+			// a vault's listing is a job: ls starts it, or lists the finished one
+			if (!site.isBucketSite() || !command.trim().matches("(?i)ls|list"))
+				throw new FtpException("This site takes no raw command but ls: " + command);
+			storage().list(FtpFile.forSite(site, currentPath), true);
+			return;
+		}
 		int reply = client().sendCommand(command);
 		check(!FTPReply.isNegativeTransient(reply) && !FTPReply.isNegativePermanent(reply));
 	}

@@ -81,7 +81,7 @@ public class SessionTask extends SourceTab {
 			public void actionPerformed(ActionEvent e) {
 				String command = commandField.getText();
 				commandField.setText("");
-				model.executeCommand(command, false);
+				model.executeCommand(command, true);
 			}
 		});
 		filterField.addActionListener(new ActionListener() {
