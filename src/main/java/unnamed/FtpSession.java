@@ -471,15 +471,20 @@ public class FtpSession {
 	}
 
 	private GlacierStorage storage() throws FtpException, IOException {
-		if (provider == null)
-			connect();
-		return (GlacierStorage) provider;
+		return provider(GlacierStorage.class);
 	}
 
 	private BaseBlobStore blobStore() throws FtpException, IOException {
+		return provider(BaseBlobStore.class);
+	}
+
+	/**
+	 * The provider of an S3, Glacier or Cloud Files site, connected on first use.
+	 */
+	private <T> T provider(Class<T> type) throws FtpException, IOException {
 		if (provider == null)
 			connect();
-		return (BaseBlobStore) provider;
+		return type.cast(provider);
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -35,19 +34,7 @@ public final class TierDialog extends JDialog {
                 dispose();
             }
         });
-        JButton cancel = new JButton(MessageTranslator.translate("Cancel"));
-        cancel.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                dispose();
-            }
-        });
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(ok);
-        buttons.add(cancel);
-        getContentPane().add(center, BorderLayout.CENTER);
-        getContentPane().add(buttons, BorderLayout.SOUTH);
-        getRootPane().setDefaultButton(ok);
-        pack();
+        DialogCentering.layout(this, center, ok);
         DialogCentering.center(owner, this);
     }
 }
