@@ -92,6 +92,14 @@ public class SourceTab extends JPanel implements FolderHandle {
 				}
 			});
 			popup.add(copy);
+			JMenuItem refresh = new JMenuItem(MessageTranslator.translate("Refresh"));
+			refresh.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					if (currentDir != null)
+						open(currentDir);
+				}
+			});
+			popup.add(refresh);
 		}
 	}
 

@@ -22,17 +22,6 @@ import org.junit.Test;
  */
 public class LicenseTest {
 
-	private static <T extends Window> T showing(final Class<T> type) throws Exception {
-		final Object[] found = new Object[1];
-		FtpFixture.waitFor(() -> {
-			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing())
-					found[0] = w;
-			return found[0] != null;
-		});
-		return type.cast(found[0]);
-	}
-
 	private static <T> T find(Container c, Class<T> type, String text) {
 		for (Component child : c.getComponents()) {
 			if (type.isInstance(child) && (text == null || ((AbstractButton) child).getText().startsWith(text)))
@@ -59,7 +48,7 @@ public class LicenseTest {
 	public void evaluationFormMarksAnEmptyNameOrABadAddressAndStaysOpen() throws Exception {
 		final EvaluationLicenseDialog form = new EvaluationLicenseDialog(null);
 		SwingUtilities.invokeLater(() -> form.setVisible(true));
-		showing(EvaluationLicenseDialog.class);
+		AwsFixture.showing(EvaluationLicenseDialog.class);
 		submit(form, " ", "alice@example.org");
 		assertEquals(AppConstants.warningColor, form.nameField.getBackground());
 		assertTrue(form.isShowing());
@@ -86,9 +75,9 @@ public class LicenseTest {
 				LicenseInfo.firstStart(null);
 				done[0] = true;
 			});
-			final ProductChoiceDialog choice = showing(ProductChoiceDialog.class);
+			final ProductChoiceDialog choice = AwsFixture.showing(ProductChoiceDialog.class);
 			SwingUtilities.invokeAndWait(() -> find(choice, AbstractButton.class, MessageTranslator.translate("Next")).doClick());
-			submit(showing(EvaluationLicenseDialog.class), "Alice", "alice@example.org");
+			submit(AwsFixture.showing(EvaluationLicenseDialog.class), "Alice", "alice@example.org");
 			final JOptionPane[] answer = new JOptionPane[1];
 			FtpFixture.waitFor(() -> {
 				for (Window w : Window.getWindows())
