@@ -117,8 +117,9 @@ public final class RestoreQueueDialog extends JDialog {
                 for (int i = selected.length - 1; i >= 0; i--) {
                     File f = files.get(selected[i]);
                     panel.loadQueue(FileEntry.fromFile(f));
-                    // Its items are in the queue now, which is saved again on exit.
-                    if (f.delete()) {
+                    // Its items are in the queue now, which is saved again on exit; a file with
+                    // items of sites not open now is kept for a run that opens them.
+                    if (panel.queueModel.leftOut == 0 && f.delete()) {
                         files.remove(selected[i]);
                         model.remove(selected[i]);
                     }

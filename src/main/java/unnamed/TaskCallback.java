@@ -44,6 +44,8 @@ public class TaskCallback extends AbstractTableModel {
     public final TaskRegistry dispatcher = registry;
 
     private final QueuePanel panel;
+    /** the items that the last loadFrom left out: their site is not open in this run */
+    int leftOut = 0;
 
     public TaskCallback(QueuePanel panel) {
         this.panel = panel;
@@ -541,9 +543,10 @@ public class TaskCallback extends AbstractTableModel {
 
     /**
      * Reads the items of a queue file into the queue; without append the queue is emptied first.
-     * Items of sites this run does not know are left out and logged.
+     * Items of sites this run does not know are left out and shown in the log.
      */
     public final void loadFrom(FileEntry file, boolean append) throws IOException {
+        leftOut = 0;
         List<TransferJob> loaded = new ArrayList<TransferJob>();
         List<TaskJob> tasks = new ArrayList<TaskJob>();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file.getPath()), StandardCharsets.UTF_8))) {
@@ -567,7 +570,9 @@ public class TaskCallback extends AbstractTableModel {
                     job = TransferJob.create(OptionParser.parseShort(f[0], TransferJob.STATUS_QUEUING), textToEntry(f[2]),
                             textToEntry(f[3]), OptionParser.parseLong(f[1], 0L), f[4]);
                 } catch (IOException e) {
-                    log.warn(file.getPath() + ":" + lineNo + ": " + e.getMessage() + "; item left out");
+                    SiteRegistry.getInstance().getStatusPanel((FolderHandle) null)
+                            .showError(file.getPath() + ":" + lineNo + ": " + e.getMessage() + "; item left out");
+                    leftOut++;
                     continue;
                 }
                 if (job instanceof TaskJob) {
