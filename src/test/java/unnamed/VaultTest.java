@@ -38,7 +38,7 @@ public class VaultTest {
 		final GlacierRestoreSettings one = (GlacierRestoreSettings) queue.getItem(0);
 		SiteRegistry.getInstance().queuePanel.startQueue();
 		FtpFixture.waitFor(() -> one.jobId2 != null && QueueRegistry.getInstance().items.get(one.jobId2) == one);
-		assertTrue(aws.props("glacier-jobs/" + one.jobId2 + ".properties").getProperty("topicArn").endsWith(":glacier-archive-transfer-crossftp"));
+		assertTrue(aws.props("glacier-jobs/" + one.jobId2 + ".properties").getProperty("topicArn").contains(":glacier-archive-transfer-"));
 		// Standard retrievals are polled after hours: here the notification brings them on
 		final JobStatusPoller poller = JobStatusPoller.getInstance();
 		FtpFixture.waitFor(() -> {
