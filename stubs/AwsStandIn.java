@@ -141,14 +141,32 @@ public final class AwsStandIn {
 		return dir;
 	}
 
+	/**
+	 * The service for the SQS and SNS clients, whose errors are QueueException.
+	 */
+	static AwsStandIn forQueues(AwsCredentials credentials, AwsRegion region) {
+		try {
+			return new AwsStandIn(credentials, region);
+		} catch (IOException e) {
+			throw new QueueException(e.getMessage(), e);
+		} catch (GlacierServiceException e) {
+			throw new QueueException(e.getMessage(), e);
+		}
+	}
+
 	public List<String> listBuckets() {
+		return folders("s3");
+	}
+
+	/** The names of the folders in area (s3: the buckets, glacier: the vaults), sorted. */
+	private List<String> folders(String area) {
 		List<String> rc = new ArrayList<String>();
-		String[] names = new File(root, "s3").list();
-		if (names != null) {
-			Arrays.sort(names);
-			for (String name : names)
-				if (bucketDir(name).isDirectory())
-					rc.add(name);
+		File[] dirs = new File(root, area).listFiles();
+		if (dirs != null) {
+			for (File dir : dirs)
+				if (dir.isDirectory())
+					rc.add(dir.getName());
+			java.util.Collections.sort(rc);
 		}
 		return rc;
 	}
@@ -483,15 +501,7 @@ public final class AwsStandIn {
 	}
 
 	public List<String> listVaults() {
-		List<String> rc = new ArrayList<String>();
-		String[] names = new File(root, "glacier").list();
-		if (names != null) {
-			Arrays.sort(names);
-			for (String name : names)
-				if (vaultDir(name).isDirectory())
-					rc.add(name);
-		}
-		return rc;
+		return folders("glacier");
 	}
 
 	public Date describeVault(String vault) {

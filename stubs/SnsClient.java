@@ -21,13 +21,7 @@ public final class SnsClient {
 	}
 
 	private AwsStandIn service() {
-		try {
-			return new AwsStandIn(credentials, region);
-		} catch (IOException e) {
-			throw new QueueException(e.getMessage(), e);
-		} catch (GlacierServiceException e) {
-			throw new QueueException(e.getMessage(), e);
-		}
+		return AwsStandIn.forQueues(credentials, region);
 	}
 
 	public CreateTopicResult createTopic(CreateTopicRequest request) {

@@ -24,13 +24,7 @@ public final class SqsClient {
 	}
 
 	private AwsStandIn service() {
-		try {
-			return new AwsStandIn(credentials, region);
-		} catch (IOException e) {
-			throw new QueueException(e.getMessage(), e);
-		} catch (GlacierServiceException e) {
-			throw new QueueException(e.getMessage(), e);
-		}
+		return AwsStandIn.forQueues(credentials, region);
 	}
 
 	public CreateQueueResult createQueue(CreateQueueRequest request) {
