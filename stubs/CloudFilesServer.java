@@ -226,7 +226,7 @@ public final class CloudFilesServer {
 			if (stored == null) {
 				sendText(exchange, 404, "Not Found");
 			} else if ("PUT".equals(method)) {
-				putObject(exchange, stored, object);
+				putObject(exchange, account, stored, object);
 			} else if ("GET".equals(method) || "HEAD".equals(method)) {
 				getObject(exchange, stored.objects.get(object), "HEAD".equals(method));
 			} else if ("POST".equals(method)) {
@@ -368,8 +368,21 @@ public final class CloudFilesServer {
 		}
 	}
 
-	private void putObject(HttpExchange exchange, StoredContainer container, String name) throws IOException {
+	/** A PUT with X-Copy-From ("/container/object") copies that object with its metadata. */
+	private void putObject(HttpExchange exchange, TreeMap<String, StoredContainer> account, StoredContainer container,
+			String name) throws IOException {
 		byte[] data = readBody(exchange);
+		String copyFrom = exchange.getRequestHeaders().getFirst("X-Copy-From");
+		StoredObject source = null;
+		if (copyFrom != null) {
+			String[] from = decode(copyFrom).replaceFirst("^/", "").split("/", 2);
+			source = from.length < 2 || !account.containsKey(from[0]) ? null : account.get(from[0]).objects.get(from[1]);
+			if (source == null) {
+				sendText(exchange, 404, "Not Found");
+				return;
+			}
+			data = source.data;
+		}
 		String etag = md5(data);
 		String expected = exchange.getRequestHeaders().getFirst("ETag");
 		if (expected != null && !expected.replace("\"", "").equalsIgnoreCase(etag)) {
@@ -383,6 +396,10 @@ public final class CloudFilesServer {
 		String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
 		stored.contentType = contentType == null ? "application/octet-stream" : contentType;
 		stored.metadata = objectMetadata(exchange);
+		if (source != null) {
+			stored.contentType = contentType == null ? source.contentType : contentType;
+			source.metadata.forEach(stored.metadata::putIfAbsent);
+		}
 		container.objects.put(name, stored);
 
 		exchange.getResponseHeaders().set("ETag", etag);

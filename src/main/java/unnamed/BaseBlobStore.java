@@ -14,6 +14,7 @@ import org.jclouds.blobstore.BlobStoreContext;
 import org.jclouds.blobstore.domain.PageSet;
 import org.jclouds.blobstore.domain.StorageMetadata;
 import org.jclouds.blobstore.domain.StorageType;
+import org.jclouds.blobstore.options.CopyOptions;
 import org.jclouds.blobstore.options.ListContainerOptions;
 
 /**
@@ -235,6 +236,24 @@ public abstract class BaseBlobStore {
 	public void putBlob(String blobPath, byte[] data) {
 		String name = toContainerName(blobPath);
 		blobStore.putBlob(getContainerId(name), blobStore.blobBuilder(getObjectKey(name)).payload(data).build());
+	}
+
+	/**
+	 * Renames a blob: it is copied to its new key and the old one removed. A folder ("key/") has
+	 * its entries moved one by one by the queue; its own blob is moved where there is one.
+	 */
+	public void rename(String from, String to) throws FtpException {
+		String name = toContainerName(from);
+		String toName = toContainerName(to);
+		String key = getObjectKey(name);
+		if (key == null || getObjectKey(toName) == null) {
+			throw new FtpException("A container cannot be renamed");
+		}
+		if (key.endsWith("/") && !blobStore.blobExists(getContainerId(name), key)) {
+			return;
+		}
+		blobStore.copyBlob(getContainerId(name), key, getContainerId(toName), getObjectKey(toName), CopyOptions.NONE);
+		blobStore.removeBlob(getContainerId(name), key);
 	}
 
 	/**

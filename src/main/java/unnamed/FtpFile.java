@@ -656,9 +656,9 @@ public class FtpFile
 
     try
     {
-      // S3 directories are renamed as key prefixes, so both paths get a trailing separator; "a/x"
-      // becomes "a/x/".
-      if (((FtpSite)getSite()).isS3())
+      // S3 and Cloud Files directories are renamed as key prefixes, so both paths get a trailing
+      // separator; "a/x" becomes "a/x/".
+      if (((FtpSite)getSite()).isRoot())
       {
         if (this.isDirectory())
         {

@@ -293,9 +293,10 @@ public class FtpSession {
 	 * The LIST lines of a folder; null lists the current one.
 	 */
 	public final String rawList(String path) throws FtpException, IOException {
-		if (site.isBucketSite()) {
+		if (site.isRoot()) {
+			FtpFile dir = FtpFile.forSite(site, path == null ? currentPath : path);
 			StringBuilder rc = new StringBuilder();
-			for (FileEntry e : storage().list(FtpFile.forSite(site, path == null ? currentPath : path), true))
+			for (FileEntry e : site.isBucketSite() ? storage().list(dir, true) : blobStore().list(dir))
 				rc.append(((FtpFile) e).getRawListing() == null ? e.getPath() : ((FtpFile) e).getRawListing())
 						.append(System.getProperty("line.separator"));
 			return rc.toString();
@@ -368,6 +369,10 @@ public class FtpSession {
 			storage().rename(from, to);
 			return;
 		}
+		if (site.isRoot()) {
+			blobStore().rename(from, to);
+			return;
+		}
 		check(client().rename(from, to));
 	}
 
@@ -402,9 +407,16 @@ public class FtpSession {
 	 * Copies a remote file into out from offset on, counting the bytes into progress.
 	 */
 	public final void download(FtpFile source, OutputStream out, long offset, ProgressCounter progress)
-			throws FtpException, IOException {
+			throws ListingException, IOException {
 		if (site.isBucketSite()) {
 			try (InputStream in = storage().openObject(source.getPath(), offset)) {
+				copy(in, out, progress);
+			}
+			return;
+		}
+		if (site.isRoot()) {
+			try (InputStream in = blobStore().getBlob(source.getPath()).openStream()) {
+				in.skipNBytes(offset);
 				copy(in, out, progress);
 			}
 			return;

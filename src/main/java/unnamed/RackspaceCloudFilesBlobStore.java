@@ -2,6 +2,7 @@ package unnamed;
 
 import com.google.common.base.Preconditions;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URI;
@@ -10,6 +11,7 @@ import java.util.Properties;
 
 import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStoreContext;
+import org.jclouds.blobstore.domain.Blob;
 import org.jclouds.blobstore.domain.StorageMetadata;
 import org.jclouds.blobstore.domain.StorageType;
 import org.jclouds.blobstore.domain.internal.StorageMetadataImpl;
@@ -101,7 +103,29 @@ public final class RackspaceCloudFilesBlobStore extends BaseBlobStore {
 	@Override
 	public final BlobEntry getBlob(String blobPath) throws IOException,
 			ListingException {
-		// This always returns null, whatever the path.
+		super.onAction(true);
+		
+		try {
+			// Step 1: prepare the container name and the object key
+			String actualContainerName = toContainerName(blobPath);
+			String blobKey = getObjectKey(actualContainerName);
+			
+			super.report("GET object: " + actualContainerName, true);
+			
+			// Step 2: fetch the object with its content
+			Blob blob = blobKey == null ? null : blobStore.getBlob(getContainerId(actualContainerName), blobKey);
+			if (blob == null) {
+				throw new FileNotFoundException("No such object: " + blobPath);
+			}
+			
+			super.report("Succeeded", false);
+			
+			// Step 3: return the object
+			return new BlobEntry(blob);
+		} catch (Exception e) {
+			super.handleError(e);
+		}
+		
 		return null;
 	}
 	

@@ -12,8 +12,10 @@ import java.util.Map;
 
 import javax.swing.SwingUtilities;
 
+import org.jclouds.blobstore.domain.StorageMetadata;
 import org.jclouds.blobstore.domain.StorageType;
 import org.jclouds.blobstore.domain.internal.StorageMetadataImpl;
+import org.jclouds.blobstore.options.ListContainerOptions;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +78,38 @@ public class CloudFilesTest {
 		panel.model.executeCommand("cd 2024", false);
 		AwsFixture.waitForNames(panel, "[city.jpg]");
 		assertEquals("/browse/2024", panel.currentDir.getPath());
+	}
+
+	@Test
+	public void downloadReadsObjectsAndFoldersThroughTheStore() throws Exception {
+		RackspaceCloudFilesBlobStore store = store("");
+		object(store, "dl", "a.txt", "first");
+		object(store, "dl", "sub/b.txt", "second");
+		AwsFixture fixture = new AwsFixture();
+		SessionTask panel = fixture.open(URL + "/dl");
+		AwsFixture.waitForNames(panel, "[sub, a.txt]");
+		AwsFixture.menu(panel, "Download", "sub", "a.txt");
+		AwsFixture.runQueue();
+		assertEquals("first", new String(Files.readAllBytes(new File(fixture.local, "a.txt").toPath())));
+		assertEquals("second", new String(Files.readAllBytes(new File(fixture.local, "sub/b.txt").toPath())));
+	}
+
+	/** An object is copied to its new key and removed; a folder's objects move one by one. */
+	@Test
+	public void renameInPlaceMovesAnObjectAndAFolder() throws Exception {
+		RackspaceCloudFilesBlobStore store = store("");
+		object(store, "rn", "a.txt", "first");
+		object(store, "rn", "sub/b.txt", "second");
+		SessionTask panel = new AwsFixture().open(URL + "/rn");
+		AwsFixture.waitForNames(panel, "[sub, a.txt]");
+		QueueMenusTest.renameInPlace(panel, "a.txt", "c.txt");
+		QueueMenusTest.renameInPlace(panel, "sub", "sub2");
+		AwsFixture.runQueue();
+		String names = "";
+		for (StorageMetadata m : store.blobStore.list("rn", ListContainerOptions.Builder.recursive()))
+			names += m.getName() + " ";
+		assertEquals("c.txt sub2/b.txt ", names);
+		assertEquals(5L, store.blobStore.blobMetadata("rn", "c.txt").getSize().longValue());
 	}
 
 	@Test

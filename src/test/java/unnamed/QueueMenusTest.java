@@ -54,7 +54,7 @@ public class QueueMenusTest {
 		return rc.trim();
 	}
 
-	private static void renameInPlace(final SessionTask remote, final String name, final String newName) throws Exception {
+	static void renameInPlace(final SessionTask remote, final String name, final String newName) throws Exception {
 		QueueWindow.select(remote, name);
 		QueueWindow.onEdt(() -> {
 			for (Component c : remote.popup.getComponents())
