@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -101,6 +103,32 @@ public class ArchiveFile extends FileEntry {
             rc.add(resolveEntry(this, name, false));
         }
         return rc.toArray(new FileEntry[0]);
+    }
+
+    /**
+     * Reads this entry out of the archive; null for a folder: the archive itself, an entry stored
+     * as a folder, or a name that only has entries below it.
+     */
+    public final InputStream open() throws IOException {
+        if (entryName == null) {
+            return null;
+        }
+        final ZipFile zip = new ZipFile(path);
+        ZipEntry entry = zip.getEntry(entryName);
+        if (entry == null || entry.isDirectory()) {
+            zip.close();
+            if (entry == null && list().length == 0) {
+                throw new FileNotFoundException(getPath());
+            }
+            return null;
+        }
+        return new FilterInputStream(zip.getInputStream(entry)) {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                zip.close();
+            }
+        };
     }
 
     /**

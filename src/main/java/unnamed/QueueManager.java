@@ -20,8 +20,8 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Runs the queue: start, pause (after the current item) and abort, and a runner thread that takes
  * the next item that may start and runs it. Rename and move-to (type 8), metadata (9) and restore
- * (19) items go through their QueueItemHandler; downloads, uploads and local copies (also into a
- * zip archive) are moved here, over a connection of the queue's own per site. A folder item is
+ * (19) items go through their QueueItemHandler; downloads, uploads and local copies (also into and
+ * out of a zip archive) are moved here, over a connection of the queue's own per site. A folder item is
  * replaced by one item per entry. A failed item is tried again after the retry delay until its
  * site's retries run out.
  */
@@ -429,15 +429,11 @@ public class QueueManager {
         }
 
         private void copyLocal(TransferJob job) throws ListingException, IOException {
-            if (job.sourceSite.isArchive()) {
-                throw new UnsupportedOperationException("Extracting from an archive is not run");
-            }
             File source = new File(job.sourceSite.getPath());
-            if (source.isDirectory()) {
-                File[] files = source.listFiles();
-                if (files == null) {
-                    throw new IOException("Cannot list the folder " + source);
-                }
+            // an entry of an archive is read out of it; a folder of the archive reads as null
+            InputStream entry = job.sourceSite.isArchive() ? ((ArchiveFile) job.sourceSite).open() : null;
+            if (job.sourceSite.isArchive() ? entry == null : source.isDirectory()) {
+                FileEntry[] files = job.sourceSite.isArchive() ? ((ArchiveFile) job.sourceSite).list() : list(source);
                 FileEntry target = job.targetSite;
                 if (!target.isArchive()) {
                     File dir = new File(target.getPath());
@@ -446,28 +442,43 @@ public class QueueManager {
                     }
                 }
                 List<TransferJob> children = new ArrayList<TransferJob>();
-                for (File f : files) {
+                for (FileEntry f : files) {
                     FileEntry t = target.isArchive() ? ArchiveFile.resolveEntry((ArchiveFile) target, f.getName(), f.isDirectory())
                             : FileEntry.fromFile(new File(target.getPath(), f.getName()));
-                    children.add(child(job, FileEntry.fromFile(f), t));
+                    children.add(child(job, f, t));
                 }
                 queue.submitChildren(job, children.toArray());
                 return;
             }
-            try (InputStream in = new FileInputStream(source)) {
+            try (InputStream in = entry != null ? entry : new FileInputStream(source)) {
                 if (job.targetSite.isArchive()) {
                     ((ArchiveFile) job.targetSite).write(in, counter(job));
                 } else {
                     try (OutputStream out = new FileOutputStream(job.targetSite.getPath())) {
                         copy(in, out, counter(job));
                     }
-                    new File(job.targetSite.getPath()).setLastModified(source.lastModified());
+                    new File(job.targetSite.getPath()).setLastModified(job.sourceSite.getModifiedDate().getTime());
                 }
             }
             if (job.isExtraFlag() && !source.delete()) {
                 throw new IOException("Copied, but the source could not be deleted: " + source);
             }
             queue.finish(job, false, null);
+        }
+
+        /**
+         * The entries of a local folder.
+         */
+        private FileEntry[] list(File folder) throws IOException {
+            File[] files = folder.listFiles();
+            if (files == null) {
+                throw new IOException("Cannot list the folder " + folder);
+            }
+            FileEntry[] rc = new FileEntry[files.length];
+            for (int i = 0; i < files.length; i++) {
+                rc[i] = FileEntry.fromFile(files[i]);
+            }
+            return rc;
         }
 
         private void copy(InputStream in, OutputStream out, FtpSession.ProgressCounter progress) throws IOException {

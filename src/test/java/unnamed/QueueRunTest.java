@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,6 +150,32 @@ public class QueueRunTest {
 		w.runQueue();
 		try (ZipFile z = new ZipFile(zip)) {
 			assertEquals(5, z.getEntry("up.txt").getSize());
+		}
+	}
+
+	/** Copy To reads entries out of a zip, a folder of it entry by entry, into a folder or another zip. */
+	@Test
+	public void copyToExtractsZipEntries() throws Exception {
+		final File zip = new File(w.local, "src.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("top.txt"));
+			out.write("top".getBytes());
+			out.putNextEntry(new ZipEntry("docs/b.txt"));
+			out.write("inside".getBytes());
+		}
+		final File folder = new File(w.local, "out");
+		final File other = new File(w.local, "other.zip");
+		QueueWindow.onEdt(() -> w.left().open(FileEntry.fromFile(zip)));
+		QueueWindow.select(w.left(), "docs", "top.txt");
+		QueueWindow.onEdt(() -> w.left().enqueueSelection(FileEntry.fromFile(folder), w.left()));
+		QueueWindow.select(w.left(), "top.txt");
+		QueueWindow.onEdt(() -> w.left().enqueueSelection(FileEntry.fromFile(other), w.left()));
+		w.runQueue();
+		assertEquals(0, w.queue().getRowCount());
+		assertEquals("top", new String(Files.readAllBytes(new File(folder, "top.txt").toPath())));
+		assertEquals("inside", new String(Files.readAllBytes(new File(folder, "docs/b.txt").toPath())));
+		try (ZipFile z = new ZipFile(other)) {
+			assertEquals("top", new String(z.getInputStream(z.getEntry("top.txt")).readAllBytes()));
 		}
 	}
 }
