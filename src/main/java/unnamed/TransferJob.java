@@ -754,14 +754,13 @@ public class TransferJob {
                 MultipartChildJob multipartChildJob = (MultipartChildJob) this;
                 long lengthOfFile = multipartParentJob.fileLength;
                 // Part count rounded up. Example: a 25 byte file with 10 byte parts gives 3 parts:
-                // parts 0 and 1 are 10 bytes and part 2 is 25 % 10 = 5. When the length is an
-                // exact multiple the last part yields 0 here, and a part index out of range falls
-                // through to -1.
+                // parts 0 and 1 are 10 bytes and part 2 is the 25 - 2 * 10 = 5 left over. A part
+                // index out of range falls through to -1.
                 long highestPartIndex = lengthOfFile / multipartParentJob.partSize + ((lengthOfFile % multipartParentJob.partSize > 0) ? 1 : 0);
                 if (multipartChildJob.partIndex < highestPartIndex - 1 && multipartChildJob.partIndex >= 0) {
                     return multipartParentJob.partSize;
                 }  else if (multipartChildJob.partIndex == highestPartIndex - 1) {
-                    return lengthOfFile % multipartParentJob.partSize;
+                    return lengthOfFile - multipartChildJob.partIndex * multipartParentJob.partSize;
                 } 
             }          
         } else if (this.extensionType == EXTENSION_COMPUTE_CHECKSUM && this.taskId != null) {
@@ -807,8 +806,7 @@ public class TransferJob {
             return progressRatio;
         } else if (this.extensionType == EXTENSION_MULTI_UPLOAD_CHILD) {
         	long length = this.getLength(taskCallback);
-            // A zero length here still divides, yielding infinity or NaN rather than 0.
-            if (length < 0) {
+            if (length <= 0) {
                 LOG.warn("Size is small than zero");
                 return 0;
             }
@@ -1018,15 +1016,11 @@ public class TransferJob {
      * @return
      */
     public final String describeFull() {
-        // Extends describe with job id and Glacier status details. The range is appended again
-        // here for downloads, so it appears twice in the result.
+        // Extends describe, which already holds the range, with job id and Glacier status details.
         String s = describe();
         switch (getDirection()) {
         case TransferJob.DIRECTION_DOWNLOAD:
             if (sourceSite != null && sourceSite.getSite() != null) {
-                if (this.getRange() != null) {
-                    s += "; range=" + this.getRange().toRangeString();
-                }
                 if (this.getJobId() != null) {
                     s += "; jobId=" + this.getJobId();
                 }
@@ -1116,13 +1110,10 @@ public class TransferJob {
         }
         TransferJob job = null;
         if (optMap != null) {
-            // The task operation key takes precedence over the extension type; when it parses to
-            // false, job stays null and the assignments below throw a NullPointerException.
-            if (optMap.containsKey(OPTION_TASK_OPERATION)) {
-                boolean isTaskJob = StringUtil.parseBoolean((String)optMap.get(OPTION_TASK_OPERATION), false);
-                if (isTaskJob) {
-                    job = new TaskJob();
-                } 
+            // A task operation key that parses to true takes precedence over the extension type.
+            if (optMap.containsKey(OPTION_TASK_OPERATION)
+                    && StringUtil.parseBoolean((String) optMap.get(OPTION_TASK_OPERATION), false)) {
+                job = new TaskJob();
             } else if (optMap.containsKey(OPTION_EXTENSION_TYPE)) {
                 short extensionType = StringUtil.parseShort((String) optMap.get(OPTION_EXTENSION_TYPE),
                         TransferJob.EXTENSION_TYPE_UNKNOWN);

@@ -134,6 +134,16 @@ public class QueueFilesTest {
 		job = TransferJob.create((short) 2, null, null, 0, "et=5,cat=\"\",=7,ov");
 		assertEquals("", ((CategorySettings) job).category);
 		assertEquals(0, job.overwritePolicy);
+		job = TransferJob.create((short) 2, null, null, 0, "to=F,et=10,cmd=x");
+		assertEquals("x", ((CommandSettings) job).command);
+	}
+
+	@Test
+	public void lastPartOfAnExactMultipleIsAWholePart() {
+		TransferJob parent = TransferJob.create(TransferJob.STATUS_QUEUING, null, null, 0, "et=13,mul=30,mups=10");
+		TransferJob last = TransferJob.create(TransferJob.STATUS_QUEUING, null, null, 0, "et=12,mupi=2");
+		w.queue().registry.enqueue(parent, java.util.Arrays.asList(last), true);
+		assertEquals(10, last.getLength(w.queue()));
 	}
 
 	@Test
