@@ -33,6 +33,10 @@ final class DistributionTask implements Runnable
         // Expects at least one target; an empty list throws here.
         FtpFile first = (FtpFile) this.targets.get(0);
         FtpSession connection = this.owner.lockNewSession(first, this.owner.host);
+        if (connection == null) {
+            this.owner.host.setCursor(SiteRegistry.normalCursor);
+            return;
+        }
         Distribution[] distributions = null;
         try {
             distributions = connection.listDistributions(false, first);

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -83,5 +84,17 @@ public class CloudFrontTest {
 		new DistributionTask(panel.model, Arrays.asList(panel.entries.items.get(0))).run();
 		assertFalse(new File(aws.root, "cloudfront/E2/invalidations").exists());
 		assertFalse(new File(aws.root, "cloudfront/E3/invalidations").exists());
+	}
+
+	@Test
+	public void aSessionInUseIsLeftToItsHolder() throws Exception {
+		SessionTask panel = aws.open("s3://KEY:SECRET@s3.amazonaws.com/web");
+		AwsFixture.waitForNames(panel, "[css, index.html, logo.png]");
+		FtpSession held = panel.model.lockNewSession((FtpFile) panel.currentDir, panel);
+		new DistributionTask(panel.model, Arrays.asList(panel.entries.items.get(2))).run();
+		assertSame(held, panel.model.session);
+		assertSame(SiteRegistry.normalCursor, panel.getCursor());
+		panel.model.unlockSession();
+		assertFalse(new File(aws.root, "cloudfront/E1/invalidations").exists());
 	}
 }
