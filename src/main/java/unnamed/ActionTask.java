@@ -31,7 +31,11 @@ final class ActionTask implements Runnable
                         FtpSession connection2 = connection;
                         ((ObjectOps) connection.commands).invokeAction(valueAt.getPath());
                     } catch (FtpException ex) {
+                        if (connection.logger != null)
+                            connection.logger.logError(ex.getMessage());
                     } catch (IOException e) {
+                        if (connection.logger != null)
+                            connection.logger.logError(e.getMessage());
                     } finally {
                         this.owner.unlockSession();
                         this.owner.host.setCursor(SiteRegistry.normalCursor);

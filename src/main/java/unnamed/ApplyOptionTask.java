@@ -40,7 +40,11 @@ final class ApplyOptionTask implements Runnable
                             ((ObjectOps) connection.commands).applyOption(valueAt.getPath(), group);
                         }
                     } catch (FtpException ex) {
+                        if (connection.logger != null)
+                            connection.logger.logError(ex.getMessage());
                     } catch (IOException e) {
+                        if (connection.logger != null)
+                            connection.logger.logError(e.getMessage());
                     } finally {
                         this.owner.unlockSession();
                         this.owner.host.setCursor(SiteRegistry.normalCursor);

@@ -69,7 +69,11 @@ final class RunCommandTask implements Runnable
                         }
 
                     } catch (FtpException ex) {
+                        if (connection.logger != null)
+                            connection.logger.logError(ex.getMessage());
                     } catch (IOException e) {
+                        if (connection.logger != null)
+                            connection.logger.logError(e.getMessage());
                     } finally {
                         this.owner.unlockSession();
                         this.owner.host.setCursor(SiteRegistry.normalCursor);

@@ -134,4 +134,13 @@ public class SiteCommandsTest {
 		assertTrue(log, log.contains("SITE EXEC -t120 -sTERM /hello.sh"));
 		assertTrue(log, log.contains("200 SITE EXEC: exit code 0"));
 	}
+
+	@Test
+	public void runCommandReportsAFailedRowAsAnError() throws Exception {
+		select(0, 1);
+		runCommand(5, "TERM", "");
+		String log = FtpFixture.log();
+		// the server's reply, once as the reply and once more as the error of the task
+		assertEquals(log, 3, log.split("550 SITE EXEC: Cannot run program", -1).length);
+	}
 }
