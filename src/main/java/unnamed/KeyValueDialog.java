@@ -69,12 +69,12 @@ final public class KeyValueDialog extends JDialog {
     
     /**
      * setKey only writes the editor text, so the value list is not rebuilt here; the status is
-     * still updated from element 0. keyValues must be non-null whenever key is non-null.
+     * still updated from element 0.
      */
     public void setKey(String key){
     	keyBox.getEditor().setItem(key);    	
     	String values[];
-    	if(key != null && keyValues.get(key) != null){
+    	if(key != null && keyValues != null && keyValues.get(key) != null){
     		if((values = (String[])keyValues.get(key)) !=null && values.length > 0){
     			setStatus(values[0]);    			
     		}     		     		     		
@@ -198,7 +198,7 @@ final public class KeyValueDialog extends JDialog {
                 	return;
                 }
                 
-                if(key == null || keyValues.get(key) == null){
+                if(keyValues == null || keyValues.get(key) == null){
                 	return;
                 }
                 

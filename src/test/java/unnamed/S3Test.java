@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
@@ -181,6 +184,22 @@ public class S3Test {
 			assertEquals(key, "Bob", p.getProperty("meta.by"));
 		}
 		assertEquals("Ann", aws.props("s3meta/photos/objects/2024/city.jpg.properties").getProperty("meta.author"));
+	}
+
+	@Test
+	public void aKeyTypedIntoTheKeyValueDialogWithoutAKeyListIsTakenOnEnter() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				KeyValueDialog kv = new KeyValueDialog(new JDialog(), "Add", null, false);
+				kv.setKey("x-amz-meta-by");
+				JComboBox key = null;
+				for (java.awt.Component c : AwsFixture.find(kv.getContentPane(), JComboBox.class).getParent().getComponents())
+					key = c instanceof JComboBox ? (JComboBox) c : key;
+				((JTextField) key.getEditor().getEditorComponent()).postActionEvent();
+				assertEquals("x-amz-meta-by", key.getSelectedItem());
+				kv.dispose();
+			}
+		});
 	}
 
 	@Test
