@@ -15,8 +15,10 @@ final class RawListTask implements Runnable
     {
         this.owner.host.setCursor(SiteRegistry.hourglassCursor);
         FtpSession connection;
-        if ((connection = this.owner.lockNewSession(this.target, this.owner.host)) == null)
+        if ((connection = this.owner.lockNewSession(this.target, this.owner.host)) == null) {
+            this.owner.host.setCursor(SiteRegistry.normalCursor);
             return;
+        }
         try {
             String path = this.target.getPath();
             FtpSession connection2 = connection; String listing;
