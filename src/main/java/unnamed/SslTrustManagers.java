@@ -285,7 +285,7 @@ public final class SslTrustManagers {
     	if (trustFile != null) {
 		    try {
 		    	finalTms = TrustManagerLoader.load(tms, trustStore, 
-		    		trustFile.getAbsolutePath(), password.toCharArray(), "JKS", 
+		    		trustFile.getAbsolutePath(), password == null ? null : password.toCharArray(), "JKS", 
 		    		AppConstants.getInstance().validationTimeout);
 		    } catch (SSLException e) {
 				if (AppConstants.getInstance().getNotifier(null) != null)
