@@ -431,9 +431,10 @@ public class RemoteFileModel extends AbstractListModel
                                 connection.sendCommand(command);
                                 if (refreshAfter) {
                                     // Released before reload, since the load thread needs the
-                                    // single session; the finally block then unlocks again, which
-                                    // only logs.
+                                    // single session; the finally block then leaves the load
+                                    // thread's session alone.
                                     RemoteFileModel.this.unlockSession();
+                                    connection = null;
                                     RemoteFileModel.this.reload(true);
                                 }
                             } catch (FtpException ex) {
@@ -445,7 +446,8 @@ public class RemoteFileModel extends AbstractListModel
                                 if ((logger = SiteRegistry.instance().logFor(RemoteFileModel.this.host)) != null)
                                     logger.logError(e.getMessage());
                             } finally {
-                                RemoteFileModel.this.unlockSession();
+                                if (connection != null)
+                                    RemoteFileModel.this.unlockSession();
                                 RemoteFileModel.this.host.setCursor(SiteRegistry.normalCursor);
                             }
                         }
