@@ -56,8 +56,8 @@ public class RemoteFileModel extends AbstractListModel
 
     FtpSession session = null;
     /**
-     * ContentsTask instances posted to the event thread and not yet cancelled; cancelPending casts
-     * every element to ContentsTask, so nothing else may be put here.
+     * ContentsTask instances posted to the event thread and not yet run or cancelled; cancelPending
+     * casts every element to ContentsTask, so nothing else may be put here.
      */
     Vector pendingTasks = new Vector(10);
 
@@ -471,13 +471,14 @@ public class RemoteFileModel extends AbstractListModel
     }
 
     /**
-     * Cancels and removes from the front until empty; each element must be a ContentsTask.
+     * Cancels and removes each task posted so far; each element must be a ContentsTask. Works on a
+     * copy, since a task that runs meanwhile removes itself.
      */
     public static void cancelPending(Vector vector)
     {
-        while (0 < vector.size()) {
-            ((ContentsTask) vector.elementAt(0)).cancel();
-            vector.remove(0);
+        for (Object task : vector.toArray()) {
+            ((ContentsTask) task).cancel();
+            vector.remove(task);
         }
     }
 
@@ -693,6 +694,7 @@ public class RemoteFileModel extends AbstractListModel
 
         public final synchronized void run()
         {
+            this.owner.pendingTasks.remove(this);
             if (this.owner.generation != this.generation ||
                     !this.active)
                 return;

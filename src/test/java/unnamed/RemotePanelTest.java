@@ -80,6 +80,13 @@ public class RemotePanelTest {
 	}
 
 	@Test
+	public void rawCommandWithRefreshRelistsAndLeavesNoTaskBehind() throws Exception {
+		panel.model.executeCommand("MKD made", true);
+		waitForNames("[docs, made, photos, a.txt, big.bin, notes.txt]");
+		assertEquals(0, panel.model.pendingTasks.size());
+	}
+
+	@Test
 	public void newFolderIsMadeAndSelectedOnceOnly() throws Exception {
 		FtpFile target = FtpFile.resolveRelative((FtpFile) panel.currentDir, "fresh");
 		target.setType((short) FtpFile.VMS);
