@@ -96,8 +96,8 @@ public class RemoteFileModel extends AbstractListModel
         if (files == null) {
             log.error("File cache is null");
         } else {
-            this.fileEntries = new Vector();
-            this.dirEntries = new Vector();
+            Vector fileEntries = new Vector();
+            Vector dirEntries = new Vector();
             this.totalSize = 0L;
             for (int i = 0; i < files.length; i++) {
                 if (files[i] == null) {
@@ -119,6 +119,8 @@ public class RemoteFileModel extends AbstractListModel
                     }
                 }
             }
+            this.fileEntries = fileEntries;
+            this.dirEntries = dirEntries;
             log.debug("Search time in doChangeContents thread: "
                     + StringUtil.elapsedTime());
         }
@@ -839,15 +841,17 @@ public class RemoteFileModel extends AbstractListModel
         {
             synchronized (owner.files) {
                 owner.host.setCursor(SiteRegistry.hourglassCursor);
-                owner.fileEntries = new Vector();
-                owner.dirEntries = new Vector();
+                Vector fileEntries = new Vector();
+                Vector dirEntries = new Vector();
                 for (int i = 0; i < owner.files.length; i++)
                     if (owner.host.accepts(owner.files[i].getName())) {
                         if (owner.files[i].isDirectory())
-                            owner.dirEntries.add(owner.files[i]);
+                            dirEntries.add(owner.files[i]);
                         else
-                            owner.fileEntries.add(owner.files[i]);
+                            fileEntries.add(owner.files[i]);
                     }
+                owner.fileEntries = fileEntries;
+                owner.dirEntries = dirEntries;
                 owner.host.setCursor(SiteRegistry.normalCursor);
             }
             owner.notifyChanged();

@@ -125,4 +125,24 @@ public class RemotePanelTest {
 		panel.setFilter("[a-n]*.t?t");
 		waitForNames("[a.txt, notes.txt]");
 	}
+
+	@Test
+	public void filterAndSortNeverShowAHalfBuiltList() throws Exception {
+		FileEntry[] many = new FileEntry[100000];
+		for (int i = 0; i < many.length; i++) {
+			FtpFile f = FtpFile.create((short) FtpFile.UNIX, null, "f" + i + ".txt", i, null);
+			f.attachToParent((FtpFile) panel.currentDir);
+			many[i] = f;
+		}
+		panel.model.setFiles(many, (FtpFile) panel.currentDir, false, false);
+		FtpFixture.waitFor(() -> panel.model.getSize() == many.length);
+		int least = many.length;
+		panel.setFilter("*.txt");
+		while (panel.model.searchThread.isAlive())
+			least = Math.min(least, panel.model.getSize());
+		panel.sortBy(FileTableModel.COLUMN_SIZE);
+		while (panel.model.sortThread.isAlive())
+			least = Math.min(least, panel.model.getSize());
+		assertEquals(many.length, least);
+	}
 }
