@@ -405,7 +405,7 @@ public class RemoteFileModel extends AbstractListModel
             return;
         String verb = tokenizer.nextToken();
         // Everything after the first word, trimmed, so paths with spaces stay whole.
-        String argument = command.substring(verb.length()).trim();
+        String argument = command.substring(command.indexOf(verb) + verb.length()).trim();
         if (verb.equalsIgnoreCase("cd") || verb.equalsIgnoreCase("CWD")) {
             FtpFile target = FtpFile.resolveRelative((FtpFile) dir, argument);
             this.host.changeTo(target);
@@ -811,13 +811,19 @@ public class RemoteFileModel extends AbstractListModel
                                 "\n  " +
                                 MessageTranslator.translate(
                                         "4. You have not created any buckets before. Press New Folder to create the bucket.");
-                        SiteRegistry registry;
-                        JOptionPane.showMessageDialog(
-                                (registry = SiteRegistry.instance()).mainFrame,
-                                s,
-                                MessageTranslator.translate(
-                                        "Info"),
-                                JOptionPane.INFORMATION_MESSAGE);
+                        SwingUtilities.invokeLater(new Runnable()
+                        {
+                            public final void run()
+                            {
+                                SiteRegistry registry;
+                                JOptionPane.showMessageDialog(
+                                        (registry = SiteRegistry.instance()).mainFrame,
+                                        s,
+                                        MessageTranslator.translate(
+                                                "Info"),
+                                        JOptionPane.INFORMATION_MESSAGE);
+                            }
+                        });
                     }
                 }
             }
