@@ -56,8 +56,8 @@ public class RemoteFileModel extends AbstractListModel
 
     FtpSession session = null;
     /**
-     * ContentsTask instances posted to the event thread and not yet cancelled; cancelPending casts
-     * every element to ContentsTask, so nothing else may be put here.
+     * ContentsTask instances posted to the event thread and not yet run or cancelled; cancelPending
+     * casts every element to ContentsTask, so nothing else may be put here.
      */
     Vector pendingTasks = new Vector(10);
 
@@ -96,8 +96,8 @@ public class RemoteFileModel extends AbstractListModel
         if (files == null) {
             log.error("File cache is null");
         } else {
-            this.fileEntries = new Vector();
-            this.dirEntries = new Vector();
+            Vector fileEntries = new Vector();
+            Vector dirEntries = new Vector();
             this.totalSize = 0L;
             for (int i = 0; i < files.length; i++) {
                 if (files[i] == null) {
@@ -119,6 +119,8 @@ public class RemoteFileModel extends AbstractListModel
                     }
                 }
             }
+            this.fileEntries = fileEntries;
+            this.dirEntries = dirEntries;
             log.debug("Search time in doChangeContents thread: "
                     + StringUtil.elapsedTime());
         }
@@ -403,7 +405,7 @@ public class RemoteFileModel extends AbstractListModel
             return;
         String verb = tokenizer.nextToken();
         // Everything after the first word, trimmed, so paths with spaces stay whole.
-        String argument = command.substring(verb.length()).trim();
+        String argument = command.substring(command.indexOf(verb) + verb.length()).trim();
         if (verb.equalsIgnoreCase("cd") || verb.equalsIgnoreCase("CWD")) {
             FtpFile target = FtpFile.resolveRelative((FtpFile) dir, argument);
             this.host.changeTo(target);
@@ -431,9 +433,10 @@ public class RemoteFileModel extends AbstractListModel
                                 connection.sendCommand(command);
                                 if (refreshAfter) {
                                     // Released before reload, since the load thread needs the
-                                    // single session; the finally block then unlocks again, which
-                                    // only logs.
+                                    // single session; the finally block then leaves the load
+                                    // thread's session alone.
                                     RemoteFileModel.this.unlockSession();
+                                    connection = null;
                                     RemoteFileModel.this.reload(true);
                                 }
                             } catch (FtpException ex) {
@@ -445,7 +448,8 @@ public class RemoteFileModel extends AbstractListModel
                                 if ((logger = SiteRegistry.instance().logFor(RemoteFileModel.this.host)) != null)
                                     logger.logError(e.getMessage());
                             } finally {
-                                RemoteFileModel.this.unlockSession();
+                                if (connection != null)
+                                    RemoteFileModel.this.unlockSession();
                                 RemoteFileModel.this.host.setCursor(SiteRegistry.normalCursor);
                             }
                         }
@@ -469,13 +473,14 @@ public class RemoteFileModel extends AbstractListModel
     }
 
     /**
-     * Cancels and removes from the front until empty; each element must be a ContentsTask.
+     * Cancels and removes each task posted so far; each element must be a ContentsTask. Works on a
+     * copy, since a task that runs meanwhile removes itself.
      */
     public static void cancelPending(Vector vector)
     {
-        while (0 < vector.size()) {
-            ((ContentsTask) vector.elementAt(0)).cancel();
-            vector.remove(0);
+        for (Object task : vector.toArray()) {
+            ((ContentsTask) task).cancel();
+            vector.remove(task);
         }
     }
 
@@ -691,6 +696,7 @@ public class RemoteFileModel extends AbstractListModel
 
         public final synchronized void run()
         {
+            this.owner.pendingTasks.remove(this);
             if (this.owner.generation != this.generation ||
                     !this.active)
                 return;
@@ -805,13 +811,19 @@ public class RemoteFileModel extends AbstractListModel
                                 "\n  " +
                                 MessageTranslator.translate(
                                         "4. You have not created any buckets before. Press New Folder to create the bucket.");
-                        SiteRegistry registry;
-                        JOptionPane.showMessageDialog(
-                                (registry = SiteRegistry.instance()).mainFrame,
-                                s,
-                                MessageTranslator.translate(
-                                        "Info"),
-                                JOptionPane.INFORMATION_MESSAGE);
+                        SwingUtilities.invokeLater(new Runnable()
+                        {
+                            public final void run()
+                            {
+                                SiteRegistry registry;
+                                JOptionPane.showMessageDialog(
+                                        (registry = SiteRegistry.instance()).mainFrame,
+                                        s,
+                                        MessageTranslator.translate(
+                                                "Info"),
+                                        JOptionPane.INFORMATION_MESSAGE);
+                            }
+                        });
                     }
                 }
             }
@@ -835,15 +847,17 @@ public class RemoteFileModel extends AbstractListModel
         {
             synchronized (owner.files) {
                 owner.host.setCursor(SiteRegistry.hourglassCursor);
-                owner.fileEntries = new Vector();
-                owner.dirEntries = new Vector();
+                Vector fileEntries = new Vector();
+                Vector dirEntries = new Vector();
                 for (int i = 0; i < owner.files.length; i++)
                     if (owner.host.accepts(owner.files[i].getName())) {
                         if (owner.files[i].isDirectory())
-                            owner.dirEntries.add(owner.files[i]);
+                            dirEntries.add(owner.files[i]);
                         else
-                            owner.fileEntries.add(owner.files[i]);
+                            fileEntries.add(owner.files[i]);
                     }
+                owner.fileEntries = fileEntries;
+                owner.dirEntries = dirEntries;
                 owner.host.setCursor(SiteRegistry.normalCursor);
             }
             owner.notifyChanged();

@@ -80,6 +80,13 @@ public class RemotePanelTest {
 	}
 
 	@Test
+	public void rawCommandWithRefreshRelistsAndLeavesNoTaskBehind() throws Exception {
+		panel.model.executeCommand("MKD made", true);
+		waitForNames("[docs, made, photos, a.txt, big.bin, notes.txt]");
+		assertEquals(0, panel.model.pendingTasks.size());
+	}
+
+	@Test
 	public void newFolderIsMadeAndSelectedOnceOnly() throws Exception {
 		FtpFile target = FtpFile.resolveRelative((FtpFile) panel.currentDir, "fresh");
 		target.setType((short) FtpFile.VMS);
@@ -117,5 +124,25 @@ public class RemotePanelTest {
 		waitForNames("[photos, docs, big.bin, a.txt, notes.txt]");
 		panel.setFilter("[a-n]*.t?t");
 		waitForNames("[a.txt, notes.txt]");
+	}
+
+	@Test
+	public void filterAndSortNeverShowAHalfBuiltList() throws Exception {
+		FileEntry[] many = new FileEntry[100000];
+		for (int i = 0; i < many.length; i++) {
+			FtpFile f = FtpFile.create((short) FtpFile.UNIX, null, "f" + i + ".txt", i, null);
+			f.attachToParent((FtpFile) panel.currentDir);
+			many[i] = f;
+		}
+		panel.model.setFiles(many, (FtpFile) panel.currentDir, false, false);
+		FtpFixture.waitFor(() -> panel.model.getSize() == many.length);
+		int least = many.length;
+		panel.setFilter("*.txt");
+		while (panel.model.searchThread.isAlive())
+			least = Math.min(least, panel.model.getSize());
+		panel.sortBy(FileTableModel.COLUMN_SIZE);
+		while (panel.model.sortThread.isAlive())
+			least = Math.min(least, panel.model.getSize());
+		assertEquals(many.length, least);
 	}
 }
