@@ -766,6 +766,7 @@ public class FtpFile
         }
         catch (FtpException ex)
         {
+          invoked = true;
           log.error(ex.getMessage(), ex);
           context.reportError(this, ex);
         }

@@ -110,6 +110,14 @@ public class RemotePanelTest {
 	}
 
 	@Test
+	public void moveReportsAFolderThatCannotMoveOnceAndGoesOn() throws Exception {
+		panel.model.moveFiles(Arrays.asList(entry("docs"), entry("notes.txt")), Arrays.asList(entry("docs"), entry("docs")));
+		waitForNames("[docs, photos, a.txt, big.bin]");
+		assertTrue(new File(ftp.home, "docs/notes.txt").isFile());
+		assertEquals(1, FtpFixture.log().split("RNTO /docs/docs").length - 1);
+	}
+
+	@Test
 	public void columnSortAndWildcardFilter() throws Exception {
 		panel.sortBy(FileTableModel.COLUMN_SIZE);
 		waitForNames("[docs, photos, notes.txt, a.txt, big.bin]");
