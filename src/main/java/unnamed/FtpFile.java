@@ -601,9 +601,9 @@ public class FtpFile
     boolean forrefresh = this.getPath().equals(session.workingDirectory);
     FileEntry tempfiles[] = null;
 
-    // The cache is consulted only when mode is false and isCacheEnabled returns false; any other
+    // The cache is consulted only when mode is false and the site has caching enabled; any other
     // combination always lists through the session.
-    if (!mode && !((FtpSite)getSite()).isCacheEnabled())
+    if (!mode && ((FtpSite)getSite()).isCacheEnabled())
     {
       List data = ListingCache.getInstance().getCachedListing(this);
 

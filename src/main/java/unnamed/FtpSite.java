@@ -10,7 +10,7 @@ public class FtpSite extends ServerInfo {
 	private static final int[] DEFAULT_PORTS = { 21, 21, 443, 443, 443, 443, 21, 21, 443 };
 
 	private long lastActivity = 0;
-	public boolean cacheEnabled = false;
+	public boolean cacheEnabled = true;
 
 	/**
 	 * Sets the protocol from a URL scheme.

@@ -118,6 +118,16 @@ public class RemotePanelTest {
 	}
 
 	@Test
+	public void listingCacheServesAReloadOnlyWhileTheSiteHasItOn() throws Exception {
+		ftp.file("new.txt", 1);
+		panel.model.reload(false);
+		FtpFixture.waitFor(() -> FtpFixture.log().contains("LIST (cached)"));
+		((FtpSite) panel.currentDir.getSite()).cacheEnabled = false;
+		panel.model.reload(false);
+		waitForNames("[docs, photos, a.txt, big.bin, new.txt, notes.txt]");
+	}
+
+	@Test
 	public void columnSortAndWildcardFilter() throws Exception {
 		panel.sortBy(FileTableModel.COLUMN_SIZE);
 		waitForNames("[docs, photos, notes.txt, a.txt, big.bin]");
