@@ -108,15 +108,13 @@ public final class FileEntryComparator
           return (ascending ? -1 : 1);
 
         case 3: // modified date
-          // Dates are compared by reference, so only the same Date object, or two nulls, falls
-          // back to the name. Two equal but distinct dates reach compareTo, which returns 0.
-          if (from.getModifiedDate() == to.getModifiedDate())
+          // Equal dates, or two nulls, fall back to the name.
+          if (java.util.Objects.equals(from.getModifiedDate(), to.getModifiedDate()))
           {
             field = 0; // change sort criteria
             continue;
           }
-          // A known date sorts after an unknown one before direction is applied. A null date on
-          // the left side always returns -1 or 0, whatever the direction.
+          // A known date sorts after an unknown one before direction is applied.
           if (from.getModifiedDate() != null)
           {
             if (to.getModifiedDate() == null)
@@ -133,7 +131,7 @@ public final class FileEntryComparator
           {
             return 0;
           }
-          return -1;
+          return (ascending ? -1 : 1);
 
         case 4: // group
           if (!from.hasDetails() || !to.hasDetails())

@@ -45,6 +45,8 @@ public class PanelRulesTest {
 		assertTrue(new FileEntryComparator(1, false).compare(entry("c", false, 5, null), a) > 0);
 		assertTrue(new FileEntryComparator(3, true).compare(b, a) < 0);
 		assertTrue(new FileEntryComparator(3, true).compare(entry("n", false, 1, null), a) < 0);
+		assertTrue(new FileEntryComparator(3, false).compare(entry("n", false, 1, null), a) > 0);
+		assertTrue(new FileEntryComparator(3, false).compare(a, entry("n", false, 1, null)) < 0);
 	}
 
 	@Test
