@@ -170,16 +170,15 @@ public class FtpFile
 
   /**
    * Accessor for the raw listing.
-   * A single leading space is stripped from the stored value.
+   * A single leading space is stripped from the returned value.
    *
    * @return the raw listing.
    */
   public final String getRawListing()
   {
-    // This getter rewrites the stored field, so every call removes one more leading space.
     if ((rawListing != null) && rawListing.startsWith(" "))
     {
-      rawListing = rawListing.substring(1);
+      return rawListing.substring(1);
     }
     return rawListing;
   }
@@ -922,7 +921,7 @@ public class FtpFile
    * @param count the number of attempts so far
    * @param context the context for the transfer.
    *
-   * @throws FtpAbortException if the retry count is exceeded
+   * @throws FtpAbortException if the retry count is exceeded or the wait is interrupted
    */
   public final void retryConnect(String cause, int count, TransferContext context)
     throws FtpAbortException
@@ -965,6 +964,8 @@ public class FtpFile
     }
     catch (InterruptedException ex)
     {
+      Thread.currentThread().interrupt();
+      throw new FtpAbortException("Retry interrupted");
     }
   }
 
