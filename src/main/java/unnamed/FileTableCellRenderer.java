@@ -37,7 +37,7 @@ public final class FileTableCellRenderer extends DefaultTableCellRenderer {
 			boolean hasFocus, int row, int column) {
 		// universal
 
-		if (column == 1 || column == 7)
+		if (column == 1 || column == FileTableModel.COLUMN_SIZE)
 			this.setHorizontalAlignment(SwingConstants.TRAILING);
 		else
 			this.setHorizontalAlignment(SwingConstants.LEADING);
