@@ -163,7 +163,7 @@ final class WildcardMatcher
                     {
                         // '^' negates the class only when it comes first; anywhere later it is an
                         // ordinary member.
-                        if ((wc == '^') && complex)
+                        if ((wc == '^') && complex && !invert)
                         {
                             invert = true;
                             continue;
