@@ -170,16 +170,15 @@ public class FtpFile
 
   /**
    * Accessor for the raw listing.
-   * A single leading space is stripped from the stored value.
+   * A single leading space is stripped from the returned value.
    *
    * @return the raw listing.
    */
   public final String getRawListing()
   {
-    // This getter rewrites the stored field, so every call removes one more leading space.
     if ((rawListing != null) && rawListing.startsWith(" "))
     {
-      rawListing = rawListing.substring(1);
+      return rawListing.substring(1);
     }
     return rawListing;
   }
@@ -601,9 +600,9 @@ public class FtpFile
     boolean forrefresh = this.getPath().equals(session.workingDirectory);
     FileEntry tempfiles[] = null;
 
-    // The cache is consulted only when mode is false and isCacheEnabled returns false; any other
+    // The cache is consulted only when mode is false and the site has caching enabled; any other
     // combination always lists through the session.
-    if (!mode && !((FtpSite)getSite()).isCacheEnabled())
+    if (!mode && ((FtpSite)getSite()).isCacheEnabled())
     {
       List data = ListingCache.getInstance().getCachedListing(this);
 
@@ -766,6 +765,7 @@ public class FtpFile
         }
         catch (FtpException ex)
         {
+          invoked = true;
           log.error(ex.getMessage(), ex);
           context.reportError(this, ex);
         }
@@ -921,7 +921,7 @@ public class FtpFile
    * @param count the number of attempts so far
    * @param context the context for the transfer.
    *
-   * @throws FtpAbortException if the retry count is exceeded
+   * @throws FtpAbortException if the retry count is exceeded or the wait is interrupted
    */
   public final void retryConnect(String cause, int count, TransferContext context)
     throws FtpAbortException
@@ -964,6 +964,8 @@ public class FtpFile
     }
     catch (InterruptedException ex)
     {
+      Thread.currentThread().interrupt();
+      throw new FtpAbortException("Retry interrupted");
     }
   }
 

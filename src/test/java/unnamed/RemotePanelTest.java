@@ -117,6 +117,24 @@ public class RemotePanelTest {
 	}
 
 	@Test
+	public void moveReportsAFolderThatCannotMoveOnceAndGoesOn() throws Exception {
+		panel.model.moveFiles(Arrays.asList(entry("docs"), entry("notes.txt")), Arrays.asList(entry("docs"), entry("docs")));
+		waitForNames("[docs, photos, a.txt, big.bin]");
+		assertTrue(new File(ftp.home, "docs/notes.txt").isFile());
+		assertEquals(1, FtpFixture.log().split("RNTO /docs/docs").length - 1);
+	}
+
+	@Test
+	public void listingCacheServesAReloadOnlyWhileTheSiteHasItOn() throws Exception {
+		ftp.file("new.txt", 1);
+		panel.model.reload(false);
+		FtpFixture.waitFor(() -> FtpFixture.log().contains("LIST (cached)"));
+		((FtpSite) panel.currentDir.getSite()).cacheEnabled = false;
+		panel.model.reload(false);
+		waitForNames("[docs, photos, a.txt, big.bin, new.txt, notes.txt]");
+	}
+
+	@Test
 	public void columnSortAndWildcardFilter() throws Exception {
 		panel.sortBy(FileTableModel.COLUMN_SIZE);
 		waitForNames("[docs, photos, notes.txt, a.txt, big.bin]");
