@@ -15,7 +15,8 @@
 //   credentials.properties                      <access key>=<secret key>; when this file is there,
 //                                               only the keys it names are let in
 //   glacier/<vault>/<description>               an archive; its description is its path in the vault
-//   glacier-jobs/<jobId>.properties             retrieval jobs
+//   glacier-jobs/<jobId>.properties             retrieval jobs; statusCode=Failed written into one
+//                                               makes it finish as Failed
 //   sns/<topic>.properties                      topics and their subscriptions
 //   sqs/<queue>/queue.properties, messages/     queues, their policy and their messages
 //   cloudfront/<id>.properties                  a distribution: domainName, origin (the bucket),
@@ -628,7 +629,8 @@ public final class AwsStandIn {
 		rc.action = job.getProperty("action");
 		rc.creationDate = new Date(Long.parseLong(job.getProperty("created")));
 		rc.done = Boolean.valueOf(System.currentTimeMillis() >= Long.parseLong(job.getProperty("completes")));
-		rc.statusCode = (rc.done.booleanValue() ? JobStatusCode.Succeeded : JobStatusCode.InProgress).toString();
+		rc.statusCode = rc.done.booleanValue() ? job.getProperty("statusCode", JobStatusCode.Succeeded.toString())
+				: JobStatusCode.InProgress.toString();
 		return rc;
 	}
 
@@ -654,10 +656,10 @@ public final class AwsStandIn {
 		return rc;
 	}
 
-	/** The output of a finished job: the inventory (JSON or CSV) or the archive's bytes in its range. */
+	/** The output of a job that has succeeded: the inventory (JSON or CSV) or the archive's bytes in its range. */
 	public byte[] getJobOutput(String vault, String jobId) throws IOException {
 		Properties job = existingJob(vault, jobId);
-		if (!status(jobId, job).done.booleanValue())
+		if (!JobStatusCode.Succeeded.toString().equals(status(jobId, job).statusCode))
 			throw new GlacierServiceException("InvalidParameterValueException: The job is not currently available for download: " + jobId, 400);
 		if ("InventoryRetrieval".equals(job.getProperty("action")))
 			return inventory(vault, job.getProperty("format")).getBytes(StandardCharsets.UTF_8);
