@@ -243,14 +243,15 @@ public class GlacierRestoreHandler implements QueueItemHandler
                                     (ServerInfo)sf.getSite(), accountId, vaultName, objectKey);
                             if (entry == null) {
                                 grs.errorMessage = "StorageObject key not found in cache";
+                                grs.restoreType = 4;
                                 grs.status = 4;
-                                // break leaves the whole switch case, so no job is started and
-                                // restoreType is not changed.
+                                // break leaves the whole switch case, so no job is started.
                                 break;
                             }
                             archiveId = entry.archiveId;
                             if (archiveId == null) {
                                 grs.errorMessage = "archiveId is null";
+                                grs.restoreType = 4;
                                 grs.status = 4;
                                 break;
                             }
@@ -378,11 +379,11 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         if (JobStatusCode.Succeeded.toString().equals(statusCode)) {
                             grs.restoreType = 3;
                         }
-                        else if ((response.done != null) && response.done) {
-                            grs.restoreType = 3;
-                        }
                         else if (JobStatusCode.Failed.toString().equals(statusCode)) {
                             grs.restoreType = 4;
+                        }
+                        else if ((response.done != null) && response.done) {
+                            grs.restoreType = 3;
                         }
                         else if (JobStatusCode.InProgress.toString().equals(statusCode)) {
                             grs.restoreType = 2;

@@ -93,6 +93,32 @@ public class VaultTest {
 	}
 
 	@Test
+	public void aRetrievalJobThatFailsAndAnArchiveNotInTheInventoryFailTheItem() throws Exception {
+		AwsFixture aws = new AwsFixture();
+		aws.file("glacier/v/a.txt", "a");
+		FtpFile site = FtpFile.fromUrl(URL + "/");
+		ConnectionInfo ci = FtpSession.open(site, null);
+		FtpFile vault = FtpFile.forSite((FtpSite) site.getSite(), "/v");
+		FtpFixture.waitFor(() -> ci.list(vault, true) != null);
+		GlacierRestoreHandler handler = new GlacierRestoreHandler();
+		GlacierRestoreSettings missing = new GlacierRestoreSettings();
+		missing.sourceSite = FtpFile.forSite((FtpSite) site.getSite(), "/v/b.txt");
+		handler.execute(missing, ci);
+		handler.complete(missing, null);
+		assertEquals("4 4", missing.restoreType + " " + missing.status);
+		final GlacierRestoreSettings g = new GlacierRestoreSettings();
+		g.sourceSite = FtpFile.forSite((FtpSite) site.getSite(), "/v/a.txt");
+		handler.execute(g, ci);
+		Files.write(new File(aws.root, "glacier-jobs/" + g.jobId2 + ".properties").toPath(), "statusCode=Failed\n".getBytes(),
+				java.nio.file.StandardOpenOption.APPEND);
+		FtpFixture.waitFor(() -> {
+			handler.execute(g, ci);
+			return g.restoreType != 2;
+		});
+		assertEquals(4, g.restoreType);
+	}
+
+	@Test
 	public void pathsAndServiceHostsOfAGlacierSite() {
 		assertEquals("vault", GlacierClient.vaultNameFor("/vault/a/b.txt"));
 		assertEquals(null, GlacierClient.vaultNameFor("/"));
