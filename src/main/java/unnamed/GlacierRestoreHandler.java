@@ -153,8 +153,10 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             }
                         }
                     } catch (FtpException e) {
-                        // The cause is assumed to be a GlacierServiceException. Any other cause
-                        // fails the cast, and a null cause fails on statusCode.
+                        // Only a service error carries a status code; any other error is rethrown.
+                        if (!(e.getCause() instanceof GlacierServiceException)) {
+                            throw e;
+                        }
                         GlacierServiceException ge = (GlacierServiceException)e.getCause();
                         // A 409 means a restore is already running. The job date is set 60 hours
                         // back and the job moves to polling. It still reaches the rethrow below

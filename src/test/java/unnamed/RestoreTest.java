@@ -152,12 +152,13 @@ public class RestoreTest {
 		AwsFixture aws = new AwsFixture();
 		aws.object("archive/a.dat", "cold", "GLACIER");
 		FtpFile site = FtpFile.fromUrl("s3://KEY:SECRET@s3.amazonaws.com/");
-		for (final int code : new int[] { 409, 503 }) {
+		// 0: a refusal that is not a service error
+		for (final int code : new int[] { 409, 503, 0 }) {
 			ConnectionInfo ci = FtpSession.open(site, null);
 			ci.provider = new GlacierStorage((FtpSite) site.getSite()) {
 				@Override
 				public void restoreObject(String path, RestoreRequest request) throws FtpException {
-					throw failure(new GlacierServiceException("Refused", code));
+					throw code == 0 ? new FtpException("Refused") : failure(new GlacierServiceException("Refused", code));
 				}
 			};
 			((GlacierStorage) ci.provider).connect();
@@ -169,6 +170,9 @@ public class RestoreTest {
 				new GlacierRestoreHandler().complete(g, null);
 				assertEquals("4 4 Refused", g.restoreType + " " + g.status + " " + g.errorMessage);
 			} catch (FtpException e) {
+				assertEquals("Refused", e.getMessage());
+				if (code == 0)
+					continue;
 				assertEquals(409, code);
 				assertEquals(2, g.restoreType);
 				assertTrue(System.currentTimeMillis() - g.jobDate.getTime() >= 60 * H);
