@@ -252,13 +252,13 @@ public final class GlacierRestoreSettings extends TransferJob
 			switch (tier)
 			{
 			case 2:
-				earliest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_GLACIER_TIER_BULK_MIN;
-				latest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_GLACIER_TIER_BULK_MAX;
+				earliest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_DEEP_ARCHIVE_TIER_BULK_MIN;
+				latest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_DEEP_ARCHIVE_TIER_BULK_MAX;
 				break;
 				
 			default:
-				earliest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_GLACIER_TIER_STANDARD_MIN;
-				latest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_GLACIER_TIER_STANDARD_MAX;
+				earliest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_DEEP_ARCHIVE_TIER_STANDARD_MIN;
+				latest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_DEEP_ARCHIVE_TIER_STANDARD_MAX;
 				break;
 			}
 		}

@@ -93,7 +93,7 @@ public class RestoreTest {
 		long m = 60 * 1000L;
 		// class, tier, earliest completion in minutes after the request
 		Object[][] earliest = { { "GLACIER", 1, 1L }, { "GLACIER", 0, 180L }, { "GLACIER", 2, 300L },
-				{ "DEEP_ARCHIVE", 0, 180L }, { "DEEP_ARCHIVE", 2, 300L } };
+				{ "DEEP_ARCHIVE", 0, 540L }, { "DEEP_ARCHIVE", 2, 2160L } };
 		for (Object[] e : earliest) {
 			long at = (Long) e[2] * m;
 			assertFalse(e[0] + " " + e[1], due((String) e[0], (Integer) e[1], -1, at - 1000));
