@@ -153,8 +153,10 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             }
                         }
                     } catch (FtpException e) {
-                        // The cause is assumed to be a GlacierServiceException. Any other cause
-                        // fails the cast, and a null cause fails on statusCode.
+                        // Only a service error carries a status code; any other error is rethrown.
+                        if (!(e.getCause() instanceof GlacierServiceException)) {
+                            throw e;
+                        }
                         GlacierServiceException ge = (GlacierServiceException)e.getCause();
                         // A 409 means a restore is already running. The job date is set 60 hours
                         // back and the job moves to polling. It still reaches the rethrow below
@@ -243,14 +245,15 @@ public class GlacierRestoreHandler implements QueueItemHandler
                                     (ServerInfo)sf.getSite(), accountId, vaultName, objectKey);
                             if (entry == null) {
                                 grs.errorMessage = "StorageObject key not found in cache";
+                                grs.restoreType = 4;
                                 grs.status = 4;
-                                // break leaves the whole switch case, so no job is started and
-                                // restoreType is not changed.
+                                // break leaves the whole switch case, so no job is started.
                                 break;
                             }
                             archiveId = entry.archiveId;
                             if (archiveId == null) {
                                 grs.errorMessage = "archiveId is null";
+                                grs.restoreType = 4;
                                 grs.status = 4;
                                 break;
                             }
@@ -378,11 +381,11 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         if (JobStatusCode.Succeeded.toString().equals(statusCode)) {
                             grs.restoreType = 3;
                         }
-                        else if ((response.done != null) && response.done) {
-                            grs.restoreType = 3;
-                        }
                         else if (JobStatusCode.Failed.toString().equals(statusCode)) {
                             grs.restoreType = 4;
+                        }
+                        else if ((response.done != null) && response.done) {
+                            grs.restoreType = 3;
                         }
                         else if (JobStatusCode.InProgress.toString().equals(statusCode)) {
                             grs.restoreType = 2;
