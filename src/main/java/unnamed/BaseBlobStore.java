@@ -183,7 +183,7 @@ public abstract class BaseBlobStore {
 		List<FileEntry> rc = new ArrayList<FileEntry>();
 		if (containerId == null) {
 			for (StorageMetadata m : blobStore.list()) {
-				rc.add(entry(dir, FtpFile.S3, "/" + m.getName(), m.getName(), 0L, m.getCreationDate()));
+				rc.add(entry(dir, FtpFile.BUCKET, "/" + m.getName(), m.getName(), 0L, m.getCreationDate()));
 			}
 			return rc.toArray(new FileEntry[0]);
 		}
@@ -197,7 +197,7 @@ public abstract class BaseBlobStore {
 				String entryName = m.getName().substring(prefix.length(),
 						m.getName().length() - (folder && m.getName().endsWith("/") ? 1 : 0));
 				if (entryName.length() > 0) {
-					rc.add(entry(dir, folder ? FtpFile.VMS : FtpFile.UNIX, "/" + containerId + "/" + prefix + entryName,
+					rc.add(entry(dir, folder ? FtpFile.DIRECTORY : FtpFile.FILE, "/" + containerId + "/" + prefix + entryName,
 							entryName, m.getSize() == null ? 0L : m.getSize().longValue(), folder ? null : m.getLastModified()));
 				}
 			}

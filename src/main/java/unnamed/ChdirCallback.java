@@ -56,7 +56,7 @@ final class ChdirCallback
                 owner.host.setCursor(SiteRegistry.normalCursor);
                 if (newPath != null) {
                     FtpFile resolved;
-                    (resolved = FtpFile.resolveRelative(dir, newPath)).setType((short) 2);
+                    (resolved = FtpFile.resolveRelative(dir, newPath)).setType((short) FtpFile.DIRECTORY);
                     owner.host.loadDirectory(resolved, true);
                 }
             } else {

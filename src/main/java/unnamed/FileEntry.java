@@ -16,7 +16,7 @@ public class FileEntry extends FileObject {
 
 	protected SiteSettings site = null;
 	protected String path = null;
-	protected short type = 0;
+	protected short type = FtpFile.NOT_DETECTED;
 	protected long size = 0;
 	protected boolean resolved = false;
 
@@ -112,7 +112,7 @@ public class FileEntry extends FileObject {
 		String p = uri.getPath();
 		this.path = StringUtil.isEmpty(p) ? "/" : normalizePath(p, "/");
 		s.initialPath = this.path.equals("/") ? "" : this.path;
-		this.type = FtpFile.VMS;
+		this.type = FtpFile.DIRECTORY;
 		SiteRegistry.getInstance().addSite(s);
 		return true;
 	}

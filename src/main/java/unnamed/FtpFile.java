@@ -31,10 +31,10 @@ public class FtpFile
   private String pathTarget;      // path target, copied along with the type.
 
   public static final int UNKNOWN = -1;
-  public static final int WINDOWS = 0;
-  public static final int UNIX = 1;
-  public static final int VMS = 2;
-  public static final int S3 = 3;
+  public static final int NOT_DETECTED = 0;
+  public static final int FILE = 1;
+  public static final int DIRECTORY = 2;
+  public static final int BUCKET = 3;
   public static final int GS = 4;
   public static final int GLACIER = 5;
   public static final int MVS = 6;
@@ -202,7 +202,7 @@ public class FtpFile
     // false leaves the type unchanged; it does not clear a bucket mark.
     if (value)
     {
-      type = S3;
+      type = BUCKET;
     }
   }
 
@@ -459,9 +459,7 @@ public class FtpFile
   {
     FtpFile root = new FtpFile((FtpSite)this.site);
     root.path = "/";
-    // The type constants are used as kind flags: VMS marks a directory and UNIX a file, as
-    // isDirectory and isFile show.
-    root.type = FtpFile.VMS; // always directory
+    root.type = FtpFile.DIRECTORY; // always directory
     return root;
   }
 
@@ -528,7 +526,7 @@ public class FtpFile
     }
     // A null site is only logged, so the parent is created without a site.
     FtpFile file = new FtpFile((FtpSite)this.site, path);
-    file.type = FtpFile.VMS;
+    file.type = FtpFile.DIRECTORY;
     file.pathTarget = this.pathTarget;
     return file;
   }
@@ -540,7 +538,7 @@ public class FtpFile
   @Override
   public final boolean isFile()
   {
-    if (type == UNIX)
+    if (type == FILE)
     {
       return true;
     }
@@ -554,7 +552,7 @@ public class FtpFile
   @Override
   public final boolean isDirectory()
   {
-    if (type == VMS)
+    if (type == DIRECTORY)
     {
       return true;
     }
@@ -568,7 +566,7 @@ public class FtpFile
   @Override
   public final boolean isBucket()
   {
-    if (type == S3)
+    if (type == BUCKET)
     {
       return true;
     }
@@ -1172,9 +1170,9 @@ public class FtpFile
   public final void detectType(FtpSession session)
     throws IOException, FtpException
   {
-    // Type 0 is treated as not yet known; an entry set to any other value, including UNKNOWN, is
+    // NOT_DETECTED means not yet known; an entry set to any other value, including UNKNOWN, is
     // not probed.
-    if (type != 0)
+    if (type != NOT_DETECTED)
     {
       return; // already done...
     }
@@ -1202,7 +1200,7 @@ public class FtpFile
           try
           {
               // Only the key with a trailing '/' is checked, so an existing S3 file leaves type at
-              // 0.
+              // NOT_DETECTED.
               objectDetails = session.getBucketMetadata(this.getPath() + "/");
           }
           catch(IOException ioex)
@@ -1217,7 +1215,7 @@ public class FtpFile
           }
           if (objectDetails != null) // found folder
           {
-            type = FtpFile.VMS;
+            type = FtpFile.DIRECTORY;
           }
     	  // Returns here so a key path never reaches the bucket lookup below.
     	  return;
@@ -1227,7 +1225,7 @@ public class FtpFile
       StorageMetadata metadataInfo = session.getMetadata(this.getPath());
       if(metadataInfo!=null)
       {
-        type = FtpFile.VMS;
+        type = FtpFile.DIRECTORY;
       }
     }
     else
@@ -1248,7 +1246,7 @@ public class FtpFile
   public final void detectBucketType(FtpSession session)
     throws IOException, FtpException
   {
-    if (type != 0)
+    if (type != NOT_DETECTED)
     {
       return; // already done...
     }
@@ -1301,13 +1299,13 @@ public class FtpFile
             }
             if (folderMetadata != null) // found folder
             {
-              type = FtpFile.VMS;
+              type = FtpFile.DIRECTORY;
             }
         }
         else
         {
           // An object at the exact key marks a file.
-          type = FtpFile.UNIX;
+          type = FtpFile.FILE;
         }
         return;
       }
@@ -1316,7 +1314,7 @@ public class FtpFile
       StorageMetadata metadataInfo = session.getMetadata(this.getPath());
       if(metadataInfo!=null)
       {
-        type = FtpFile.VMS;
+        type = FtpFile.DIRECTORY;
       }
     }
     else
@@ -1334,21 +1332,21 @@ public class FtpFile
   @Override
   public final boolean exists()
   {
-    // Only a known file, folder or bucket type counts as existing; type 0 and every other value
+    // Only a known file, folder or bucket type counts as existing; NOT_DETECTED and every other value
     // report false.
-    if (type == 0)
+    if (type == NOT_DETECTED)
     {
       return false;
     }
-    else if (type == VMS)
+    else if (type == DIRECTORY)
     {
       return true;
     }
-    else if (type == UNIX)
+    else if (type == FILE)
     {
       return true;
     }
-    else if (type == S3)
+    else if (type == BUCKET)
     {
       return true;
     }

@@ -269,7 +269,7 @@ public class FtpSession {
 			for (FTPFile f : files) {
 				if (f == null || f.getName().equals(".") || f.getName().equals(".."))
 					continue;
-				FtpFile entry = FtpFile.create((short) (f.isDirectory() ? FtpFile.VMS : FtpFile.UNIX), null, f.getName(),
+				FtpFile entry = FtpFile.create((short) (f.isDirectory() ? FtpFile.DIRECTORY : FtpFile.FILE), null, f.getName(),
 						f.getSize(), f.getTimestamp() == null ? null : f.getTimestamp().getTime());
 				entry.attachToParent(dir);
 				entry.setName(f.getName());
@@ -389,18 +389,18 @@ public class FtpSession {
 	}
 
 	/**
-	 * FtpFile.VMS for a folder, FtpFile.UNIX for a file, FtpFile.UNKNOWN when nothing is there.
+	 * FtpFile.DIRECTORY for a folder, FtpFile.FILE for a file, FtpFile.UNKNOWN when nothing is there.
 	 */
 	public final short probeType(String path) throws FtpException, IOException {
 		FTPFile f = client().mlistFile(path);
 		if (f != null)
-			return f.isDirectory() ? (short) FtpFile.VMS : (short) FtpFile.UNIX;
+			return f.isDirectory() ? (short) FtpFile.DIRECTORY : (short) FtpFile.FILE;
 		String back = client.printWorkingDirectory();
 		if (client.changeWorkingDirectory(path)) {
 			client.changeWorkingDirectory(back);
-			return FtpFile.VMS;
+			return FtpFile.DIRECTORY;
 		}
-		return client.listFiles(path).length == 1 ? (short) FtpFile.UNIX : (short) FtpFile.UNKNOWN;
+		return client.listFiles(path).length == 1 ? (short) FtpFile.FILE : (short) FtpFile.UNKNOWN;
 	}
 
 	/**

@@ -148,7 +148,7 @@ public class GlacierStorage extends GlacierClient {
 				List<String> names = serverInfo.isGlacier() ? amazonClient.listVaults() : amazonClient.listBuckets();
 				for (String name : names) {
 					Date created = serverInfo.isGlacier() ? amazonClient.describeVault(name) : amazonClient.headBucket(name);
-					rc.add(entry(dir, (short) FtpFile.S3, "/" + name, name, 0L, created));
+					rc.add(entry(dir, (short) FtpFile.BUCKET, "/" + name, name, 0L, created));
 				}
 			} else if (serverInfo.isGlacier()) {
 				listVault(dir, bucket, rc);
@@ -157,7 +157,7 @@ public class GlacierStorage extends GlacierClient {
 				String prefix = key == null ? "" : (key.endsWith("/") ? key : key + "/");
 				for (AwsStandIn.ObjectSummary o : amazonClient.listObjects(bucket, prefix)) {
 					String name = o.key.substring(prefix.length(), o.key.length() - (o.folder ? 1 : 0));
-					FtpFile e = entry(dir, (short) (o.folder ? FtpFile.VMS : FtpFile.UNIX),
+					FtpFile e = entry(dir, (short) (o.folder ? FtpFile.DIRECTORY : FtpFile.FILE),
 							"/" + bucket + "/" + prefix + name, name, o.size, o.lastModified);
 					if (!o.folder) {
 						e.setOwner(o.storageClass);
@@ -214,11 +214,11 @@ public class GlacierStorage extends GlacierClient {
 			int slash = rest.indexOf('/');
 			if (slash >= 0) {
 				if (folders.add(rest.substring(0, slash)))
-					rc.add(entry(dir, (short) FtpFile.VMS, "/" + vault + "/" + prefix + rest.substring(0, slash),
+					rc.add(entry(dir, (short) FtpFile.DIRECTORY, "/" + vault + "/" + prefix + rest.substring(0, slash),
 							rest.substring(0, slash), 0L, null));
 				continue;
 			}
-			FtpFile e = entry(dir, (short) FtpFile.UNIX, "/" + vault + "/" + o.key, rest, o.size, o.creationDate);
+			FtpFile e = entry(dir, (short) FtpFile.FILE, "/" + vault + "/" + o.key, rest, o.size, o.creationDate);
 			e.setOwner("GLACIER");
 			e.setRawListing(doc.path("ArchiveList").get(i).toString());
 			rc.add(e);

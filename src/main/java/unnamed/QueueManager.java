@@ -412,7 +412,7 @@ public class QueueManager {
                 List<TransferJob> children = new ArrayList<TransferJob>();
                 for (File f : files) {
                     FtpFile t = FtpFile.resolveRelative(target, f.getName());
-                    t.setType((short) (f.isDirectory() ? FtpFile.VMS : FtpFile.UNIX));
+                    t.setType((short) (f.isDirectory() ? FtpFile.DIRECTORY : FtpFile.FILE));
                     children.add(child(job, FileEntry.fromFile(f), t));
                 }
                 queue.submitChildren(job, children.toArray());

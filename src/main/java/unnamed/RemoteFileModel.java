@@ -547,7 +547,7 @@ public class RemoteFileModel extends AbstractListModel
                                             (conn2 = this.session).currentPath);
                                 }
                         }
-                        this.site.setType((short) 2);
+                        this.site.setType((short) FtpFile.DIRECTORY);
                     } catch (FtpAbortException abort) {
                         keepTrying = false;
                         FtpSession connection;

@@ -106,7 +106,7 @@ public class SessionTask extends SourceTab {
 				if (name == null || name.trim().length() == 0)
 					return;
 				FtpFile target = FtpFile.resolveRelative((FtpFile) currentDir, name.trim());
-				target.setType((short) FtpFile.VMS);
+				target.setType((short) FtpFile.DIRECTORY);
 				TransferOptions attrs = new TransferOptions();
 				attrs.name = name.trim();
 				RemoteFileModel.runInThread(new MakeDirectoryTask(model, target, attrs));

@@ -734,7 +734,7 @@ public class TransferJob {
     public final long getLength(TaskCallback callback) {
         
         if (this.sourceSite != null) {
-            if (this.sourceSite.isRemote() && ((FtpFile) this.sourceSite).getType() == 0) {
+            if (this.sourceSite.isRemote() && ((FtpFile) this.sourceSite).getType() == FtpFile.NOT_DETECTED) {
                 return -1;
             }
             if (this.sourceSite.isDirectory()) {
@@ -781,7 +781,7 @@ public class TransferJob {
     public double getProgressRatio(TaskCallback taskCallback) {
         if (this.sourceSite != null) {
             if (this.sourceSite.isRemote()) {
-                if (((FtpFile) this.sourceSite).getType() == 0) {
+                if (((FtpFile) this.sourceSite).getType() == FtpFile.NOT_DETECTED) {
                     return 0f;
                 }
                 if (this.extensionType == EXTENSION_GLACIER_DOWNLOAD) {

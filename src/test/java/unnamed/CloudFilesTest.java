@@ -151,7 +151,7 @@ public class CloudFilesTest {
 		SessionTask panel = fixture.open(URL + "/");
 		AwsFixture.waitForNames(panel, "[old]");
 		FtpFile container = FtpFile.resolveRelative((FtpFile) panel.currentDir, "made");
-		container.setType((short) FtpFile.VMS);
+		container.setType((short) FtpFile.DIRECTORY);
 		new MakeDirectoryTask(panel.model, container, new TransferOptions()).run();
 		AwsFixture.waitForNames(panel, "[made, old]");
 		// listed again, the new folder shows as the container it is

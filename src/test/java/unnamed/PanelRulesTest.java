@@ -18,7 +18,7 @@ import crossftp.ui.MainContainer;
 public class PanelRulesTest {
 
 	private static FtpFile entry(String name, boolean dir, long size, Date date) {
-		FtpFile f = FtpFile.create((short) (dir ? FtpFile.VMS : FtpFile.UNIX), null, "/" + name, size, date);
+		FtpFile f = FtpFile.create((short) (dir ? FtpFile.DIRECTORY : FtpFile.FILE), null, "/" + name, size, date);
 		f.setName(name);
 		return f;
 	}

@@ -89,7 +89,7 @@ public class RemotePanelTest {
 	@Test
 	public void newFolderIsMadeAndSelectedOnceOnly() throws Exception {
 		FtpFile target = FtpFile.resolveRelative((FtpFile) panel.currentDir, "fresh");
-		target.setType((short) FtpFile.VMS);
+		target.setType((short) FtpFile.DIRECTORY);
 		new MakeDirectoryTask(panel.model, target, new TransferOptions()).run();
 		waitForNames("[docs, fresh, photos, a.txt, big.bin, notes.txt]");
 		assertEquals(target, panel.selectedNode);
@@ -148,7 +148,7 @@ public class RemotePanelTest {
 	public void filterAndSortNeverShowAHalfBuiltList() throws Exception {
 		FileEntry[] many = new FileEntry[100000];
 		for (int i = 0; i < many.length; i++) {
-			FtpFile f = FtpFile.create((short) FtpFile.UNIX, null, "f" + i + ".txt", i, null);
+			FtpFile f = FtpFile.create((short) FtpFile.FILE, null, "f" + i + ".txt", i, null);
 			f.attachToParent((FtpFile) panel.currentDir);
 			many[i] = f;
 		}

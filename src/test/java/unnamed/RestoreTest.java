@@ -114,7 +114,7 @@ public class RestoreTest {
 
 	private static GlacierRestoreSettings sized(long bytes) {
 		GlacierRestoreSettings g = new GlacierRestoreSettings();
-		g.sourceSite = FtpFile.create((short) FtpFile.UNIX, null, "/b/k", bytes, null);
+		g.sourceSite = FtpFile.create((short) FtpFile.FILE, null, "/b/k", bytes, null);
 		return g;
 	}
 

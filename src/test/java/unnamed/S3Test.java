@@ -85,7 +85,7 @@ public class S3Test {
 	/** New Folder in the folder shown, then the listing that follows it. */
 	private static void makeFolder(SessionTask panel, String name, String listed) throws Exception {
 		FtpFile dir = FtpFile.resolveRelative((FtpFile) panel.currentDir, name);
-		dir.setType((short) FtpFile.VMS);
+		dir.setType((short) FtpFile.DIRECTORY);
 		new MakeDirectoryTask(panel.model, dir, new TransferOptions()).run();
 		AwsFixture.waitForNames(panel, listed);
 	}
@@ -223,12 +223,12 @@ public class S3Test {
 		FtpFile site = FtpFile.fromUrl(URL + "/");
 		ConnectionInfo session = FtpSession.open(site, null);
 		FtpFile folder = FtpFile.forSite((FtpSite) site.getSite(), "/photos/2024");
-		folder.setType((short) FtpFile.VMS);
+		folder.setType((short) FtpFile.DIRECTORY);
 		assertTrue(folder.renameTo(FtpFile.forSite((FtpSite) site.getSite(), "/photos/y2024"), session));
 		assertEquals("public-read", aws.props("s3meta/photos/objects/y2024/.properties").getProperty("acl"));
 		assertTrue(new File(aws.root, "s3/photos/2024/city.jpg").isFile());
 		FtpFile object = FtpFile.forSite((FtpSite) site.getSite(), "/photos/2024/city.jpg");
-		object.setType((short) FtpFile.UNIX);
+		object.setType((short) FtpFile.FILE);
 		assertTrue(object.renameTo(FtpFile.forSite((FtpSite) site.getSite(), "/photos/y2024/city.jpg"), session));
 		assertEquals("Ann", aws.props("s3meta/photos/objects/y2024/city.jpg.properties").getProperty("meta.author"));
 		assertFalse(object.renameTo(FtpFile.forSite((FtpSite) site.getSite(), "/photos/readme.txt"), session));
