@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 33: a Cloud Files site of the stand-in through RackspaceCloudFilesBlobStore and jclouds, from
+ * A Cloud Files site of the stand-in through RackspaceCloudFilesBlobStore and jclouds, from
  * the main window's remote panel.
  */
 public class CloudFilesTest {

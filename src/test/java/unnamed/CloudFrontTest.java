@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 28: CloudFront invalidation of the selected objects from the remote panel.
+ * CloudFront invalidation of the selected objects from the remote panel.
  */
 public class CloudFrontTest {
 

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 34: FTPS sites with the certificate stores of the settings folder, against the FTPS stand-in.
+ * FTPS sites with the certificate stores of the settings folder, against the FTPS stand-in.
  */
 public class FtpsTest {
 

@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * Job 35: the first start's product choice and evaluation form, and the licence server that refuses.
+ * The first start's product choice and evaluation form, and the licence server that refuses.
  */
 public class LicenseTest {
 

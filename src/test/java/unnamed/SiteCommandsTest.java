@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 32: the site commands of a protocol 6 site, run by the remote panel's tasks on the FTP stand-in.
+ * The site commands of a protocol 6 site, run by the remote panel's tasks on the FTP stand-in.
  */
 public class SiteCommandsTest {
 

@@ -10,7 +10,7 @@ import java.util.Base64;
 import org.junit.Test;
 
 /**
- * Job 31: Glacier vaults listed from their inventory, archives retrieved and downloaded, job
+ * Glacier vaults listed from their inventory, archives retrieved and downloaded, job
  * notifications through SQS and SNS.
  */
 public class VaultTest {
