@@ -1,6 +1,14 @@
 package unnamed;
 
-import java.util.ArrayList;
+import com.amazonaws.auth.policy.Action;
+import com.amazonaws.auth.policy.Condition;
+import com.amazonaws.auth.policy.Policy;
+import com.amazonaws.auth.policy.Principal;
+import com.amazonaws.auth.policy.Resource;
+import com.amazonaws.auth.policy.Statement;
+import com.amazonaws.auth.policy.actions.SQSActions;
+import com.amazonaws.auth.policy.conditions.ArnCondition;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -67,21 +75,20 @@ public class QueueRegistry {
             // The queue ARN is needed both as the policy resource and as the subscription
             // endpoint.
             final String queueArn = sqsClient.getQueueAttributes(new GetQueueAttributesRequest(queueUrl).setAttribute("QueueArn")).getAttributes().get("QueueArn");
-            final PolicyDocument policyDocument = new PolicyDocument();
-            final PolicyStatement statement = new PolicyStatement(PolicyStatement.Effect.Allow);
-            statement.principals = new ArrayList<PolicyPrincipal>(new ArrayList<PolicyPrincipal>(Arrays.asList(PolicyPrincipal.AllUsers)));
-            statement.actions = new ArrayList<PolicyAction>(Arrays.asList(new PolicyAction[] { SqsAction.SendMessage }));
-            statement.resources = new ArrayList<PolicyResource>(Arrays.asList(new PolicyResource(queueArn)));
+            final Policy policyDocument = new Policy();
+            final Statement statement = new Statement(Statement.Effect.Allow);
+            statement.setPrincipals(Arrays.asList(Principal.AllUsers));
+            statement.setActions(Arrays.asList(new Action[] { SQSActions.SendMessage }));
+            statement.setResources(Arrays.asList(new Resource(queueArn)));
             // The ArnLike condition limits the send permission to messages whose source is this
             // topic.
-            statement.conditions = Arrays.asList(new PolicyCondition[] {
-                new ArnCondition(ArnCondition.ConditionOperator.ArnLike, "aws:SourceArn", topicArn)
-            });
-            policyDocument.statements = new ArrayList<PolicyStatement>(Arrays.asList(new PolicyStatement[] { statement }));
-            policyDocument.toJson();
+            statement.setConditions(Arrays.asList(new Condition[] {
+                new ArnCondition(ArnCondition.ArnComparisonType.ArnLike, "aws:SourceArn", topicArn)
+            }));
+            policyDocument.setStatements(Arrays.asList(new Statement[] { statement }));
             // The policy is set before subscribing, so the first deliveries from the topic are
             // already permitted.
-            sqsClient.setQueuePolicy(new SetQueuePolicyRequest(queueUrl, mapOf("Policy", new PolicyWriter().toJson(policyDocument))));
+            sqsClient.setQueuePolicy(new SetQueuePolicyRequest(queueUrl, mapOf("Policy", policyDocument.toJson())));
             snsClient.subscribe(new SubscribeRequest(topicArn, "sqs", queueArn));
         }
 
