@@ -18,8 +18,8 @@ public final class FileTableModel extends DefaultTableModel implements ListDataL
 	 ************************************************************************************************************************/
 
 	/** file attributes */
-	public static final String[] COLUMNS = { Translator.translate("Path"), Translator.translate("Last Modified"),
-			Translator.translate("Storage Class"), Translator.translate("Size") };
+	public static final String[] COLUMNS = { MessageTranslator.translate("Path"), MessageTranslator.translate("Last Modified"),
+			MessageTranslator.translate("Storage Class"), MessageTranslator.translate("Size") };
 
 	/** column width */
 	public static final int[] COLUMN_WIDTH = { 350, 30, 40, 15 };

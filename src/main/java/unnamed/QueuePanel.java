@@ -589,7 +589,7 @@ public class QueuePanel extends JPanel
   
   public final void enqueueItems(final FileEntry file[], final FolderHandle source, 
           final FileEntry target, final FolderHandle targetDir, 
-          final short owPolicy, final Schedule schedule,
+          final short owPolicy, final TransferSchedule schedule,
           boolean restoreSaveToDefaultFolder) throws FtpAbortException
   {
     // A null or empty file array enqueues nothing and shows no status message.

@@ -1158,7 +1158,7 @@ public class TransferJob {
             job = new ChmodJob();
             break;
         case TransferJob.EXTENSION_METADATA:
-            job = new MetadataJob();
+            job = new MetadataTransferJob();
             break;
         case TransferJob.EXTENSION_LOCAL_FXP:
             job = new LocalFxpJob();

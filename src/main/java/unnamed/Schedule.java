@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * The schedule, under the name the queue panel takes it by.
- */
-public class Schedule extends TransferSchedule {
-}
