@@ -245,11 +245,11 @@ public final class SslTrustManagers {
         TrustManager[] tms = null;
         
         try {
-            TrustManagerFactory defaultTms = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            TrustManagerFactory defaultFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             // Passing a null KeyStore makes the factory use the platform default trust anchors, so
             // this first set trusts the JVM's standard CAs.
-            defaultTms.init((KeyStore)null);
-            tms = defaultTms.getTrustManagers();
+            defaultFactory.init((KeyStore)null);
+            tms = defaultFactory.getTrustManagers();
         }
         catch (Exception e) {
         	log.error(e.getMessage(), e);
