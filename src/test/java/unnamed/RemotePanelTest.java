@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 3 to 8: the remote panel's tasks on the FTP stand-in.
+ * The remote panel's tasks on the FTP stand-in.
  */
 public class RemotePanelTest {
 

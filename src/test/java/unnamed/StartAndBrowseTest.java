@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 2: the remote panel connects to the FTP stand-in and lists the folder; a refused login
+ * The remote panel connects to the FTP stand-in and lists the folder; a refused login
  * is retried up to the site's maximum.
  */
 public class StartAndBrowseTest {
