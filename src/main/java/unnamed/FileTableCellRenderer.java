@@ -37,7 +37,7 @@ public final class FileTableCellRenderer extends DefaultTableCellRenderer {
 			boolean hasFocus, int row, int column) {
 		// universal
 
-		if (column == 1 || column == FileTableModel.COLUMN_SIZE)
+		if (column == FileTableModel.COLUMN_LAST_MODIFIED || column == FileTableModel.COLUMN_SIZE)
 			this.setHorizontalAlignment(SwingConstants.TRAILING);
 		else
 			this.setHorizontalAlignment(SwingConstants.LEADING);
@@ -94,7 +94,7 @@ public final class FileTableCellRenderer extends DefaultTableCellRenderer {
 			String name = f.getLabel();
 
 			if (f.isBucket()) {
-				SiteSettings site = (SiteSettings) f.getSite();
+				SiteSettings site = f.getSite();
 				if (site.showLinkTarget) {
 					// For a bucket with link targets shown, the raw listing is appended after "
 					// ---> ", coloured only when the row is not selected.
