@@ -21,14 +21,11 @@ final class ActionTask implements Runnable
         if ((selectedRow = this.owner.host.table.getSelectedRow()) >= 0 &&
                 (valueAt = (FtpFile) this.owner.host.table.getValueAt(selectedRow, 0)) != null) {
             FtpSite site = (FtpSite) valueAt.getSite();
-            FtpSite site2 = site;
-            FtpSite site3 = site;
-            if (site.protocol == 6 || site2.protocol == 7) {
+            if (site.protocol == 6 || site.protocol == 7) {
                 FtpSession connection;
                 if ((connection = this.owner.lockNewSession(valueAt, this.owner.host)) != null) {
                     this.owner.host.setCursor(SiteRegistry.hourglassCursor);
                     try {
-                        FtpSession connection2 = connection;
                         ((ObjectOps) connection.commands).invokeAction(valueAt.getPath());
                     } catch (FtpException ex) {
                         if (connection.logger != null)

@@ -17,13 +17,10 @@ final class ApplyOptionTask implements Runnable
     public final void run()
     {
         int[] selectedRows = this.owner.host.table.getSelectedRows();
-        SessionTask view;
-        FtpFile dir = (FtpFile) (view = this.owner.host).currentDir;
+        FtpFile dir = (FtpFile) this.owner.host.currentDir;
         if (selectedRows.length > 0 && dir != null) {
             FtpSite site = (FtpSite) dir.getSite();
-            FtpSite site2 = site;
-            FtpSite site3 = site;
-            if (site.protocol == 6 || site2.protocol == 7) {
+            if (site.protocol == 6 || site.protocol == 7) {
                 FtpSession connection;
                 if ((connection = this.owner.lockNewSession(dir, this.owner.host)) != null) {
                     this.owner.host.setCursor(SiteRegistry.hourglassCursor);
@@ -36,7 +33,6 @@ final class ApplyOptionTask implements Runnable
                             String group = (valueAt = (FtpFile) this.owner.host.table.getValueAt(
                                     row,
                                     0)).getGroup();
-                            FtpSession connection2 = connection;
                             ((ObjectOps) connection.commands).applyOption(valueAt.getPath(), group);
                         }
                     } catch (FtpException ex) {

@@ -18,44 +18,33 @@ final class RunCommandTask implements Runnable
     public final void run()
     {
         int[] selectedRows = this.owner.host.table.getSelectedRows();
-        SessionTask view;
-        FtpFile dir = (FtpFile) (view = this.owner.host).currentDir;
+        FtpFile dir = (FtpFile) this.owner.host.currentDir;
         if (selectedRows.length > 0 && dir != null) {
             FtpSite site = (FtpSite) dir.getSite();
-            FtpSite site2 = site;
-            FtpSite site3 = site;
-            if (site.protocol == 6 || site2.protocol == 7) {
-                SiteRegistry registry;
+            if (site.protocol == 6 || site.protocol == 7) {
                 RunCommandDialog dialog;
                 (dialog = new RunCommandDialog(
-                        (registry = SiteRegistry.instance()).mainFrame,
+                        SiteRegistry.instance().mainFrame,
                         dir)
                 ).setVisible(true);
-                RunCommandDialog dialog2 = dialog;
                 FtpSession connection;
                 if (dialog.ok && (connection = this.owner.lockNewSession(dir, this.owner.host)) != null) {
                     this.owner.host.setCursor(SiteRegistry.hourglassCursor);
                     StringBuilder builder = new StringBuilder("-t");
-                    RunCommandDialog dialog3 = dialog;
                     int timeout;
                     // A timeout of zero or less falls back to 120.
                     if (dialog.timeout > 0) {
-                        RunCommandDialog dialog4 = dialog;
                         timeout = dialog.timeout;
                     } else
                         timeout = 120;
                     String timeoutArg = builder.append(timeout).toString();
                     StringBuilder builder1 = new StringBuilder("-s");
-                    RunCommandDialog dialog4 = dialog;
                     String signalArg = builder1.append(dialog.signal).toString();
                     String outputArg = null;
-                    RunCommandDialog dialog5 = dialog;
                     // The output option is passed only when non-empty; otherwise null.
                     if (dialog.output != null) {
-                        RunCommandDialog dialog6 = dialog;
                         if (!dialog.output.equals("")) {
                             StringBuilder builder2 = new StringBuilder("-o");
-                            RunCommandDialog dialog7 = dialog;
                             outputArg = builder2.append(dialog.output).toString();
                         }
                     }
@@ -64,7 +53,6 @@ final class RunCommandTask implements Runnable
                         for (int i = 0; i < selectedRows.length; i++) {
                             int row = selectedRows[i];
                             FtpFile valueAt = (FtpFile) this.owner.host.table.getValueAt(row, 0);
-                            FtpSession connection2 = connection;
                             ((ObjectOps) connection.commands).runCommand(valueAt.getPath(), timeoutArg, signalArg, outputArg);
                         }
 
