@@ -21,7 +21,7 @@ final class ActionTask implements Runnable
         if ((selectedRow = this.owner.host.table.getSelectedRow()) >= 0 &&
                 (valueAt = (FtpFile) this.owner.host.table.getValueAt(selectedRow, 0)) != null) {
             FtpSite site = (FtpSite) valueAt.getSite();
-            if (site.protocol == 6 || site.protocol == 7) {
+            if (site.protocol == FtpSite.FTP_SITE_COMMANDS || site.protocol == FtpSite.FTPS_SITE_COMMANDS) {
                 FtpSession connection;
                 if ((connection = this.owner.lockNewSession(valueAt, this.owner.host)) != null) {
                     this.owner.host.setCursor(SiteRegistry.hourglassCursor);

@@ -20,7 +20,7 @@ final class ApplyOptionTask implements Runnable
         FtpFile dir = (FtpFile) this.owner.host.currentDir;
         if (selectedRows.length > 0 && dir != null) {
             FtpSite site = (FtpSite) dir.getSite();
-            if (site.protocol == 6 || site.protocol == 7) {
+            if (site.protocol == FtpSite.FTP_SITE_COMMANDS || site.protocol == FtpSite.FTPS_SITE_COMMANDS) {
                 FtpSession connection;
                 if ((connection = this.owner.lockNewSession(dir, this.owner.host)) != null) {
                     this.owner.host.setCursor(SiteRegistry.hourglassCursor);

@@ -21,7 +21,7 @@ final class RunCommandTask implements Runnable
         FtpFile dir = (FtpFile) this.owner.host.currentDir;
         if (selectedRows.length > 0 && dir != null) {
             FtpSite site = (FtpSite) dir.getSite();
-            if (site.protocol == 6 || site.protocol == 7) {
+            if (site.protocol == FtpSite.FTP_SITE_COMMANDS || site.protocol == FtpSite.FTPS_SITE_COMMANDS) {
                 RunCommandDialog dialog;
                 (dialog = new RunCommandDialog(
                         SiteRegistry.instance().mainFrame,
