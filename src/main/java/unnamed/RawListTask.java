@@ -21,7 +21,7 @@ final class RawListTask implements Runnable
         }
         try {
             String path = this.target.getPath();
-            FtpSession connection2 = connection; String listing;
+            String listing;
             // Lists with no path when the session already sits in the target directory.
             if (!path.equals(connection.currentPath))
                 listing = connection.rawList(this.target.getPath());
@@ -31,15 +31,11 @@ final class RawListTask implements Runnable
                     "Raw Directory Content for \"").append(this.target.toString()).append("\"").append(
                     System.getProperty("line.separator")).append(listing).toString();
             RemoteFileModel.log.info(out);
-            FtpSession connection3 = connection;
             if (connection.logger != null) {
-                FtpSession connection4 = connection;
                 connection.logger.logWarning(out);
             }
         } catch (Exception e) {
-            FtpSession connection2 = connection;
             if (connection.logger != null) {
-                FtpSession connection3 = connection;
                 connection.logger.logError(e.getMessage());
             }
         } finally {
