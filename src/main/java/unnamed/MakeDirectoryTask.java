@@ -26,64 +26,44 @@ final class MakeDirectoryTask implements Runnable
                 (FtpFile) this.target.getParentFile(),
                 this.owner.host);
         try {
-            SessionTask task;
-            if ((task = this.owner.host).currentDir != null) {
-                SessionTask task2;
-                String s = (task2 = this.owner.host).currentDir.getPath();
-                FtpSession connection2 = connection;
+            if (this.owner.host.currentDir != null) {
+                String s = this.owner.host.currentDir.getPath();
                 // Moves the session to the view's directory first so the new directory is made
                 // relative to what is shown.
                 if (!s.equals(connection.currentPath)) {
-                    SessionTask task3;
-                    connection.setDirectory((task3 = this.owner.host).currentDir.getPath());
+                    connection.setDirectory(this.owner.host.currentDir.getPath());
                     connection.refresh();
                 }
             }
 
             FtpSite site = (FtpSite) this.target.getSite();
             AccessControl acl = null;
-            FtpSite site2 = site;
             if (site.type == 4)
                 acl =
                         site.getAccessControl();
             else {
-                FtpSite site3 = site;
                 if (site.type == 2) {
                     acl = connection.getAccessControl(this.target.getParentFile());
                 }
             }
 
-            new TransferOptions();
             TransferOptions options = new TransferOptions();
             if (this.attrs != null) {
-                TransferOptions source;
-                String name = (source = this.attrs).name;
-                TransferOptions optionsAlias = options;
-                options.name = name;
+                options.name = this.attrs.name;
             }
 
-            AccessControl aclCopy = acl;
-            TransferOptions optionsCopy = options;
-            options.acl = aclCopy;
+            options.acl = acl;
             if (connection.makeDirectory(this.target, options)) {
                 this.owner.host.table.clearSelection();
-                RemoteFileModel model = this.owner;
-                FtpFile newDir = this.target;
-                int selectFlag = 1;
-                FtpFile dir = newDir;
-                RemoteFileModel model2 = model;
+                FtpFile dir = this.target;
                 FileEntry parent = dir.getParentFile();
                 CachedFolder folder;
                 if ((folder = ListingCache.instance().lookup(parent)) != null) {
                     folder.attach(dir);
-                    SessionTask view = model2.host;
-                    FtpFile selected = dir;
-                    SessionTask view2 = view;
-                    view.selectedNode = selected;
+                    this.owner.host.selectedNode = dir;
                 }
                 created = 1;
             } else {
-                FtpSession connection2 = connection;
                 if (connection.logger != null) {
                     connection.logger.logError("Failed to create the directory");
                 }
@@ -96,9 +76,7 @@ final class MakeDirectoryTask implements Runnable
                 this.owner.reload(false);
             }
         } catch (Exception e) {
-            FtpSession connection2 = connection;
             if (connection.logger != null) {
-                FtpSession connection3 = connection;
                 connection.logger.logError(e.getMessage());
             }
         } finally {
