@@ -28,11 +28,9 @@ final class ChdirCallback
             String s;
             resolve : {
                 FtpFile parent;
-                SessionTask view;
                 if ((parent = (FtpFile) dir.getParentFile()) != null &&
-                        parent.equals((view = owner.host).currentDir)) {
+                        parent.equals(owner.host.currentDir)) {
                     String parentPath = parent.getPath();
-                    FtpSession connection2 = connection;
                     if (parentPath.equals(connection.currentPath)) {
                         s = dir.getName();
                         break resolve;
@@ -46,11 +44,9 @@ final class ChdirCallback
                 }
             }
 
-            boolean changed;
             // On success the view loads the path the server reports, which may differ from the
             // requested one.
-            if (changed = dir.changeDirectory(s, connection)) {
-                FtpSession connection2 = connection;
+            if (dir.changeDirectory(s, connection)) {
                 String newPath = connection.currentPath;
                 owner.unlockSession();
                 owner.host.setCursor(SiteRegistry.normalCursor);
@@ -62,24 +58,20 @@ final class ChdirCallback
             } else {
                 owner.unlockSession();
                 owner.host.setCursor(SiteRegistry.normalCursor);
-                SessionTask view;
-                SessionTask view2;
                 // On failure the same site reloads its current directory; another site clears the
                 // view and announces the change.
-                if ((view = owner.host).currentDir != null &&
-                        (view2 = owner.host).currentDir.getSite().getKey().equals(dir.getSite().getKey())) {
-                    SessionTask view3;
+                if (owner.host.currentDir != null &&
+                        owner.host.currentDir.getSite().getKey().equals(dir.getSite().getKey())) {
                     owner.host.loadDirectory(
-                            (FtpFile) (view3 = owner.host).currentDir,
+                            (FtpFile) owner.host.currentDir,
                             false);
                 } else {
                     owner.clearFiles();
-                    SessionTask view3;
                     owner.host.notifyDirectoryChange(
                             new PropertyChangeEvent(
                                     owner.host,
                                     "directoryChanged",
-                                    (view3 = owner.host).currentDir,
+                                    owner.host.currentDir,
                                     dir)
                     );
                 }
