@@ -312,27 +312,18 @@ public class RemoteFileModel extends AbstractListModel
     {
         List requests = new ArrayList();
         for (int i = 0; i < list.size(); i++) {
-            TransferRequest request = new TransferRequest();
-            TransferRequest req = request;
+            TransferRequest req = new TransferRequest();
             FileEntry entry = list.get(i);
-            TransferRequest req3 = request;
-            request.file = entry;
+            req.file = entry;
             SessionTask host = this.host;
-            TransferRequest req4 = req;
             req.host = host;
-            TransferRequest req5 = req;
             req.params.putAll(params);
-            TransferRequest req6 = req;
             req.meta.putAll(meta);
-            boolean flag = recursive;
-            TransferRequest req7 = req;
-            req.recursive = flag;
+            req.recursive = recursive;
             requests.add(req);
         }
-        SiteRegistry registry;
-        (registry = SiteRegistry.instance()).transferQueue.enqueue(requests);
-        SiteRegistry registry2;
-        (registry2 = SiteRegistry.instance()).fileModels.current().notifyChanged();
+        SiteRegistry.instance().transferQueue.enqueue(requests);
+        SiteRegistry.instance().fileModels.current().notifyChanged();
     }
 
     /**
