@@ -532,10 +532,9 @@ public class RemoteFileModel extends AbstractListModel
                             // follows the directory the server reported after login.
                             if (siteInfo.initialPath.trim().equals(""))
                                 if (this.site.getPath().equals("/")) {
-                                    FtpSession conn2;
                                     this.site = FtpFile.resolveRelative(
                                             this.site,
-                                            (conn2 = this.session).currentPath);
+                                            connection.currentPath);
                                 }
                         }
                         this.site.setType((short) FtpFile.DIRECTORY);
@@ -543,41 +542,35 @@ public class RemoteFileModel extends AbstractListModel
                         keepTrying = false;
                         FtpSession connection;
                         if ((connection = this.session).logger != null) {
-                            FtpSession conn2;
-                            (conn2 = this.session).logger.logError(abort.getMessage());
+                            connection.logger.logError(abort.getMessage());
                         }
                         RemoteFileModel.log.info(abort.getMessage());
                         break;
                     } catch (FtpException ex) {
                         FtpSession connection;
                         if ((connection = this.session).logger != null) {
-                            FtpSession conn2;
-                            (conn2 = this.session).logger.logError(ex.getMessage());
+                            connection.logger.logError(ex.getMessage());
                         }
                         RemoteFileModel.log.error(ex);
                     } catch (IllegalArgumentException e) {
                         FtpSession connection;
                         if ((connection = this.session).logger != null) {
-                            FtpSession conn2;
-                            (conn2 = this.session).logger.logError(e.getMessage());
+                            connection.logger.logError(e.getMessage());
                         }
                         RemoteFileModel.log.error(e);
                         break;
                     } catch (Exception e) {
                         FtpSession connection;
                         if ((connection = this.session).logger != null) {
-                            FtpSession conn2;
-                            (conn2 = this.session).logger.logError(e.getMessage());
+                            connection.logger.logError(e.getMessage());
                         }
                         RemoteFileModel.log.error(e.getMessage(), e);
                     } finally {
                         FtpSession connection;
-                        FtpSession conn2;
                         if (!this.aborted && !(connection = this.session).connected &&
                                 keepTrying &&
-                                (conn2 = this.session).logger != null) {
-                            FtpSession conn3;
-                            (conn3 = this.session).logger.logWarning("Reconnect #" +
+                                connection.logger != null) {
+                            connection.logger.logWarning("Reconnect #" +
                                     step + " to " +
                                     siteInfo.getHost() +
                                     " in " +
