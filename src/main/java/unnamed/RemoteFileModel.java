@@ -251,17 +251,14 @@ public class RemoteFileModel extends AbstractListModel
             public final void run()
             {
                 if (sources.size() > 0) {
-                    SiteRegistry registry;
-                    ProgressDialog dialog;
-                    ProgressListener listener = dialog = new ProgressDialog(
-                            (registry = SiteRegistry.instance()).mainFrame,
+                    ProgressDialog dialog = new ProgressDialog(
+                            SiteRegistry.instance().mainFrame,
                             MessageTranslator.translate("Move to"),
                             MessageTranslator.translate("Move"));
                     dialog.configure(false, true);
                     dialog.setVisible(true);
-                    SessionTask view;
-                    FtpFile previousDir = (FtpFile) (view = RemoteFileModel.this.host).currentDir;
-                    TransferContext context = new TransferContext(listener, RemoteFileModel.this.host);
+                    FtpFile previousDir = (FtpFile) RemoteFileModel.this.host.currentDir;
+                    TransferContext context = new TransferContext(dialog, RemoteFileModel.this.host);
                     FtpFile first = (FtpFile) sources.get(0);
                     context.begin(first);
                     FtpSite site = (FtpSite) first.getSite();
@@ -274,10 +271,8 @@ public class RemoteFileModel extends AbstractListModel
                             FtpFile target = (FtpFile) targets.get(i);
                             TransferRoot.TransferNode node = root.new TransferNode(
                                     target);
-                            TransferContext current = context;
                             context.sink = node;
-                            FtpFile source;
-                            (source = (FtpFile) sources.get(i)).traverse(root, 0, context);
+                            ((FtpFile) sources.get(i)).traverse(root, 0, context);
                         }
                         // Set only when every pair was traversed; an abort leaves it false so the
                         // listener reports failure.
@@ -288,12 +283,11 @@ public class RemoteFileModel extends AbstractListModel
                                 (FolderHandle) null).logWarning(ex.getMessage());
                     } finally {
                         context.finish();
-                        listener.complete(moved);
+                        dialog.complete(moved);
                     }
                     ListingCache.instance().refresh(previousDir);
-                    SessionTask view2;
                     if (!previousDir.equals(
-                            (view2 = RemoteFileModel.this.host).currentDir)) {
+                            RemoteFileModel.this.host.currentDir)) {
                         RemoteFileModel.this.host.changeTo(previousDir);
                     } else {
                         RemoteFileModel.this.reload(false);
