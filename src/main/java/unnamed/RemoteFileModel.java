@@ -395,7 +395,7 @@ public class RemoteFileModel extends AbstractListModel
             FtpFile target = FtpFile.resolveRelative((FtpFile) dir, argument);
             this.host.changeTo(target);
             return;
-        } else if (site.protocol != 5 && (verb.equals("ls") || verb.equalsIgnoreCase("list"))) {
+        } else if (site.protocol != FtpSite.GLACIER && (verb.equals("ls") || verb.equalsIgnoreCase("list"))) {
             reload(true);
             return;
         }
