@@ -229,8 +229,7 @@ public class RemoteFileModel extends AbstractListModel
             t.aborted = true;
             if (t.session != null) {
                 LogSink sink = SiteRegistry.instance().logFor(t.callback);
-                FtpSession s;
-                if ((s = t.session).initialConnect)
+                if (t.session.initialConnect)
                     sink.logWarning("Connect aborted");
                 else
                     sink.logWarning("Reconnect aborted");
