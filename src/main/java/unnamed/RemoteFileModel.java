@@ -229,8 +229,7 @@ public class RemoteFileModel extends AbstractListModel
             t.aborted = true;
             if (t.session != null) {
                 LogSink sink = SiteRegistry.instance().logFor(t.callback);
-                FtpSession s;
-                if ((s = t.session).initialConnect)
+                if (t.session.initialConnect)
                     sink.logWarning("Connect aborted");
                 else
                     sink.logWarning("Reconnect aborted");
@@ -251,17 +250,14 @@ public class RemoteFileModel extends AbstractListModel
             public final void run()
             {
                 if (sources.size() > 0) {
-                    SiteRegistry registry;
-                    ProgressDialog dialog;
-                    ProgressListener listener = dialog = new ProgressDialog(
-                            (registry = SiteRegistry.instance()).mainFrame,
+                    ProgressDialog dialog = new ProgressDialog(
+                            SiteRegistry.instance().mainFrame,
                             MessageTranslator.translate("Move to"),
                             MessageTranslator.translate("Move"));
                     dialog.configure(false, true);
                     dialog.setVisible(true);
-                    SessionTask view;
-                    FtpFile previousDir = (FtpFile) (view = RemoteFileModel.this.host).currentDir;
-                    TransferContext context = new TransferContext(listener, RemoteFileModel.this.host);
+                    FtpFile previousDir = (FtpFile) RemoteFileModel.this.host.currentDir;
+                    TransferContext context = new TransferContext(dialog, RemoteFileModel.this.host);
                     FtpFile first = (FtpFile) sources.get(0);
                     context.begin(first);
                     FtpSite site = (FtpSite) first.getSite();
@@ -274,10 +270,8 @@ public class RemoteFileModel extends AbstractListModel
                             FtpFile target = (FtpFile) targets.get(i);
                             TransferRoot.TransferNode node = root.new TransferNode(
                                     target);
-                            TransferContext current = context;
                             context.sink = node;
-                            FtpFile source;
-                            (source = (FtpFile) sources.get(i)).traverse(root, 0, context);
+                            ((FtpFile) sources.get(i)).traverse(root, 0, context);
                         }
                         // Set only when every pair was traversed; an abort leaves it false so the
                         // listener reports failure.
@@ -288,12 +282,11 @@ public class RemoteFileModel extends AbstractListModel
                                 (FolderHandle) null).logWarning(ex.getMessage());
                     } finally {
                         context.finish();
-                        listener.complete(moved);
+                        dialog.complete(moved);
                     }
                     ListingCache.instance().refresh(previousDir);
-                    SessionTask view2;
                     if (!previousDir.equals(
-                            (view2 = RemoteFileModel.this.host).currentDir)) {
+                            RemoteFileModel.this.host.currentDir)) {
                         RemoteFileModel.this.host.changeTo(previousDir);
                     } else {
                         RemoteFileModel.this.reload(false);
@@ -312,27 +305,18 @@ public class RemoteFileModel extends AbstractListModel
     {
         List requests = new ArrayList();
         for (int i = 0; i < list.size(); i++) {
-            TransferRequest request = new TransferRequest();
-            TransferRequest req = request;
+            TransferRequest req = new TransferRequest();
             FileEntry entry = list.get(i);
-            TransferRequest req3 = request;
-            request.file = entry;
+            req.file = entry;
             SessionTask host = this.host;
-            TransferRequest req4 = req;
             req.host = host;
-            TransferRequest req5 = req;
             req.params.putAll(params);
-            TransferRequest req6 = req;
             req.meta.putAll(meta);
-            boolean flag = recursive;
-            TransferRequest req7 = req;
-            req.recursive = flag;
+            req.recursive = recursive;
             requests.add(req);
         }
-        SiteRegistry registry;
-        (registry = SiteRegistry.instance()).transferQueue.enqueue(requests);
-        SiteRegistry registry2;
-        (registry2 = SiteRegistry.instance()).fileModels.current().notifyChanged();
+        SiteRegistry.instance().transferQueue.enqueue(requests);
+        SiteRegistry.instance().fileModels.current().notifyChanged();
     }
 
     /**
@@ -410,7 +394,7 @@ public class RemoteFileModel extends AbstractListModel
             FtpFile target = FtpFile.resolveRelative((FtpFile) dir, argument);
             this.host.changeTo(target);
             return;
-        } else if (site.protocol != 5 && (verb.equals("ls") || verb.equalsIgnoreCase("list"))) {
+        } else if (site.protocol != FtpSite.GLACIER && (verb.equals("ls") || verb.equalsIgnoreCase("list"))) {
             reload(true);
             return;
         }
@@ -541,10 +525,9 @@ public class RemoteFileModel extends AbstractListModel
                             // follows the directory the server reported after login.
                             if (siteInfo.initialPath.trim().equals(""))
                                 if (this.site.getPath().equals("/")) {
-                                    FtpSession conn2;
                                     this.site = FtpFile.resolveRelative(
                                             this.site,
-                                            (conn2 = this.session).currentPath);
+                                            connection.currentPath);
                                 }
                         }
                         this.site.setType((short) FtpFile.DIRECTORY);
@@ -552,41 +535,35 @@ public class RemoteFileModel extends AbstractListModel
                         keepTrying = false;
                         FtpSession connection;
                         if ((connection = this.session).logger != null) {
-                            FtpSession conn2;
-                            (conn2 = this.session).logger.logError(abort.getMessage());
+                            connection.logger.logError(abort.getMessage());
                         }
                         RemoteFileModel.log.info(abort.getMessage());
                         break;
                     } catch (FtpException ex) {
                         FtpSession connection;
                         if ((connection = this.session).logger != null) {
-                            FtpSession conn2;
-                            (conn2 = this.session).logger.logError(ex.getMessage());
+                            connection.logger.logError(ex.getMessage());
                         }
                         RemoteFileModel.log.error(ex);
                     } catch (IllegalArgumentException e) {
                         FtpSession connection;
                         if ((connection = this.session).logger != null) {
-                            FtpSession conn2;
-                            (conn2 = this.session).logger.logError(e.getMessage());
+                            connection.logger.logError(e.getMessage());
                         }
                         RemoteFileModel.log.error(e);
                         break;
                     } catch (Exception e) {
                         FtpSession connection;
                         if ((connection = this.session).logger != null) {
-                            FtpSession conn2;
-                            (conn2 = this.session).logger.logError(e.getMessage());
+                            connection.logger.logError(e.getMessage());
                         }
                         RemoteFileModel.log.error(e.getMessage(), e);
                     } finally {
                         FtpSession connection;
-                        FtpSession conn2;
                         if (!this.aborted && !(connection = this.session).connected &&
                                 keepTrying &&
-                                (conn2 = this.session).logger != null) {
-                            FtpSession conn3;
-                            (conn3 = this.session).logger.logWarning("Reconnect #" +
+                                connection.logger != null) {
+                            connection.logger.logWarning("Reconnect #" +
                                     step + " to " +
                                     siteInfo.getHost() +
                                     " in " +
