@@ -30,7 +30,7 @@ public final class ArchiveRequest {
      * Whether source and target are on the same side (local, or the same site), where an entry
      * could be copied onto or into itself.
      */
-    public boolean options() {
+    public boolean isSameSide() {
         if (source == null || target == null) {
             return false;
         }

@@ -627,7 +627,7 @@ public class QueuePanel extends JPanel
     {
       //calculate the target name.
       String newName = SizeFormatter.resolveTargetName(file[i].getName(), file[i], target, 
-                                          archiveRequest.options());
+                                          archiveRequest.isSameSide());
       // A null target name means the file is skipped and nothing is queued for it.
       if (newName == null) 
         continue;

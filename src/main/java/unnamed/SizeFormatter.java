@@ -21,7 +21,7 @@ public final class SizeFormatter {
 
 	/**
 	 * The name file gets in the folder target, or null when it is not queued: on the same side
-	 * (ArchiveRequest.options()) an entry that would land on itself or inside itself.
+	 * (ArchiveRequest.isSameSide()) an entry that would land on itself or inside itself.
 	 */
 	public static String resolveTargetName(String name, FileEntry file, FileEntry target, boolean sameSide) {
 		if (sameSide) {
