@@ -396,7 +396,7 @@ public class QueuePanel extends JPanel
                 if (result != JOptionPane.YES_OPTION)
                   return;
                 else
-                  editItems = new TransferJob[]{(TransferJob)ti.linkedJob};
+                  editItems = new TransferJob[]{ti.linkedJob};
               }
               else
                 error = "Reference Item is not a multipart upload parent item";
