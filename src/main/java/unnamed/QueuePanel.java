@@ -381,8 +381,7 @@ public class QueuePanel extends JPanel
         {
           if (editItems[0].taskId != null)
           {
-            TaskCallback q = this.queueModel;
-            TaskJob ti = q.registry.findTask(editItems[0].taskId);
+            TaskJob ti = queue.registry.findTask(editItems[0].taskId);
             if (ti != null)
             {
               if (ti.linkedJob instanceof MultipartParentJob)
