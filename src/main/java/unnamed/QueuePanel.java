@@ -381,10 +381,10 @@ public class QueuePanel extends JPanel
         {
           if (editItems[0].taskId != null)
           {
-            TaskJob ti = queue.registry.findTask(editItems[0].taskId);
-            if (ti != null)
+            TaskJob task = queue.registry.findTask(editItems[0].taskId);
+            if (task != null)
             {
-              if (ti.linkedJob instanceof MultipartParentJob)
+              if (task.linkedJob instanceof MultipartParentJob)
               {
                 int result = JOptionPane.showConfirmDialog(SiteRegistry
                         .getInstance().mainFrame,
@@ -395,7 +395,7 @@ public class QueuePanel extends JPanel
                 if (result != JOptionPane.YES_OPTION)
                   return;
                 else
-                  editItems = new TransferJob[]{ti.linkedJob};
+                  editItems = new TransferJob[]{task.linkedJob};
               }
               else
                 error = "Reference Item is not a multipart upload parent item";
