@@ -250,7 +250,7 @@ public class QueuePanel extends JPanel
       
     // Set when a selected item has no entry or no site on the chosen side; every other item
     // lacking one is then selected as well.
-    boolean selectionRemoteFile = false;
+    boolean selectionWithoutSite = false;
     Set sites = new HashSet();
       
     for (int i = 0; i < selectedRows.length; i++)
@@ -261,7 +261,7 @@ public class QueuePanel extends JPanel
       // skipped outright.
       if (entry == null || entry.getSite() == null)
       {
-    	selectionRemoteFile = true;
+    	selectionWithoutSite = true;
         continue;
       }    
        
@@ -270,7 +270,7 @@ public class QueuePanel extends JPanel
     }
       
     //if no remote file or sites, just exit
-    if (!selectionRemoteFile && sites.size() == 0)
+    if (!selectionWithoutSite && sites.size() == 0)
       return;
       
     ListSelectionModel selectionModel = queueTable.getSelectionModel();
@@ -282,7 +282,7 @@ public class QueuePanel extends JPanel
       FileEntry entry = source ? targetItem.sourceSite : targetItem.targetSite;
     if (entry == null || entry.getSite() == null)
       {
-        if (selectionRemoteFile) 
+        if (selectionWithoutSite) 
           selectionModel.addSelectionInterval(i, i);
         
         continue;
