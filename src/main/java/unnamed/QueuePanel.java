@@ -278,8 +278,8 @@ public class QueuePanel extends JPanel
     // Selection is only added to, never cleared, so the rows selected at the start stay selected.
     for (int i = 0; i < queue.size(); i++)
     {
-      TransferJob targetItem = (TransferJob)queue.get(i);
-      FileEntry entry = source ? targetItem.sourceSite : targetItem.targetSite;
+      TransferJob item = (TransferJob)queue.get(i);
+      FileEntry entry = source ? item.sourceSite : item.targetSite;
     if (entry == null || entry.getSite() == null)
       {
         if (selectionWithoutSite) 
