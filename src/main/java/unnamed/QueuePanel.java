@@ -707,8 +707,8 @@ public class QueuePanel extends JPanel
     cmodel.setColumnMargin( 0 );
     TableColumn[] columns = new TableColumn[ SiteRegistry.queueColumnNames.length ];
 
-    int[] comparionIndexs = new int[0];
-    final ColumnSorter sorter = new ColumnSorter(comparionIndexs);
+    int[] sortableColumns = new int[0];
+    final ColumnSorter sorter = new ColumnSorter(sortableColumns);
 
     final JTableHeader header = queueTable.getTableHeader();
     header.setMinimumSize( new Dimension( 22, 10 ) );
