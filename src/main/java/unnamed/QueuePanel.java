@@ -813,8 +813,8 @@ public class QueuePanel extends JPanel
         return false;
 
       // Start is offered only in manager states 1 and 2.
-      return panel.queueManager.state == 2
-          || panel.queueManager.state == 1;
+      return panel.queueManager.state == QueueManager.STATE_PAUSED
+          || panel.queueManager.state == QueueManager.STATE_STOPPED;
     }
   }
   
@@ -839,8 +839,8 @@ public class QueuePanel extends JPanel
     public final boolean isEnabled()
     {
       // Pause needs the manager in state 3 or its status mode at 3, and at least one queued row.
-      if ((this.queuePanel.queueManager.state != 3) && 
-    	(this.queuePanel.queueManager.getStatus().mode != 3))
+      if ((this.queuePanel.queueManager.state != QueueManager.STATE_RUNNING) && 
+    	(this.queuePanel.queueManager.getStatus().mode != QueueManager.STATE_RUNNING))
         return false;
 
       if (this.queuePanel.queueModel.getRowCount() <= 0)
@@ -895,7 +895,7 @@ public class QueuePanel extends JPanel
           { 
             item.status = (short)4;   
             this.queuePanel.queueManager.updateItem(item.threadIndex, 
-  	        		                                6, true);      
+  	        		                                QueueManager.ABORT_ITEM, true);      
           }
         }
       }
@@ -1330,7 +1330,7 @@ public class QueuePanel extends JPanel
     	  QueueManager qm = SiteRegistry.getInstance().queuePanel.queueManager;
     	  // Schedules only run while the queue runs, so if the manager is not in state 3 the user
     	  // is offered a start.
-    	  if ((qm.state != 3) &&    //queue not started
+    	  if ((qm.state != QueueManager.STATE_RUNNING) &&    //queue not started
     	    JOptionPane.showConfirmDialog(queuePanel, 
     	    		 MessageTranslator.translate("Do you want to start the queue transfer to enable scheduling?"),
     		      MessageTranslator.translate("Start Transfer"),
