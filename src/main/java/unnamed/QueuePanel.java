@@ -891,9 +891,9 @@ public class QueuePanel extends JPanel
         // code 6; other selected items are left alone.
         if (item.isRunning())
         {
-          if (item.status == 1)
+          if (item.status == TransferJob.STATUS_TRANSFERING)
           { 
-            item.status = (short)4;   
+            item.status = TransferJob.STATUS_FAIL;   
             this.queuePanel.queueManager.updateItem(item.threadIndex, 
   	        		                                QueueManager.ABORT_ITEM, true);      
           }
@@ -983,7 +983,7 @@ public class QueuePanel extends JPanel
       // Removes every item with status 4, the same status the Mark and Reset actions below set and
       // clear.
       if (confirm == JOptionPane.YES_OPTION)
-        this.queuePanel.queueModel.removeItemsWithStatus(4);
+        this.queuePanel.queueModel.removeItemsWithStatus(TransferJob.STATUS_FAIL);
     }
   } 
   
@@ -1004,8 +1004,8 @@ public class QueuePanel extends JPanel
     {
     	// Status 2 becomes 4 for the selected rows only; Reset Selection does the reverse.
     	this.queuePanel.queueModel.changeStatus(this.queuePanel.queueTable.getSelectedRows(), 
-    			                                (short) 2, 
-    			                                (short) 4);
+    			                                TransferJob.STATUS_QUEUING, 
+    			                                TransferJob.STATUS_FAIL);
     }
   } 
   
@@ -1024,7 +1024,7 @@ public class QueuePanel extends JPanel
 
     public final void actionPerformed(ActionEvent e)
     {
-      this.queuePanel.queueModel.changeAllStatus((short) 4, (short) 2);   
+      this.queuePanel.queueModel.changeAllStatus(TransferJob.STATUS_FAIL, TransferJob.STATUS_QUEUING);   
     }
   } 
   
@@ -1044,8 +1044,8 @@ public class QueuePanel extends JPanel
     public final void actionPerformed(ActionEvent e)
     {
       this.queuePanel.queueModel.changeStatus(this.queuePanel.queueTable.getSelectedRows(),
-              (short) 4, 
-    	      (short) 2);
+              TransferJob.STATUS_FAIL, 
+    	      TransferJob.STATUS_QUEUING);
     }
   }
   
