@@ -356,7 +356,7 @@ public class QueuePanel extends JPanel
     }
     // Direction 4 items open their own edit dialog and only singly; the item must be claimed
     // through tryStart first, and a refused claim reports the item as locked.
-    if (direction == 4)
+    if (direction == TransferJob.DIRECTION_SYNC)
     {
         Date now = new Date();
       if (editItems.length > 1)
@@ -376,8 +376,8 @@ public class QueuePanel extends JPanel
     // Extension types 12 and 15 are edited through their parent: if the task index maps the item
     // to a MultipartItem, the user may switch to editing that parent, and cancel or no abandons
     // the edit.
-    if (editItems[0].extensionType == 12 ||
-            editItems[0].extensionType == 15)
+    if (editItems[0].extensionType == TransferJob.EXTENSION_MULTI_UPLOAD_CHILD ||
+            editItems[0].extensionType == TransferJob.EXTENSION_COMPUTE_CHECKSUM)
         {
           if (editItems[0].taskId != null)
           {
@@ -1496,7 +1496,7 @@ public class QueuePanel extends JPanel
             TransferJob item = (TransferJob)items.get(selectedRows[i]);
             // Only extension type 19 items are RestoreTask and take a tier; others in the
             // selection are left alone and not counted.
-            if (item.extensionType == 19)
+            if (item.extensionType == TransferJob.EXTENSION_RESTORE_OBJECT)
             {
               GlacierRestoreSettings restore = (GlacierRestoreSettings)item;
               if (restore.tier != target)
