@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import javax.swing.DefaultListSelectionModel;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -1170,13 +1171,13 @@ public class QueuePanel extends JPanel
       JFrame parent = SiteRegistry.getInstance().mainFrame;
       FileChooser openDialog = new FileChooser();
       FileFilter filter = new FileFilter();
-      openDialog.setFileSelectionMode(0);
+      openDialog.setFileSelectionMode(JFileChooser.FILES_ONLY);
       filter.setExtension(QUEUE_POSTFIX);
       filter.setDescription("Queue File");
       openDialog.addFilter(filter);
       int returnValue = openDialog.showOpenDialog(SiteRegistry.getInstance().mainFrame);
       // 0 is the approve result of the chooser; any other result loads nothing.
-      if (returnValue == 0)
+      if (returnValue == JFileChooser.APPROVE_OPTION)
       {
         f = FileEntry.fromFile(openDialog.getSelectedFile());
         this.queuePanel.loadQueue(f);
@@ -1209,14 +1210,14 @@ public class QueuePanel extends JPanel
       JFrame parent = SiteRegistry.getInstance().mainFrame;
       FileChooser saveDialog = new FileChooser();
       FileFilter filter = new FileFilter();
-      saveDialog.setFileSelectionMode(0);
+      saveDialog.setFileSelectionMode(JFileChooser.FILES_ONLY);
       filter.setExtension(QUEUE_POSTFIX);
       filter.setDescription(MessageTranslator.translate("Queue File"));
       saveDialog.addFilter(filter);
       int returnValue = saveDialog
           .showSaveDialog(SiteRegistry.getInstance().mainFrame);
       FileEntry f;
-      if (returnValue == 0)
+      if (returnValue == JFileChooser.APPROVE_OPTION)
       {
         f = FileEntry.fromFile(saveDialog.getSelectedFile());
         // A missing file is saved at once; an existing one only after the user agrees to
