@@ -67,7 +67,7 @@ public final class GlacierRenameOperation implements QueueItemHandler
                 TransferJob child = new TransferJob();
                 child.sourceSite = ff;
                 child.sourceHost = sourceHost;
-                child.extensionType = 8;
+                child.extensionType = TransferJob.EXTENSION_TYPE_MOVE_TO;
                 // Each child's target is the item's own name resolved under the new parent. Type,
                 // size and date are copied so the target already describes the entry before it
                 // exists.
@@ -110,7 +110,7 @@ public final class GlacierRenameOperation implements QueueItemHandler
 
         // The parent is appended last so that it comes after all of its children when they are
         // submitted.
-        job.status = 2;
+        job.status = TransferJob.STATUS_QUEUING;
         subjobs.add(job);
 
         callback.submitChildren(job, subjobs.toArray());
@@ -127,7 +127,7 @@ public final class GlacierRenameOperation implements QueueItemHandler
             ServerInfo site = (ServerInfo) ff.getSite();
             if (site.isGlacier()) {
                 item.errorMessage = "Amazon Glacier site does not allow the rename operation";
-                item.status = 4;
+                item.status = TransferJob.STATUS_FAIL;
             }
         }
     }
