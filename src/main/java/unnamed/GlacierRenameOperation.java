@@ -49,7 +49,7 @@ public final class GlacierRenameOperation implements QueueItemHandler
         throws FtpException, IOException
     {
         ((FtpFile) job.sourceSite).getSite();
-        FtpFile newSite = (FtpFile) job.targetSite;
+        FtpFile newFolder = (FtpFile) job.targetSite;
 
         // The extra slot holds the parent job, which is appended after the children.
         List<TransferJob> subjobs = new ArrayList<TransferJob>(items.length + 1);
@@ -71,7 +71,7 @@ public final class GlacierRenameOperation implements QueueItemHandler
                 // Each child's target is the item's own name resolved under the new parent. Type,
                 // size and date are copied so the target already describes the entry before it
                 // exists.
-                FtpFile targetItem = FtpFile.resolveRelative(newSite, items[idx].getName());
+                FtpFile targetItem = FtpFile.resolveRelative(newFolder, items[idx].getName());
                 targetItem.setType(ff.getType());
                 targetItem.setSize(ff.getSize());
                 targetItem.setModifiedDate(ff.getModifiedDate());
