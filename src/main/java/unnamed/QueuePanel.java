@@ -1168,7 +1168,6 @@ public class QueuePanel extends JPanel
     public final void actionPerformed(ActionEvent e)
     {
       FileEntry f = null;
-      JFrame parent = SiteRegistry.getInstance().mainFrame;
       FileChooser openDialog = new FileChooser();
       FileFilter filter = new FileFilter();
       openDialog.setFileSelectionMode(JFileChooser.FILES_ONLY);
@@ -1207,7 +1206,6 @@ public class QueuePanel extends JPanel
     {
       QueuePanel panel = this.queuePanel;
       
-      JFrame parent = SiteRegistry.getInstance().mainFrame;
       FileChooser saveDialog = new FileChooser();
       FileFilter filter = new FileFilter();
       saveDialog.setFileSelectionMode(JFileChooser.FILES_ONLY);
