@@ -632,9 +632,9 @@ public class QueuePanel extends JPanel
       if (newName == null) 
         continue;
       
-      FileEntry targetStart = null;
+      FileEntry targetEntry = null;
       if (target.isRemote())
-       targetStart = FtpFile.resolveRelative((FtpFile)target, newName);
+       targetEntry = FtpFile.resolveRelative((FtpFile)target, newName);
       else if (target.isArchive())
       {
         // Remote files aimed at an archive target are not queued; after the loop the whole batch
@@ -645,12 +645,12 @@ public class QueuePanel extends JPanel
           continue;
         }
         else
-          targetStart = ArchiveFile.resolveEntry((ArchiveFile)target, newName, false);
+          targetEntry = ArchiveFile.resolveEntry((ArchiveFile)target, newName, false);
       }
       else
-        targetStart = FileEntry.resolveChild(target, newName);
+        targetEntry = FileEntry.resolveChild(target, newName);
         
-      TransferJob item = DialogCentering.createJob(file[i], source, targetStart, targetDir, 
+      TransferJob item = DialogCentering.createJob(file[i], source, targetEntry, targetDir, 
     		  archiveRequest);
       // Overwrite policy is forced to 0 on every item; the owPolicy argument is not applied.
       item.overwritePolicy = 0;
