@@ -42,15 +42,15 @@ public final class ScheduleDialog extends JDialog {
 
         JPanel fields = new JPanel(new GridLayout(2, 1));
         fields.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        JPanel row1 = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        row1.add(new JLabel(MessageTranslator.translate("Start on") + ":"));
-        row1.add(start);
-        JPanel row2 = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        row2.add(repeat);
-        row2.add(interval);
-        row2.add(unit);
-        fields.add(row1);
-        fields.add(row2);
+        JPanel startRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        startRow.add(new JLabel(MessageTranslator.translate("Start on") + ":"));
+        startRow.add(start);
+        JPanel repeatRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        repeatRow.add(repeat);
+        repeatRow.add(interval);
+        repeatRow.add(unit);
+        fields.add(startRow);
+        fields.add(repeatRow);
 
         JButton ok = new JButton(MessageTranslator.translate("OK"));
         ok.addActionListener(new ActionListener() {
