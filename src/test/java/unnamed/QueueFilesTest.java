@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 20 and 21: save, auto-save and restore the queue, every kind's options, and the licence
+ * Save, auto-save and restore the queue, every kind's options, and the licence
  * check on Load Queue and Schedule.
  */
 public class QueueFilesTest {

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 9 and 14 to 19: rename in place and the rename job, and the queue's menus and dialogs.
+ * Rename in place and the rename job, and the queue's menus and dialogs.
  */
 public class QueueMenusTest {
 

@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 11 to 13: queue from the panels, run, pause, abort; the retry limit and the direction rules.
+ * Queue from the panels, run, pause, abort; the retry limit and the direction rules.
  */
 public class QueueRunTest {
 
