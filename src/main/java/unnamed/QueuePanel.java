@@ -587,8 +587,8 @@ public class QueuePanel extends JPanel
     }
   }
   
-  public final void enqueueItems(final FileEntry file[], final FolderHandle source, 
-          final FileEntry target, final FolderHandle targetDir, 
+  public final void enqueueItems(final FileEntry file[], final FolderHandle sourceHost, 
+          final FileEntry target, final FolderHandle targetHost, 
           final short owPolicy, final Schedule schedule,
           boolean restoreSaveToDefaultFolder) throws FtpAbortException
   {
@@ -618,7 +618,7 @@ public class QueuePanel extends JPanel
     // Files from a bucket site are handed to the restore calculation instead of being queued here.
     if (bucketRestore)
     {
-      RemoteFileModel.calculateRestore((SessionTask)source, Arrays.asList(file), file[0].getParent(),target,source,targetDir);
+      RemoteFileModel.calculateRestore((SessionTask)sourceHost, Arrays.asList(file), file[0].getParent(),target,sourceHost,targetHost);
       return;
     }
     ArchiveRequest archiveRequest = new ArchiveRequest();
@@ -650,7 +650,7 @@ public class QueuePanel extends JPanel
       else
         targetEntry = FileEntry.resolveChild(target, newName);
         
-      TransferJob item = DialogCentering.createJob(file[i], source, targetEntry, targetDir, 
+      TransferJob item = DialogCentering.createJob(file[i], sourceHost, targetEntry, targetHost, 
     		  archiveRequest);
       // Overwrite policy is forced to 0 on every item; the owPolicy argument is not applied.
       item.overwritePolicy = 0;
