@@ -587,17 +587,17 @@ public class QueuePanel extends JPanel
     }
   }
   
-  public final void enqueueItems(final FileEntry file[], final FolderHandle sourceHost, 
+  public final void enqueueItems(final FileEntry files[], final FolderHandle sourceHost, 
           final FileEntry target, final FolderHandle targetHost, 
           final short owPolicy, final Schedule schedule,
           boolean restoreSaveToDefaultFolder) throws FtpAbortException
   {
     // A null or empty file array enqueues nothing and shows no status message.
-    if ( file == null || file.length == 0 ) 
+    if ( files == null || files.length == 0 ) 
       return;
     // The first file decides the transfer kind for the whole batch; uploads straight into the root
     // path of a root site are refused before anything is queued.
-    if (!file[0].isRemote() && target.isRemote())
+    if (!files[0].isRemote() && target.isRemote())
     {
       FtpSite site = (FtpSite)target.getSite();
       if (site.isRoot() && S3Paths.isRootPath(target.getPath()))
@@ -605,28 +605,28 @@ public class QueuePanel extends JPanel
         MessageTranslator.translate("Upload to the root folder is not allowed."));
     }
    
-    List added = new ArrayList(file.length);
+    List added = new ArrayList(files.length);
     boolean hasArchiveTarget = false;
     
     boolean bucketRestore = false;
-    if (file[0].isRemote())
+    if (files[0].isRemote())
     {
-      FtpSite site = (FtpSite)file[0].getSite();
+      FtpSite site = (FtpSite)files[0].getSite();
       bucketRestore = site.isBucket();
     }
   
     // Files from a bucket site are handed to the restore calculation instead of being queued here.
     if (bucketRestore)
     {
-      RemoteFileModel.calculateRestore((SessionTask)sourceHost, Arrays.asList(file), file[0].getParent(),target,sourceHost,targetHost);
+      RemoteFileModel.calculateRestore((SessionTask)sourceHost, Arrays.asList(files), files[0].getParent(),target,sourceHost,targetHost);
       return;
     }
     ArchiveRequest archiveRequest = new ArchiveRequest();
-    archiveRequest.prepare(file[0], target);
-    for (int i = 0; i < file.length; i++)
+    archiveRequest.prepare(files[0], target);
+    for (int i = 0; i < files.length; i++)
     {
       //calculate the target name.
-      String newName = SizeFormatter.resolveTargetName(file[i].getName(), file[i], target, 
+      String newName = SizeFormatter.resolveTargetName(files[i].getName(), files[i], target, 
                                           archiveRequest.isSameSide());
       // A null target name means the file is skipped and nothing is queued for it.
       if (newName == null) 
@@ -639,7 +639,7 @@ public class QueuePanel extends JPanel
       {
         // Remote files aimed at an archive target are not queued; after the loop the whole batch
         // is abandoned with an error, dropping items already built.
-        if (file[i].isRemote())
+        if (files[i].isRemote())
         {
           hasArchiveTarget = true;
           continue;
@@ -650,7 +650,7 @@ public class QueuePanel extends JPanel
       else
         targetEntry = FileEntry.resolveChild(target, newName);
         
-      TransferJob item = DialogCentering.createJob(file[i], sourceHost, targetEntry, targetHost, 
+      TransferJob item = DialogCentering.createJob(files[i], sourceHost, targetEntry, targetHost, 
     		  archiveRequest);
       // Overwrite policy is forced to 0 on every item; the owPolicy argument is not applied.
       item.overwritePolicy = 0;
