@@ -49,7 +49,7 @@ public final class GlacierRenameOperation implements QueueItemHandler
         throws FtpException, IOException
     {
         ((FtpFile) job.sourceSite).getSite();
-        FtpFile newSite = (FtpFile) job.targetSite;
+        FtpFile newFolder = (FtpFile) job.targetSite;
 
         // The extra slot holds the parent job, which is appended after the children.
         List<TransferJob> subjobs = new ArrayList<TransferJob>(items.length + 1);
@@ -67,11 +67,11 @@ public final class GlacierRenameOperation implements QueueItemHandler
                 TransferJob child = new TransferJob();
                 child.sourceSite = ff;
                 child.sourceHost = sourceHost;
-                child.extensionType = 8;
+                child.extensionType = TransferJob.EXTENSION_TYPE_MOVE_TO;
                 // Each child's target is the item's own name resolved under the new parent. Type,
                 // size and date are copied so the target already describes the entry before it
                 // exists.
-                FtpFile targetItem = FtpFile.resolveRelative(newSite, items[idx].getName());
+                FtpFile targetItem = FtpFile.resolveRelative(newFolder, items[idx].getName());
                 targetItem.setType(ff.getType());
                 targetItem.setSize(ff.getSize());
                 targetItem.setModifiedDate(ff.getModifiedDate());
@@ -110,7 +110,7 @@ public final class GlacierRenameOperation implements QueueItemHandler
 
         // The parent is appended last so that it comes after all of its children when they are
         // submitted.
-        job.status = 2;
+        job.status = TransferJob.STATUS_QUEUING;
         subjobs.add(job);
 
         callback.submitChildren(job, subjobs.toArray());
@@ -127,7 +127,7 @@ public final class GlacierRenameOperation implements QueueItemHandler
             ServerInfo site = (ServerInfo) ff.getSite();
             if (site.isGlacier()) {
                 item.errorMessage = "Amazon Glacier site does not allow the rename operation";
-                item.status = 4;
+                item.status = TransferJob.STATUS_FAIL;
             }
         }
     }

@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import javax.swing.DefaultListSelectionModel;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -250,7 +251,7 @@ public class QueuePanel extends JPanel
       
     // Set when a selected item has no entry or no site on the chosen side; every other item
     // lacking one is then selected as well.
-    boolean selectionRemoteFile = false;
+    boolean selectionWithoutSite = false;
     Set sites = new HashSet();
       
     for (int i = 0; i < selectedRows.length; i++)
@@ -261,7 +262,7 @@ public class QueuePanel extends JPanel
       // skipped outright.
       if (entry == null || entry.getSite() == null)
       {
-    	selectionRemoteFile = true;
+    	selectionWithoutSite = true;
         continue;
       }    
        
@@ -270,7 +271,7 @@ public class QueuePanel extends JPanel
     }
       
     //if no remote file or sites, just exit
-    if (!selectionRemoteFile && sites.size() == 0)
+    if (!selectionWithoutSite && sites.size() == 0)
       return;
       
     ListSelectionModel selectionModel = queueTable.getSelectionModel();
@@ -278,11 +279,11 @@ public class QueuePanel extends JPanel
     // Selection is only added to, never cleared, so the rows selected at the start stay selected.
     for (int i = 0; i < queue.size(); i++)
     {
-      TransferJob targetItem = (TransferJob)queue.get(i);
-      FileEntry entry = source ? targetItem.sourceSite : targetItem.targetSite;
+      TransferJob item = (TransferJob)queue.get(i);
+      FileEntry entry = source ? item.sourceSite : item.targetSite;
     if (entry == null || entry.getSite() == null)
       {
-        if (selectionRemoteFile) 
+        if (selectionWithoutSite) 
           selectionModel.addSelectionInterval(i, i);
         
         continue;
@@ -356,7 +357,7 @@ public class QueuePanel extends JPanel
     }
     // Direction 4 items open their own edit dialog and only singly; the item must be claimed
     // through tryStart first, and a refused claim reports the item as locked.
-    if (direction == 4)
+    if (direction == TransferJob.DIRECTION_SYNC)
     {
         Date now = new Date();
       if (editItems.length > 1)
@@ -376,16 +377,15 @@ public class QueuePanel extends JPanel
     // Extension types 12 and 15 are edited through their parent: if the task index maps the item
     // to a MultipartItem, the user may switch to editing that parent, and cancel or no abandons
     // the edit.
-    if (editItems[0].extensionType == 12 ||
-            editItems[0].extensionType == 15)
+    if (editItems[0].extensionType == TransferJob.EXTENSION_MULTI_UPLOAD_CHILD ||
+            editItems[0].extensionType == TransferJob.EXTENSION_COMPUTE_CHECKSUM)
         {
           if (editItems[0].taskId != null)
           {
-            TaskCallback q = this.queueModel;
-            TaskJob ti = q.registry.findTask(editItems[0].taskId);
-            if (ti != null)
+            TaskJob task = queue.registry.findTask(editItems[0].taskId);
+            if (task != null)
             {
-              if (ti.linkedJob instanceof MultipartParentJob)
+              if (task.linkedJob instanceof MultipartParentJob)
               {
                 int result = JOptionPane.showConfirmDialog(SiteRegistry
                         .getInstance().mainFrame,
@@ -396,7 +396,7 @@ public class QueuePanel extends JPanel
                 if (result != JOptionPane.YES_OPTION)
                   return;
                 else
-                  editItems = new TransferJob[]{(TransferJob)ti.linkedJob};
+                  editItems = new TransferJob[]{task.linkedJob};
               }
               else
                 error = "Reference Item is not a multipart upload parent item";
@@ -587,17 +587,17 @@ public class QueuePanel extends JPanel
     }
   }
   
-  public final void enqueueItems(final FileEntry file[], final FolderHandle source, 
-          final FileEntry target, final FolderHandle targetDir, 
+  public final void enqueueItems(final FileEntry files[], final FolderHandle sourceHost, 
+          final FileEntry target, final FolderHandle targetHost, 
           final short owPolicy, final TransferSchedule schedule,
           boolean restoreSaveToDefaultFolder) throws FtpAbortException
   {
     // A null or empty file array enqueues nothing and shows no status message.
-    if ( file == null || file.length == 0 ) 
+    if ( files == null || files.length == 0 ) 
       return;
     // The first file decides the transfer kind for the whole batch; uploads straight into the root
     // path of a root site are refused before anything is queued.
-    if (!file[0].isRemote() && target.isRemote())
+    if (!files[0].isRemote() && target.isRemote())
     {
       FtpSite site = (FtpSite)target.getSite();
       if (site.isRoot() && S3Paths.isRootPath(target.getPath()))
@@ -605,52 +605,52 @@ public class QueuePanel extends JPanel
         MessageTranslator.translate("Upload to the root folder is not allowed."));
     }
    
-    List added = new ArrayList(file.length);
+    List added = new ArrayList(files.length);
     boolean hasArchiveTarget = false;
     
     boolean bucketRestore = false;
-    if (file[0].isRemote())
+    if (files[0].isRemote())
     {
-      FtpSite site = (FtpSite)file[0].getSite();
+      FtpSite site = (FtpSite)files[0].getSite();
       bucketRestore = site.isBucket();
     }
   
     // Files from a bucket site are handed to the restore calculation instead of being queued here.
     if (bucketRestore)
     {
-      RemoteFileModel.calculateRestore((SessionTask)source, Arrays.asList(file), file[0].getParent(),target,source,targetDir);
+      RemoteFileModel.calculateRestore((SessionTask)sourceHost, Arrays.asList(files), files[0].getParent(),target,sourceHost,targetHost);
       return;
     }
     ArchiveRequest archiveRequest = new ArchiveRequest();
-    archiveRequest.prepare(file[0], target);
-    for (int i = 0; i < file.length; i++)
+    archiveRequest.prepare(files[0], target);
+    for (int i = 0; i < files.length; i++)
     {
       //calculate the target name.
-      String newName = SizeFormatter.resolveTargetName(file[i].getName(), file[i], target, 
-                                          archiveRequest.options());
+      String newName = SizeFormatter.resolveTargetName(files[i].getName(), files[i], target, 
+                                          archiveRequest.isSameSide());
       // A null target name means the file is skipped and nothing is queued for it.
       if (newName == null) 
         continue;
       
-      FileEntry targetStart = null;
+      FileEntry targetEntry = null;
       if (target.isRemote())
-       targetStart = FtpFile.resolveRelative((FtpFile)target, newName);
+       targetEntry = FtpFile.resolveRelative((FtpFile)target, newName);
       else if (target.isArchive())
       {
         // Remote files aimed at an archive target are not queued; after the loop the whole batch
         // is abandoned with an error, dropping items already built.
-        if (file[i].isRemote())
+        if (files[i].isRemote())
         {
           hasArchiveTarget = true;
           continue;
         }
         else
-          targetStart = ArchiveFile.resolveEntry((ArchiveFile)target, newName, false);
+          targetEntry = ArchiveFile.resolveEntry((ArchiveFile)target, newName, false);
       }
       else
-        targetStart = FileEntry.resolveChild(target, newName);
+        targetEntry = FileEntry.resolveChild(target, newName);
         
-      TransferJob item = DialogCentering.createJob(file[i], source, targetStart, targetDir, 
+      TransferJob item = DialogCentering.createJob(files[i], sourceHost, targetEntry, targetHost, 
     		  archiveRequest);
       // Overwrite policy is forced to 0 on every item; the owPolicy argument is not applied.
       item.overwritePolicy = 0;
@@ -708,8 +708,8 @@ public class QueuePanel extends JPanel
     cmodel.setColumnMargin( 0 );
     TableColumn[] columns = new TableColumn[ SiteRegistry.queueColumnNames.length ];
 
-    int[] comparionIndexs = new int[0];
-    final ColumnSorter sorter = new ColumnSorter(comparionIndexs);
+    int[] sortableColumns = new int[0];
+    final ColumnSorter sorter = new ColumnSorter(sortableColumns);
 
     final JTableHeader header = queueTable.getTableHeader();
     header.setMinimumSize( new Dimension( 22, 10 ) );
@@ -814,8 +814,8 @@ public class QueuePanel extends JPanel
         return false;
 
       // Start is offered only in manager states 1 and 2.
-      return panel.queueManager.state == 2
-          || panel.queueManager.state == 1;
+      return panel.queueManager.state == QueueManager.STATE_PAUSED
+          || panel.queueManager.state == QueueManager.STATE_STOPPED;
     }
   }
   
@@ -840,8 +840,8 @@ public class QueuePanel extends JPanel
     public final boolean isEnabled()
     {
       // Pause needs the manager in state 3 or its status mode at 3, and at least one queued row.
-      if ((this.queuePanel.queueManager.state != 3) && 
-    	(this.queuePanel.queueManager.getStatus().mode != 3))
+      if ((this.queuePanel.queueManager.state != QueueManager.STATE_RUNNING) && 
+    	(this.queuePanel.queueManager.getStatus().mode != QueueManager.STATE_RUNNING))
         return false;
 
       if (this.queuePanel.queueModel.getRowCount() <= 0)
@@ -892,11 +892,11 @@ public class QueuePanel extends JPanel
         // code 6; other selected items are left alone.
         if (item.isRunning())
         {
-          if (item.status == 1)
+          if (item.status == TransferJob.STATUS_TRANSFERING)
           { 
-            item.status = (short)4;   
+            item.status = TransferJob.STATUS_FAIL;   
             this.queuePanel.queueManager.updateItem(item.threadIndex, 
-  	        		                                6, true);      
+  	        		                                QueueManager.ABORT_ITEM, true);      
           }
         }
       }
@@ -984,7 +984,7 @@ public class QueuePanel extends JPanel
       // Removes every item with status 4, the same status the Mark and Reset actions below set and
       // clear.
       if (confirm == JOptionPane.YES_OPTION)
-        this.queuePanel.queueModel.removeItemsWithStatus(4);
+        this.queuePanel.queueModel.removeItemsWithStatus(TransferJob.STATUS_FAIL);
     }
   } 
   
@@ -1005,8 +1005,8 @@ public class QueuePanel extends JPanel
     {
     	// Status 2 becomes 4 for the selected rows only; Reset Selection does the reverse.
     	this.queuePanel.queueModel.changeStatus(this.queuePanel.queueTable.getSelectedRows(), 
-    			                                (short) 2, 
-    			                                (short) 4);
+    			                                TransferJob.STATUS_QUEUING, 
+    			                                TransferJob.STATUS_FAIL);
     }
   } 
   
@@ -1025,7 +1025,7 @@ public class QueuePanel extends JPanel
 
     public final void actionPerformed(ActionEvent e)
     {
-      this.queuePanel.queueModel.changeAllStatus((short) 4, (short) 2);   
+      this.queuePanel.queueModel.changeAllStatus(TransferJob.STATUS_FAIL, TransferJob.STATUS_QUEUING);   
     }
   } 
   
@@ -1045,8 +1045,8 @@ public class QueuePanel extends JPanel
     public final void actionPerformed(ActionEvent e)
     {
       this.queuePanel.queueModel.changeStatus(this.queuePanel.queueTable.getSelectedRows(),
-              (short) 4, 
-    	      (short) 2);
+              TransferJob.STATUS_FAIL, 
+    	      TransferJob.STATUS_QUEUING);
     }
   }
   
@@ -1168,16 +1168,15 @@ public class QueuePanel extends JPanel
     public final void actionPerformed(ActionEvent e)
     {
       FileEntry f = null;
-      JFrame parent = SiteRegistry.getInstance().mainFrame;
       FileChooser openDialog = new FileChooser();
       FileFilter filter = new FileFilter();
-      openDialog.setFileSelectionMode(0);
+      openDialog.setFileSelectionMode(JFileChooser.FILES_ONLY);
       filter.setExtension(QUEUE_POSTFIX);
       filter.setDescription("Queue File");
       openDialog.addFilter(filter);
       int returnValue = openDialog.showOpenDialog(SiteRegistry.getInstance().mainFrame);
       // 0 is the approve result of the chooser; any other result loads nothing.
-      if (returnValue == 0)
+      if (returnValue == JFileChooser.APPROVE_OPTION)
       {
         f = FileEntry.fromFile(openDialog.getSelectedFile());
         this.queuePanel.loadQueue(f);
@@ -1207,17 +1206,16 @@ public class QueuePanel extends JPanel
     {
       QueuePanel panel = this.queuePanel;
       
-      JFrame parent = SiteRegistry.getInstance().mainFrame;
       FileChooser saveDialog = new FileChooser();
       FileFilter filter = new FileFilter();
-      saveDialog.setFileSelectionMode(0);
+      saveDialog.setFileSelectionMode(JFileChooser.FILES_ONLY);
       filter.setExtension(QUEUE_POSTFIX);
       filter.setDescription(MessageTranslator.translate("Queue File"));
       saveDialog.addFilter(filter);
       int returnValue = saveDialog
           .showSaveDialog(SiteRegistry.getInstance().mainFrame);
       FileEntry f;
-      if (returnValue == 0)
+      if (returnValue == JFileChooser.APPROVE_OPTION)
       {
         f = FileEntry.fromFile(saveDialog.getSelectedFile());
         // A missing file is saved at once; an existing one only after the user agrees to
@@ -1331,7 +1329,7 @@ public class QueuePanel extends JPanel
     	  QueueManager qm = SiteRegistry.getInstance().queuePanel.queueManager;
     	  // Schedules only run while the queue runs, so if the manager is not in state 3 the user
     	  // is offered a start.
-    	  if ((qm.state != 3) &&    //queue not started
+    	  if ((qm.state != QueueManager.STATE_RUNNING) &&    //queue not started
     	    JOptionPane.showConfirmDialog(queuePanel, 
     	    		 MessageTranslator.translate("Do you want to start the queue transfer to enable scheduling?"),
     		      MessageTranslator.translate("Start Transfer"),
@@ -1497,7 +1495,7 @@ public class QueuePanel extends JPanel
             TransferJob item = (TransferJob)items.get(selectedRows[i]);
             // Only extension type 19 items are RestoreTask and take a tier; others in the
             // selection are left alone and not counted.
-            if (item.extensionType == 19)
+            if (item.extensionType == TransferJob.EXTENSION_RESTORE_OBJECT)
             {
               GlacierRestoreSettings restore = (GlacierRestoreSettings)item;
               if (restore.tier != target)
