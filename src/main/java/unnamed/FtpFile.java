@@ -312,11 +312,9 @@ public class FtpFile
    */
   public static FtpFile fromUrl(String url)
   {
-    FtpFile rc;
-
     // The site created here is a placeholder that parseUrl is expected to fill from the URL.
-    FtpFile root = rc = new FtpFile();
-    root.setSite(new FtpSite());
+    FtpFile rc = new FtpFile();
+    rc.setSite(new FtpSite());
     if (!rc.parseUrl(url, "ftp://"))
     {
       return null;
