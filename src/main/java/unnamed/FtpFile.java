@@ -575,14 +575,14 @@ public class FtpFile
    * Return the entries of this directory, from the listing cache when
    * allowed, otherwise from the session.
    *
-   * @param mode true to bypass the cache.
+   * @param bypassCache true to bypass the cache.
    * @param logging unused.
    * @param session The session to use for transfers.
    * @return the entries.
    * @throws UnsupportedOperationException if session is null.
    */
   public final FileEntry[] listFiles(
-    boolean mode,
+    boolean bypassCache,
     boolean logging,
     FtpSession session)
   {
@@ -596,9 +596,9 @@ public class FtpFile
     boolean forrefresh = this.getPath().equals(session.workingDirectory);
     FileEntry tempfiles[] = null;
 
-    // The cache is consulted only when mode is false and the site has caching enabled; any other
+    // The cache is consulted only when bypassCache is false and the site has caching enabled; any other
     // combination always lists through the session.
-    if (!mode && ((FtpSite)getSite()).isCacheEnabled())
+    if (!bypassCache && ((FtpSite)getSite()).isCacheEnabled())
     {
       List data = ListingCache.getInstance().getCachedListing(this);
 
