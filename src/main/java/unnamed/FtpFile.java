@@ -594,7 +594,6 @@ public class FtpFile
     // forrefresh tells session.list whether this directory is the session's current working
     // directory.
     boolean forrefresh = this.getPath().equals(session.workingDirectory);
-    FileEntry tempfiles[] = null;
 
     // The cache is consulted only when bypassCache is false and the site has caching enabled; any other
     // combination always lists through the session.
@@ -615,9 +614,7 @@ public class FtpFile
       }
     }
 
-    tempfiles = session.list(this, forrefresh);
-
-    return tempfiles;
+    return session.list(this, forrefresh);
   }
 
   /**
