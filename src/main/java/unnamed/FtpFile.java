@@ -422,8 +422,7 @@ public class FtpFile
       // unchanged.
       if (!path.startsWith(parent.getSite().getSeparator()))
       {
-        String nestedPath = combinePath(parent.getPath(), this.path, '/');
-        this.path = nestedPath;
+        this.path = combinePath(parent.getPath(), this.path, '/');
       }
     }
     else
