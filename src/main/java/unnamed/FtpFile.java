@@ -827,22 +827,22 @@ public class FtpFile
                                          this.getPath());
             }
 
-            FileEntry newdata[] = this.listFiles(false, true, context.session);
-            if (newdata == null)
+            FileEntry children[] = this.listFiles(false, true, context.session);
+            if (children == null)
             {
               throw new FtpException("Failed to retrieve directory " +
                                          this.getPath());
             }
 
-            for (int i = 0; i < newdata.length; i++)
+            for (int i = 0; i < children.length; i++)
             {
-              FileEntry data = newdata[i];
+              FileEntry child = children[i];
 
               if (context.listener != null)
               {
-                context.listener.enter(data);
+                context.listener.enter(child);
               }
-              data.traverse(cb, depth, context);
+              child.traverse(cb, depth, context);
               if (context.listener != null)
               {
                 context.listener.leave();
