@@ -1262,12 +1262,12 @@ public class FtpFile
       else if(objectPath != null)
       {
           // Check if the path corresponds to an object (file)
-          StorageMetadata folderMetadata = null;
+          StorageMetadata metadata = null;
           try
           {
         	  // Any error in the file probe is logged and treated as "not found", so the folder
         	  // probe still runs.
-        	  folderMetadata = session.getBucketMetadata(this.getPath());
+        	  metadata = session.getBucketMetadata(this.getPath());
           }
           catch(Exception ex)
           {
@@ -1275,11 +1275,11 @@ public class FtpFile
           }
         
         // If no object found, look for a folder
-        if(folderMetadata==null)
+        if(metadata==null)
         {
             try
             {                
-                folderMetadata = session.getBucketMetadata(this.getPath()+"/");
+                metadata = session.getBucketMetadata(this.getPath()+"/");
             }
             catch(IOException ioex)
             {
@@ -1291,7 +1291,7 @@ public class FtpFile
                 log.error(ex.getMessage());
                 throw ex;
             }
-            if (folderMetadata != null) // found folder
+            if (metadata != null) // found folder
             {
               type = FtpFile.DIRECTORY;
             }
