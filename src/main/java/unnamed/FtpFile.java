@@ -1073,13 +1073,13 @@ public class FtpFile
   public int hashCode()
   {
     // Entries with the same path share a hash code whatever their site. A null path throws.
-    String temppath = getPath();
+    String entryPath = getPath();
 
-    if (temppath == null)
+    if (entryPath == null)
     {
       throw new InvalidPathException();
     }
-    return temppath.hashCode();
+    return entryPath.hashCode();
   }
 
   /**
