@@ -125,7 +125,7 @@ final class WildcardMatcher
 
                 // lc holds the previous class character, so it can serve as the low end of an
                 // 'a-z' range.
-                char wc2 = chars[offset++], lc = 0;
+                char nameChar = chars[offset++], lc = 0;
                 boolean match = false, invert = false, complex = true;
 
                 /**
@@ -183,12 +183,12 @@ final class WildcardMatcher
                             // Inclusive range from the previous character to this one: with
                             // "[a-c]", 'b' matches because 'a' <= 'b' <= 'c'. If '-' comes first,
                             // lc is still 0, so the range starts at character zero.
-                            match = (wc2 >= lc) && (wc2 <= wc);
+                            match = (nameChar >= lc) && (nameChar <= wc);
                             lc = wc;
                         }
                         else
                         {
-                            match = (wc2 == wc);
+                            match = (nameChar == wc);
                             lc = wc;
                         }
                     }
