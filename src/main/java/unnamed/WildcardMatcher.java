@@ -126,7 +126,7 @@ final class WildcardMatcher
                 // lc holds the previous class character, so it can serve as the low end of an
                 // 'a-z' range.
                 char nameChar = chars[offset++], lc = 0;
-                boolean match = false, invert = false, complex = true;
+                boolean match = false, invert = false, empty = true;
 
                 /**
                  * While we still have pattern...
@@ -141,7 +141,7 @@ final class WildcardMatcher
                     {
                         // An empty class "[]" counts as a match, and "[^]" then rejects every
                         // character.
-                        if (complex)
+                        if (empty)
                         {
                             match = true;
                         }
@@ -163,12 +163,12 @@ final class WildcardMatcher
                     {
                         // '^' negates the class only when it comes first; anywhere later it is an
                         // ordinary member.
-                        if ((wc == '^') && complex && !invert)
+                        if ((wc == '^') && empty && !invert)
                         {
                             invert = true;
                             continue;
                         }
-                        complex = false;
+                        empty = false;
                         if (wc == '-') // range starting at the previous character...
                         {
                             if (patternOffset >= this.pattern.length) // error on pattern end...
