@@ -742,9 +742,9 @@ public class FtpFile
 
     int count = 0;
 
-    // In recursive mode the entry is processed before its children. An FtpException is reported
+    // In pre-order the entry is processed before its children. An FtpException is reported
     // and not retried. An IOException waits and retries until retryConnect throws.
-    if (cb.isRecursive())
+    if (cb.processesBeforeChildren())
     {
       for ( ;;count++)
       {
@@ -876,7 +876,7 @@ public class FtpFile
       ListingCache.getInstance().removeFromCache(this);
     }
 
-    // In non-recursive mode the entry is processed after its children.
+    // In post-order the entry is processed after its children.
     if (!invoked)
     {
       for (count = 0;; count++)

@@ -19,7 +19,7 @@ public abstract class ListingOptions {
 	/**
 	 * true: an entry is processed before its children; false: after them.
 	 */
-	public boolean isRecursive() {
+	public boolean processesBeforeChildren() {
 		return true;
 	}
 

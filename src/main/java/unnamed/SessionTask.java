@@ -172,7 +172,7 @@ public class SessionTask extends SourceTab {
 						context.session.logger.logSuccess("Deleted " + entry.getPath());
 					}
 
-					public boolean isRecursive() {
+					public boolean processesBeforeChildren() {
 						return false;
 					}
 
