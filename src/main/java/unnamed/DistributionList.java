@@ -30,7 +30,7 @@ public final class DistributionList extends ListingOptions {
 	}
 
 	@Override
-	public void list(TransferContext context) throws FtpException, IOException {
+	public void afterWalk(TransferContext context) throws FtpException, IOException {
 		if (paths.isEmpty())
 			return;
 		if (context.session.provider == null)

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * What a walk over remote entries does with each entry (process) and at its end (list), and how it
+ * What a walk over remote entries does with each entry (process) and at its end (afterWalk), and how it
  * walks: depth, order, use of the listing cache.
  */
 public abstract class ListingOptions {
@@ -13,7 +13,7 @@ public abstract class ListingOptions {
 	/**
 	 * Called once after every entry was walked.
 	 */
-	public void list(TransferContext context) throws FtpException, IOException {
+	public void afterWalk(TransferContext context) throws FtpException, IOException {
 	}
 
 	/**

@@ -154,14 +154,14 @@ public final class TransferThread extends Thread {
 				} // endif
 			} // endfor
 
-            // doFinally ends true only when the final list call succeeds, so callback.finished
+            // doFinally ends true only when the final afterWalk call succeeds, so callback.finished
             // reports whether the whole run completed.
             doFinally = false;
 			int tupRetryCounts = 0;
 			while (!doFinally) {
 				try {
 					ctx.begin((FileEntry) null);
-					listener.list(ctx);
+					listener.afterWalk(ctx);
 
 					doFinally = true;
 				} catch (FtpAbortException fe) {
