@@ -312,11 +312,9 @@ public class FtpFile
    */
   public static FtpFile fromUrl(String url)
   {
-    FtpFile rc;
-
     // The site created here is a placeholder that parseUrl is expected to fill from the URL.
-    FtpFile root = rc = new FtpFile();
-    root.setSite(new FtpSite());
+    FtpFile rc = new FtpFile();
+    rc.setSite(new FtpSite());
     if (!rc.parseUrl(url, "ftp://"))
     {
       return null;
@@ -424,8 +422,7 @@ public class FtpFile
       // unchanged.
       if (!path.startsWith(parent.getSite().getSeparator()))
       {
-        String nestedPath = combinePath(parent.getPath(), this.path, '/');
-        this.path = nestedPath;
+        this.path = combinePath(parent.getPath(), this.path, '/');
       }
     }
     else
@@ -577,14 +574,14 @@ public class FtpFile
    * Return the entries of this directory, from the listing cache when
    * allowed, otherwise from the session.
    *
-   * @param mode true to bypass the cache.
+   * @param bypassCache true to bypass the cache.
    * @param logging unused.
    * @param session The session to use for transfers.
    * @return the entries.
    * @throws UnsupportedOperationException if session is null.
    */
   public final FileEntry[] listFiles(
-    boolean mode,
+    boolean bypassCache,
     boolean logging,
     FtpSession session)
   {
@@ -596,11 +593,10 @@ public class FtpFile
     // forrefresh tells session.list whether this directory is the session's current working
     // directory.
     boolean forrefresh = this.getPath().equals(session.workingDirectory);
-    FileEntry tempfiles[] = null;
 
-    // The cache is consulted only when mode is false and the site has caching enabled; any other
+    // The cache is consulted only when bypassCache is false and the site has caching enabled; any other
     // combination always lists through the session.
-    if (!mode && ((FtpSite)getSite()).isCacheEnabled())
+    if (!bypassCache && ((FtpSite)getSite()).isCacheEnabled())
     {
       List data = ListingCache.getInstance().getCachedListing(this);
 
@@ -617,9 +613,7 @@ public class FtpFile
       }
     }
 
-    tempfiles = session.list(this, forrefresh);
-
-    return tempfiles;
+    return session.list(this, forrefresh);
   }
 
   /**
@@ -748,9 +742,9 @@ public class FtpFile
 
     int count = 0;
 
-    // In recursive mode the entry is processed before its children. An FtpException is reported
+    // In pre-order the entry is processed before its children. An FtpException is reported
     // and not retried. An IOException waits and retries until retryConnect throws.
-    if (cb.isRecursive())
+    if (cb.processesBeforeChildren())
     {
       for ( ;;count++)
       {
@@ -833,22 +827,22 @@ public class FtpFile
                                          this.getPath());
             }
 
-            FileEntry newdata[] = this.listFiles(false, true, context.session);
-            if (newdata == null)
+            FileEntry children[] = this.listFiles(false, true, context.session);
+            if (children == null)
             {
               throw new FtpException("Failed to retrieve directory " +
                                          this.getPath());
             }
 
-            for (int i = 0; i < newdata.length; i++)
+            for (int i = 0; i < children.length; i++)
             {
-              FileEntry data = newdata[i];
+              FileEntry child = children[i];
 
               if (context.listener != null)
               {
-                context.listener.enter(data);
+                context.listener.enter(child);
               }
-              data.traverse(cb, depth, context);
+              child.traverse(cb, depth, context);
               if (context.listener != null)
               {
                 context.listener.leave();
@@ -882,7 +876,7 @@ public class FtpFile
       ListingCache.getInstance().removeFromCache(this);
     }
 
-    // In non-recursive mode the entry is processed after its children.
+    // In post-order the entry is processed after its children.
     if (!invoked)
     {
       for (count = 0;; count++)
@@ -1079,13 +1073,13 @@ public class FtpFile
   public int hashCode()
   {
     // Entries with the same path share a hash code whatever their site. A null path throws.
-    String temppath = getPath();
+    String entryPath = getPath();
 
-    if (temppath == null)
+    if (entryPath == null)
     {
       throw new InvalidPathException();
     }
-    return temppath.hashCode();
+    return entryPath.hashCode();
   }
 
   /**
@@ -1268,12 +1262,12 @@ public class FtpFile
       else if(objectPath != null)
       {
           // Check if the path corresponds to an object (file)
-          StorageMetadata folderMetadata = null;
+          StorageMetadata metadata = null;
           try
           {
         	  // Any error in the file probe is logged and treated as "not found", so the folder
         	  // probe still runs.
-        	  folderMetadata = session.getBucketMetadata(this.getPath());
+        	  metadata = session.getBucketMetadata(this.getPath());
           }
           catch(Exception ex)
           {
@@ -1281,11 +1275,11 @@ public class FtpFile
           }
         
         // If no object found, look for a folder
-        if(folderMetadata==null)
+        if(metadata==null)
         {
             try
             {                
-                folderMetadata = session.getBucketMetadata(this.getPath()+"/");
+                metadata = session.getBucketMetadata(this.getPath()+"/");
             }
             catch(IOException ioex)
             {
@@ -1297,7 +1291,7 @@ public class FtpFile
                 log.error(ex.getMessage());
                 throw ex;
             }
-            if (folderMetadata != null) // found folder
+            if (metadata != null) // found folder
             {
               type = FtpFile.DIRECTORY;
             }

@@ -125,8 +125,8 @@ final class WildcardMatcher
 
                 // lc holds the previous class character, so it can serve as the low end of an
                 // 'a-z' range.
-                char wc2 = chars[offset++], lc = 0;
-                boolean match = false, invert = false, complex = true;
+                char nameChar = chars[offset++], lc = 0;
+                boolean match = false, invert = false, empty = true;
 
                 /**
                  * While we still have pattern...
@@ -141,7 +141,7 @@ final class WildcardMatcher
                     {
                         // An empty class "[]" counts as a match, and "[^]" then rejects every
                         // character.
-                        if (complex)
+                        if (empty)
                         {
                             match = true;
                         }
@@ -163,12 +163,12 @@ final class WildcardMatcher
                     {
                         // '^' negates the class only when it comes first; anywhere later it is an
                         // ordinary member.
-                        if ((wc == '^') && complex && !invert)
+                        if ((wc == '^') && empty && !invert)
                         {
                             invert = true;
                             continue;
                         }
-                        complex = false;
+                        empty = false;
                         if (wc == '-') // range starting at the previous character...
                         {
                             if (patternOffset >= this.pattern.length) // error on pattern end...
@@ -183,12 +183,12 @@ final class WildcardMatcher
                             // Inclusive range from the previous character to this one: with
                             // "[a-c]", 'b' matches because 'a' <= 'b' <= 'c'. If '-' comes first,
                             // lc is still 0, so the range starts at character zero.
-                            match = (wc2 >= lc) && (wc2 <= wc);
+                            match = (nameChar >= lc) && (nameChar <= wc);
                             lc = wc;
                         }
                         else
                         {
-                            match = (wc2 == wc);
+                            match = (nameChar == wc);
                             lc = wc;
                         }
                     }
