@@ -5,14 +5,14 @@ import javax.swing.JOptionPane;
 final class BucketPolicyTask implements Runnable
 {
     private FtpFile target;
-    private String policy;
+    private String bucket;
     private RemoteFileModel owner;
 
-    BucketPolicyTask(RemoteFileModel owner, FtpFile target, String policy)
+    BucketPolicyTask(RemoteFileModel owner, FtpFile target, String bucket)
     {
         this.owner = owner;
         this.target = target;
-        this.policy = policy;
+        this.bucket = bucket;
     }
 
     /**
@@ -31,7 +31,7 @@ final class BucketPolicyTask implements Runnable
             String s;
             try {
                 this.owner.host.setCursor(SiteRegistry.hourglassCursor);
-                s = connection.getBucketPolicy(this.policy);
+                s = connection.getBucketPolicy(this.bucket);
             } catch (Exception e) {
                 SiteRegistry registry;
                 JOptionPane.showMessageDialog(
@@ -50,7 +50,7 @@ final class BucketPolicyTask implements Runnable
             BucketPolicyDialog dialog;
             (dialog = new BucketPolicyDialog(
                     (registry = SiteRegistry.instance()).mainFrame,
-                    this.policy,
+                    this.bucket,
                     s,
                     this.target,
                     this.owner.host)
