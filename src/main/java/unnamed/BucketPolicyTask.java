@@ -28,10 +28,10 @@ final class BucketPolicyTask implements Runnable
             RemoteFileModel.log.warn(s);
             this.owner.host.setCursor(SiteRegistry.normalCursor);
         } else {
-            String s;
+            String policy;
             try {
                 this.owner.host.setCursor(SiteRegistry.hourglassCursor);
-                s = connection.getBucketPolicy(this.bucket);
+                policy = connection.getBucketPolicy(this.bucket);
             } catch (Exception e) {
                 SiteRegistry registry;
                 JOptionPane.showMessageDialog(
@@ -51,7 +51,7 @@ final class BucketPolicyTask implements Runnable
             (dialog = new BucketPolicyDialog(
                     (registry = SiteRegistry.instance()).mainFrame,
                     this.bucket,
-                    s,
+                    policy,
                     this.target,
                     this.owner.host)
             ).setVisible(true);
