@@ -122,7 +122,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         Boolean status = checkRestoreStatus(grs, ci);
                         if (status == null) {
                             // no restore running yet: request one
-                            RestoreRequest request = new RestoreRequest(grs.restoreDays, grs.canTransfer());
+                            RestoreRequest request = new RestoreRequest(grs.restoreDays, grs.getTierName());
                             grs.jobDate = new Date();
                             // The restore is only sent when the provider is a GlacierStorage. The
                             // state still moves to polling either way, and the access time is
@@ -261,7 +261,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             jobParams.archiveId = archiveId;
                             jobParams = jobParams.setType("archive-retrieval");
                             if (!grs.ignoreRetrieval){
-                                jobParams.tier = grs.canTransfer();
+                                jobParams.tier = grs.getTierName();
                             }
                             if (grs.getRange() != null) {
                                 String rangeString = grs.getRange().toRangeString();
@@ -305,7 +305,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         String message = "InitiateJob for " + sourcejob +
                                 (archiveId == null ? "" : (",archiveId=" + archiveId)) +
                                 (grs.getRange() == null ? "" : (",range=" + grs.getRange().toRangeString())) +
-                                ",tier=" + grs.canTransfer();
+                                ",tier=" + grs.getTierName();
                         if (ci.listener != null) {
                             ci.listener.reportInfo(message);
                         }

@@ -40,8 +40,8 @@ public final class GlacierRestoreSettings extends TransferJob
 	/* Glacier job configuration */
 	public String storageClass = "GLACIER";		//GLACIER or DEEP_ARCHIVE
 	/**
-	 * 0, 1 and 2 map to Standard, Expedited and Bulk as in canTransfer; other values make
-	 * canTransfer throw.
+	 * 0, 1 and 2 map to Standard, Expedited and Bulk as in getTierName; other values make
+	 * getTierName throw.
 	 */
 	public short tier = 0;
 	public short restoreType = 1;
@@ -204,7 +204,7 @@ public final class GlacierRestoreSettings extends TransferJob
 	/**
 	 * Maps tier to its display name; unknown tiers throw.
 	 */
-	public final String canTransfer()
+	public final String getTierName()
 	{
 		switch (this.tier)
 		{

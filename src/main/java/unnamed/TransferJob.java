@@ -1000,7 +1000,7 @@ public class TransferJob {
             s += MessageTranslator.translate("Restore");
             GlacierRestoreSettings restoreSettings  = (GlacierRestoreSettings) this;
             s += "; StorageClass=" + restoreSettings.storageClass;
-            s += "; Tier=" + restoreSettings.canTransfer();
+            s += "; Tier=" + restoreSettings.getTierName();
             break;
             
         default:
