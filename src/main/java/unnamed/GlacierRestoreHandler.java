@@ -84,7 +84,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
     }
 
     /**
-     * Synchronized because the registry map is shared by concurrent jobs. Extras are ensured even
+     * Synchronized because the registry map is shared by concurrent jobs. The quota is charged even
      * when the job is not registered.
      */
     private synchronized void registerRestoreJob(GlacierRestoreSettings grs) {
@@ -95,7 +95,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
             if (registry.enabled)
                 registry.items.put(grs.jobId2, grs);
         }
-        grs.ensureExtras();
+        grs.chargeQuota();
     }
 
     @Override

@@ -114,7 +114,7 @@ public final class GlacierRestoreSettings extends TransferJob
 	 * Charges this job's size, or its range length when a range is set, to both quota counters.
 	 * withinQuota only checks and never reserves, so this must run once per started job.
 	 */
-	public synchronized final void ensureExtras()
+	public synchronized final void chargeQuota()
 	{
 		long amount = this.sourceSite.getTotalSize();
 		if (this.getRange() != null) amount = this.getRange().getLength();

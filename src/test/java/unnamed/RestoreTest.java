@@ -128,12 +128,12 @@ public class RestoreTest {
 			long kb = 1024;
 			GlacierRestoreSettings a = sized(600 * kb);
 			assertTrue(a.tryStart(false, t));
-			a.ensureExtras();
+			a.chargeQuota();
 			assertFalse(sized(600 * kb).tryStart(false, t + 1000));
 			assertTrue(sized(300 * kb).tryStart(false, t + 1000));
 			GlacierRestoreSettings big = sized(3000 * kb);
 			assertTrue(big.tryStart(false, t + 3615001));
-			big.ensureExtras();
+			big.chargeQuota();
 			assertFalse(sized(600 * kb).tryStart(false, t + 2 * 3615001));
 			assertTrue(sized(600 * kb).tryStart(false, t + 14460001 + 3615001));
 		} finally {
