@@ -93,7 +93,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
         if (site.isGlacier()) {
             QueueRegistry registry = QueueRegistry.getInstance();
             if (registry.enabled)
-                registry.items.put(grs.jobId2, grs);
+                registry.items.put(grs.glacierJobId, grs);
         }
         grs.chargeQuota();
     }
@@ -324,7 +324,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             }
                         }
 
-                        grs.jobId2 = jobId;
+                        grs.glacierJobId = jobId;
                         grs.jobDate = new Date(System.currentTimeMillis());
                         grs.restoreType = 2;
                         // Polling starts from the initiation time.
@@ -373,7 +373,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         String vaultName = GlacierClient.vaultNameFor(sourcejob);
                         JobStatusRequest request = new JobStatusRequest();
                         request.vaultName = vaultName;
-                        request.jobId = grs.jobId2;
+                        request.jobId = grs.glacierJobId;
                         request.accountId = null;
                         JobStatusResponse response = client.getJobStatus(request);
                         String statusCode = response.statusCode;
@@ -410,10 +410,10 @@ public class GlacierRestoreHandler implements QueueItemHandler
                 case 4:{
                     // Failed jobs are dropped from the registry so that later notifications cannot
                     // find them.
-                    if (grs.jobId2 != null) {
+                    if (grs.glacierJobId != null) {
                         QueueRegistry registry = QueueRegistry.getInstance();
-                        registry.removeItem(grs.jobId2);
-                        grs.jobId2 = null;
+                        registry.removeItem(grs.glacierJobId);
+                        grs.glacierJobId = null;
                     }
                     grs.status = 4;
                     break;
@@ -459,10 +459,10 @@ public class GlacierRestoreHandler implements QueueItemHandler
                 if (site.isGlacier()) {
                     // For a vault, the download must reuse the retrieval job id. The registry
                     // entry is removed once the download is handed off.
-                    if (grs.jobId2 != null) {
-                        transferJob.setJobId(grs.jobId2);
+                    if (grs.glacierJobId != null) {
+                        transferJob.setJobId(grs.glacierJobId);
                         QueueRegistry registry = QueueRegistry.getInstance();
-                        registry.removeItem(grs.jobId2);
+                        registry.removeItem(grs.glacierJobId);
                         callback.submitChildren(grs, new Object[]{transferJob});
                     } else {
                         grs.restoreType = 4;
@@ -476,10 +476,10 @@ public class GlacierRestoreHandler implements QueueItemHandler
                 break;
             case 4:
                 grs.status = 4;
-                if (grs.jobId2 != null) {
+                if (grs.glacierJobId != null) {
                     QueueRegistry registry = QueueRegistry.getInstance();
-                    registry.removeItem(grs.jobId2);
-                    grs.jobId2 = null;
+                    registry.removeItem(grs.glacierJobId);
+                    grs.glacierJobId = null;
                 }
                 break;
             default:

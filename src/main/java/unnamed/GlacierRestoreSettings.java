@@ -48,7 +48,7 @@ public final class GlacierRestoreSettings extends TransferJob
 	public Date jobDate = null;
 	public Date lastCheckDate = null;
 	public int restoreDays = GLACIER_RESTORE_DEFAULT_DAYS;
-	public String jobId2 = null;
+	public String glacierJobId = null;
 	public static final int GLACIER_RESTORE_DEFAULT_DAYS = 7;
 	public boolean ignoreRetrieval = false;
 	
@@ -184,7 +184,7 @@ public final class GlacierRestoreSettings extends TransferJob
 	{
 		if (this.restoreType == 4)
 		{
-			this.jobId2 = null;
+			this.glacierJobId = null;
 			this.restoreType = 1;
 		}
 	}
@@ -192,13 +192,13 @@ public final class GlacierRestoreSettings extends TransferJob
 	@Override
 	public final void setJobId(String id)
 	{
-		this.jobId2 = id;
+		this.glacierJobId = id;
 	}
 
 	@Override
 	public final String getJobId()
 	{
-		return this.jobId2;
+		return this.glacierJobId;
 	}
 
 	/**
@@ -433,10 +433,10 @@ public final class GlacierRestoreSettings extends TransferJob
 		if (tmp.length() > 0) tmp += ",";
 		tmp += "grd=" + String.valueOf(this.restoreDays);
 		
-		if (this.jobId2 != null)
+		if (this.glacierJobId != null)
 		{
 			if (tmp.length() > 0) tmp += ",";
-			tmp += "gjid=" + this.jobId2;
+			tmp += "gjid=" + this.glacierJobId;
 		}
 		
 		if (this.ignoreRetrieval)

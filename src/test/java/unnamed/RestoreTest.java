@@ -189,7 +189,7 @@ public class RestoreTest {
 		g.storageClass = "DEEP_ARCHIVE";
 		g.tier = 2;
 		g.setRestoreDays(5);
-		g.jobId2 = "J1";
+		g.glacierJobId = "J1";
 		g.ignoreRetrieval = true;
 		g.useFxp = true;
 		String options = g.toOptionsString();

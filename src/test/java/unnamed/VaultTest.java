@@ -37,8 +37,8 @@ public class VaultTest {
 		FtpFixture.waitFor(() -> queue.getRowCount() == 2);
 		final GlacierRestoreSettings one = (GlacierRestoreSettings) queue.getItem(0);
 		SiteRegistry.getInstance().queuePanel.startQueue();
-		FtpFixture.waitFor(() -> one.jobId2 != null && QueueRegistry.getInstance().items.get(one.jobId2) == one);
-		assertTrue(aws.props("glacier-jobs/" + one.jobId2 + ".properties").getProperty("topicArn").contains(":glacier-archive-transfer-"));
+		FtpFixture.waitFor(() -> one.glacierJobId != null && QueueRegistry.getInstance().items.get(one.glacierJobId) == one);
+		assertTrue(aws.props("glacier-jobs/" + one.glacierJobId + ".properties").getProperty("topicArn").contains(":glacier-archive-transfer-"));
 		// Standard retrievals are polled after hours: here the notification brings them on
 		final JobStatusPoller poller = JobStatusPoller.getInstance();
 		FtpFixture.waitFor(() -> {
@@ -109,7 +109,7 @@ public class VaultTest {
 		final GlacierRestoreSettings g = new GlacierRestoreSettings();
 		g.sourceSite = FtpFile.forSite((FtpSite) site.getSite(), "/v/a.txt");
 		handler.execute(g, ci);
-		Files.write(new File(aws.root, "glacier-jobs/" + g.jobId2 + ".properties").toPath(), "statusCode=Failed\n".getBytes(),
+		Files.write(new File(aws.root, "glacier-jobs/" + g.glacierJobId + ".properties").toPath(), "statusCode=Failed\n".getBytes(),
 				java.nio.file.StandardOpenOption.APPEND);
 		FtpFixture.waitFor(() -> {
 			handler.execute(g, ci);
