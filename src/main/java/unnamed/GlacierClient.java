@@ -94,7 +94,7 @@ public class GlacierClient {
 	 * "glacier.us-west-2.amazonaws.com", "sqs.us-west-2.amazonaws.com". A host outside amazonaws.com
 	 * (a local endpoint) serves every service itself.
 	 */
-	public static String findServicePrefix(String host, String prefix) {
+	public static String findServiceHost(String host, String prefix) {
 		if (host == null || host.length() == 0)
 			return null;
 		if (!host.endsWith(".amazonaws.com"))
@@ -103,10 +103,10 @@ public class GlacierClient {
 	}
 
 	/**
-	 * The endpoint URL of the service named by prefix, see findServicePrefix.
+	 * The endpoint URL of the service named by prefix, see findServiceHost.
 	 */
 	public static String buildEndpoint(String host, String prefix) {
-		String serviceHost = findServicePrefix(host, prefix);
+		String serviceHost = findServiceHost(host, prefix);
 		return (serviceHost.endsWith(".amazonaws.com") ? "https://" : "http://") + serviceHost;
 	}
 

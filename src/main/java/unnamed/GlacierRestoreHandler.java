@@ -280,7 +280,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                                 // once per account and endpoint.
                                 GlacierQueue queue = registry.queues.get(serverInfo.getUser() + "@" + serverInfo.getHost());
                                 if (queue == null) {
-                                    String region = GlacierClient.findServicePrefix(serverInfo.getHost(), "sqs.");
+                                    String region = GlacierClient.findServiceHost(serverInfo.getHost(), "sqs.");
                                     if(region != null) {
                                         SqsClient sqsClient = GlacierClient.createSqsClient(serverInfo);
                                         SnsClient snsClient = GlacierClient.createSnsClient(serverInfo);

@@ -124,9 +124,9 @@ public class VaultTest {
 		assertEquals(null, GlacierClient.vaultNameFor("/"));
 		assertEquals("a/b.txt", GlacierClient.findObjectKey("/vault/a/b.txt"));
 		assertEquals(null, GlacierClient.findObjectKey("/vault"));
-		assertEquals("sqs.eu-west-1.amazonaws.com", GlacierClient.findServicePrefix("glacier.eu-west-1.amazonaws.com", "sqs."));
-		assertEquals("127.0.0.1", GlacierClient.findServicePrefix("127.0.0.1", "sns."));
-		assertEquals(null, GlacierClient.findServicePrefix("", "sqs."));
+		assertEquals("sqs.eu-west-1.amazonaws.com", GlacierClient.findServiceHost("glacier.eu-west-1.amazonaws.com", "sqs."));
+		assertEquals("127.0.0.1", GlacierClient.findServiceHost("127.0.0.1", "sns."));
+		assertEquals(null, GlacierClient.findServiceHost("", "sqs."));
 		assertEquals("https://sns.us-west-2.amazonaws.com", GlacierClient.buildEndpoint("glacier.us-west-2.amazonaws.com", "sns."));
 		assertEquals("http://127.0.0.1", GlacierClient.buildEndpoint("127.0.0.1", "sqs."));
 	}
