@@ -280,8 +280,8 @@ public class GlacierRestoreHandler implements QueueItemHandler
                                 // once per account and endpoint.
                                 GlacierQueue queue = registry.queues.get(serverInfo.getUser() + "@" + serverInfo.getHost());
                                 if (queue == null) {
-                                    String region = GlacierClient.findServiceHost(serverInfo.getHost(), "sqs.");
-                                    if(region != null) {
+                                    String sqsHost = GlacierClient.findServiceHost(serverInfo.getHost(), "sqs.");
+                                    if(sqsHost != null) {
                                         SqsClient sqsClient = GlacierClient.createSqsClient(serverInfo);
                                         SnsClient snsClient = GlacierClient.createSnsClient(serverInfo);
                                         queue = registry.new GlacierQueue(sqsClient, snsClient, serverInfo);
