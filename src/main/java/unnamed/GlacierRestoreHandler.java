@@ -214,12 +214,12 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             throw new FtpException("Source file's site is null");
                         }
                         String accountId = sf.getSite().getHost();
-                        String sourcejob = sf.getPath();
-                        String vaultName = GlacierClient.vaultNameFor(sourcejob);
+                        String sourcePath = sf.getPath();
+                        String vaultName = GlacierClient.vaultNameFor(sourcePath);
                         if (vaultName == null) {
                             throw new FtpException("Vault name is null");
                         }
-                        String objectKey = GlacierClient.findObjectKey(sourcejob);
+                        String objectKey = GlacierClient.findObjectKey(sourcePath);
                         String archiveId = null;
 
                         JobParameters jobParams = null;
@@ -302,7 +302,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             }
                         }
 
-                        String message = "InitiateJob for " + sourcejob +
+                        String message = "InitiateJob for " + sourcePath +
                                 (archiveId == null ? "" : (",archiveId=" + archiveId)) +
                                 (grs.getRange() == null ? "" : (",range=" + grs.getRange().toRangeString())) +
                                 ",tier=" + grs.getTierName();
@@ -369,8 +369,8 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             break;
                         }
                         FtpFile sf = (FtpFile)grs.sourceSite;
-                        String sourcejob = sf.getPath();
-                        String vaultName = GlacierClient.vaultNameFor(sourcejob);
+                        String sourcePath = sf.getPath();
+                        String vaultName = GlacierClient.vaultNameFor(sourcePath);
                         JobStatusRequest request = new JobStatusRequest();
                         request.vaultName = vaultName;
                         request.jobId = grs.glacierJobId;
