@@ -86,11 +86,11 @@ public final class GlacierRestoreSettings extends TransferJob
 		if (this.restoreType == 2)
 		{
 			/* See if it is time to check the retrieval job */
-			boolean k = isRetrievalCheckDue(
+			boolean due = isRetrievalCheckDue(
 					this.storageClass, this.jobDate,
 					this.lastCheckDate, this.tier, t);
 			
-			if (k) return true;
+			if (due) return true;
 			
 			this.running = false;
 			return false;
