@@ -525,7 +525,7 @@ public class RestoreDialog extends JDialog {
 		long totalFileSize = 0;
 		int totalFileCount = 0;
 
-		long archvieFileSize = 0;
+		long archivedFileSize = 0;
 		int archivedFileCount = 0;
 		
 		boolean glacierRequired = false;
@@ -546,7 +546,7 @@ public class RestoreDialog extends JDialog {
 				totalFee += entry.getSize() * glacierRetrievalRate / (1024L * 1024 * 1024);
 				totalFee += glacierRequestRate * 1 / 1000d;
 
-				archvieFileSize += entry.getSize();
+				archivedFileSize += entry.getSize();
 				archivedFileCount++;
 				
 				glacierRequired = true;
@@ -560,7 +560,7 @@ public class RestoreDialog extends JDialog {
 				totalFee += entry.getSize() * glacierRetrievalRate / (1024L * 1024 * 1024);
 				totalFee += glacierRequestRate * 1 / 1000d;
 
-				archvieFileSize += entry.getSize();
+				archivedFileSize += entry.getSize();
 				archivedFileCount++;
 				
 				glacierRequired = true;
@@ -573,7 +573,7 @@ public class RestoreDialog extends JDialog {
 				totalFee += entry.getSize() * deepArchiveRetrievalRate / (1024L * 1024 * 1024);
 				totalFee += deepArchiveRequestRate * 1 / 1000d;
 
-				archvieFileSize += entry.getSize();
+				archivedFileSize += entry.getSize();
 				archivedFileCount++;
 				
 				deepArchiveRequired = true;
@@ -594,7 +594,7 @@ public class RestoreDialog extends JDialog {
 		daysUnitLabel.setVisible(!restoreEnabled && (glacierRequired || deepArchiveRequired));
 
 		summaryLabel.setText(MessageTranslator.translate("Restore_summary", Integer.valueOf(archivedFileCount), Integer
-				.valueOf(totalFileCount), SizeFormatter.format(archvieFileSize), SizeFormatter.format(totalFileSize),
+				.valueOf(totalFileCount), SizeFormatter.format(archivedFileSize), SizeFormatter.format(totalFileSize),
 				String.format("%.2f", Double.valueOf(totalFee))));
 	}
 
