@@ -470,8 +470,8 @@ public class RestoreDialog extends JDialog {
 		fileTable.setFont(AppSettings.getInstance().getTableFont());
 		Font font = fileTable.getFont();
 		// The row height is never less than 19: the font size, with a floor of 17, plus 2.
-		int rowHeigth = Math.max(font.getSize(), 17) + 2;
-		fileTable.setRowHeight(rowHeigth);
+		int rowHeight = Math.max(font.getSize(), 17) + 2;
+		fileTable.setRowHeight(rowHeight);
 		fileTable.setRowMargin(0);
 		fileTable.setComponentOrientation(AppConstants.getInstance().getMainComponent().getComponentOrientation());
 		fileTable.setAutoResizeMode(JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
