@@ -24,14 +24,12 @@ final class SetLoggingTask implements Runnable
      */
     public final void run()
     {
-        SessionTask view;
         if (this.owner.host != null &&
-                (view = this.owner.host).currentDir != null) {
+                this.owner.host.currentDir != null) {
             owner.host.setCursor(SiteRegistry.hourglassCursor);
-            SessionTask view2;
             FtpSession connection;
             if ((connection = owner.lockNewSession(
-                    (FtpFile) (view2 = owner.host).currentDir,
+                    (FtpFile) owner.host.currentDir,
                     this.owner.host)) == null) {
                 RemoteFileModel.log.warn(
                         "Failed to get session in set bucket logging status");
