@@ -33,9 +33,8 @@ final class BucketPolicyTask implements Runnable
                 this.owner.host.setCursor(SiteRegistry.hourglassCursor);
                 policy = connection.getBucketPolicy(this.bucket);
             } catch (Exception e) {
-                SiteRegistry registry;
                 JOptionPane.showMessageDialog(
-                        (registry = SiteRegistry.instance()).mainFrame,
+                        SiteRegistry.instance().mainFrame,
                         e.getMessage(),
                         MessageTranslator.translate("Error"),
                         JOptionPane.WARNING_MESSAGE);
@@ -46,10 +45,8 @@ final class BucketPolicyTask implements Runnable
                 this.owner.host.setCursor(SiteRegistry.normalCursor);
             }
 
-            SiteRegistry registry;
-            BucketPolicyDialog dialog;
-            (dialog = new BucketPolicyDialog(
-                    (registry = SiteRegistry.instance()).mainFrame,
+            (new BucketPolicyDialog(
+                    SiteRegistry.instance().mainFrame,
                     this.bucket,
                     policy,
                     this.target,
