@@ -90,15 +90,13 @@ final class DistributionTask implements Runnable
                 // All rows start selected, so pressing OK picks every distribution unless the user
                 // narrows it.
                 table.setRowSelectionInterval(0, model.getRowCount() - 1);
-                SiteRegistry registry;
-                int showConfirmDialog;
-                if ((showConfirmDialog = JOptionPane.showConfirmDialog(
-                        (registry = SiteRegistry.instance()).mainFrame,
+                if (JOptionPane.showConfirmDialog(
+                        SiteRegistry.instance().mainFrame,
                         panel,
                         MessageTranslator.translate(
                                 "Please select CloudFront distribution(s)"),
                         JOptionPane.YES_NO_CANCEL_OPTION,
-                        JOptionPane.PLAIN_MESSAGE)) ==
+                        JOptionPane.PLAIN_MESSAGE) ==
                         JOptionPane.OK_OPTION) {
                     int[] selectedRows;
                     // Rows map straight to array indexes since the table model holds the list in
