@@ -69,7 +69,7 @@ public final class GlacierRestoreSettings extends TransferJob
 	{
 		super();
 		
-		this.extensionType = 19;
+		this.extensionType = EXTENSION_RESTORE_OBJECT;
 	}
 	
 	/**
