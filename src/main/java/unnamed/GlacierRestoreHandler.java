@@ -196,7 +196,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                 case 3:
                     break;
                 case 4:
-                    grs.status = 4;
+                    grs.status = TransferJob.STATUS_FAIL;
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown Glacier restore status: "
@@ -246,7 +246,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             if (entry == null) {
                                 grs.errorMessage = "StorageObject key not found in cache";
                                 grs.restoreType = 4;
-                                grs.status = 4;
+                                grs.status = TransferJob.STATUS_FAIL;
                                 // break leaves the whole switch case, so no job is started.
                                 break;
                             }
@@ -254,7 +254,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             if (archiveId == null) {
                                 grs.errorMessage = "archiveId is null";
                                 grs.restoreType = 4;
-                                grs.status = 4;
+                                grs.status = TransferJob.STATUS_FAIL;
                                 break;
                             }
                             jobParams = new JobParameters();
@@ -343,7 +343,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         grs.updateProgress(-1);
                         grs.errorMessage = e.getMessage();
                         grs.restoreType = 4;
-                        grs.status = 4;
+                        grs.status = TransferJob.STATUS_FAIL;
                     }catch (Exception e){
                         if (ci.listener != null) {
                             ci.listener.reportError(e.getMessage());
@@ -354,7 +354,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         grs.restoreType = 4;
                         ServerInfo srv = (ServerInfo)grs.sourceSite.getSite();
                         if (grs.retryCount >= srv.getMaxRetries()) {
-                            grs.status = 4;
+                            grs.status = TransferJob.STATUS_FAIL;
                         }
                     }
                     break;
@@ -392,7 +392,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         }
                     }catch (ResourceNotFoundException e){
                         grs.restoreType = 4;
-                        grs.status = 4;
+                        grs.status = TransferJob.STATUS_FAIL;
                         throw new FtpException(e.getMessage());
                     }catch (QueueException e){
                         ServerInfo srv = (ServerInfo)grs.sourceSite.getSite();
@@ -415,7 +415,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         registry.removeItem(grs.glacierJobId);
                         grs.glacierJobId = null;
                     }
-                    grs.status = 4;
+                    grs.status = TransferJob.STATUS_FAIL;
                     break;
                 }
                 default:
@@ -440,7 +440,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
             case 2:
             case 5:
                 // Still pending, so status 2 keeps the job queued for another execute.
-                grs.status = 2;
+                grs.status = TransferJob.STATUS_QUEUING;
                 break;
             case 3:
                 DownloadRequest request = new DownloadRequest();
@@ -448,7 +448,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                 request.ignoreRetrieval = grs.ignoreRetrieval;
                 request.setUseFxp(grs.useFxp);
 
-                grs.status = 6;
+                grs.status = TransferJob.STATUS_SUCCESS;
                 // the restore list keeps the entries' folders below the target folder
                 if (!grs.targetSite.isRemote())
                     new java.io.File(grs.targetSite.getPath()).getParentFile().mkdirs();
@@ -467,7 +467,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                     } else {
                         grs.restoreType = 4;
                         grs.errorMessage = "JobId is null";
-                        grs.status = 4;
+                        grs.status = TransferJob.STATUS_FAIL;
                     }
                 } else {
                     callback.submitChildren(grs, new Object[]{transferJob});
@@ -475,7 +475,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
 
                 break;
             case 4:
-                grs.status = 4;
+                grs.status = TransferJob.STATUS_FAIL;
                 if (grs.glacierJobId != null) {
                     QueueRegistry registry = QueueRegistry.getInstance();
                     registry.removeItem(grs.glacierJobId);

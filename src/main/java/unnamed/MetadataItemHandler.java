@@ -17,7 +17,7 @@ public final class MetadataItemHandler implements QueueItemHandler {
         if (!(item instanceof MetadataTransferJob)) {
             item.errorMessage = "The queue item is not a metadata item";
             // status code 4: failed
-            item.status = (short) 4;
+            item.status = TransferJob.STATUS_FAIL;
         }
     }
 
