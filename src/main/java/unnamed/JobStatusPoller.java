@@ -76,13 +76,13 @@ public class JobStatusPoller extends Thread {
                                                 // Succeeded maps to 3, Failed to 4 and InProgress to
                                                 // 2. Any other status only updates the check date.
                                                 if (JobStatusCode.Succeeded.toString().equals(statusMessage)) {
-                                                    parent.jobStatus = (short) 3;
+                                                    parent.jobStatus = TransferJob.GLACIER_STATUS_SUCCEEDED;
                                                 }
                                                 if (JobStatusCode.Failed.toString().equals(statusMessage)) {
-                                                    parent.jobStatus = (short) 4;
+                                                    parent.jobStatus = TransferJob.GLACIER_STATUS_FAILED;
                                                 }
                                                 if (JobStatusCode.InProgress.toString().equals(statusMessage)) {
-                                                    parent.jobStatus = (short) 2;
+                                                    parent.jobStatus = TransferJob.GLACIER_STATUS_INPROGRESS;
                                                 }
                                             } finally {
                                                 queue.deleteMessage(message);
@@ -94,13 +94,13 @@ public class JobStatusPoller extends Thread {
                                             try {
                                                 parent.lastCheckDate = new Date();
                                                 if (JobStatusCode.Succeeded.toString().equals(statusMessage)) {
-                                                    parent.restoreType = (short) 3;
+                                                    parent.restoreType = TransferJob.GLACIER_STATUS_SUCCEEDED;
                                                 }
                                                 if (JobStatusCode.Failed.toString().equals(statusMessage)) {
-                                                    parent.restoreType = (short) 4;
+                                                    parent.restoreType = TransferJob.GLACIER_STATUS_FAILED;
                                                 }
                                                 if (JobStatusCode.InProgress.toString().equals(statusMessage)) {
-                                                    parent.restoreType = (short) 2;
+                                                    parent.restoreType = TransferJob.GLACIER_STATUS_INPROGRESS;
                                                 }
                                             } finally {
                                                 queue.deleteMessage(message);
