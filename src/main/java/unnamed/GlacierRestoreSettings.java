@@ -343,15 +343,13 @@ public final class GlacierRestoreSettings extends TransferJob
 		if (options.containsKey("gjcd"))
 		{
 			Long tmp = OptionParser.parseLong((String)options.get("gjcd"), 0L);
-			Date tmp2 = new Date((long)tmp);
-			this.jobDate = tmp2;
+			this.jobDate = new Date((long)tmp);
 		}
 		
 		if (options.containsKey("glcd"))
 		{
 			Long tmp = OptionParser.parseLong((String)options.get("glcd"), 0L);
-			Date tmp2 = new Date((long)tmp);
-			this.lastCheckDate = tmp2;
+			this.lastCheckDate = new Date((long)tmp);
 		}
 		
 		if (options.containsKey("gsc"))
