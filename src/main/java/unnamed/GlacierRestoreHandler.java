@@ -56,8 +56,8 @@ public class GlacierRestoreHandler implements QueueItemHandler
         String storageClass = usermetadata.get("x-amz-storage-class");
         // On DEEP_ARCHIVE, tier 1 is changed to tier 0 before the restore request is built.
         if ("DEEP_ARCHIVE".equals(storageClass) &&
-                1 == grs.tier) {
-            grs.tier = 0;
+                TransferJob.GLACIER_RETRIEVE_TIER_EXPEDITED == grs.tier) {
+            grs.tier = TransferJob.GLACIER_RETRIEVE_TIER_STANDARD;
         }
 
         if (!GlacierStorage.isArchiveClass(storageClass)) {

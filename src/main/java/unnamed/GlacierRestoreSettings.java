@@ -43,7 +43,7 @@ public final class GlacierRestoreSettings extends TransferJob
 	 * 0, 1 and 2 map to Standard, Expedited and Bulk as in getTierName; other values make
 	 * getTierName throw.
 	 */
-	public short tier = 0;
+	public short tier = GLACIER_RETRIEVE_TIER_STANDARD;
 	public short restoreType = 1;
 	public Date jobDate = null;
 	public Date lastCheckDate = null;
@@ -208,11 +208,11 @@ public final class GlacierRestoreSettings extends TransferJob
 	{
 		switch (this.tier)
 		{
-		case 0:
+		case GLACIER_RETRIEVE_TIER_STANDARD:
 			return "Standard";
-		case 1:
+		case GLACIER_RETRIEVE_TIER_EXPEDITED:
 			return "Expedited";
-		case 2:
+		case GLACIER_RETRIEVE_TIER_BULK:
 			return "Bulk";
 		}
 		
@@ -231,12 +231,12 @@ public final class GlacierRestoreSettings extends TransferJob
 		{
 			switch (tier)
 			{
-			case 1:
+			case GLACIER_RETRIEVE_TIER_EXPEDITED:
 				earliest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_GLACIER_TIER_EXPEDITED_MIN;
 				latest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_GLACIER_TIER_EXPEDITED_MAX;
 				break;
 				
-			case 2:
+			case GLACIER_RETRIEVE_TIER_BULK:
 				earliest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_GLACIER_TIER_BULK_MIN;
 				latest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_GLACIER_TIER_BULK_MAX;
 				break;
@@ -251,7 +251,7 @@ public final class GlacierRestoreSettings extends TransferJob
 		{
 			switch (tier)
 			{
-			case 2:
+			case GLACIER_RETRIEVE_TIER_BULK:
 				earliest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_DEEP_ARCHIVE_TIER_BULK_MIN;
 				latest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_DEEP_ARCHIVE_TIER_BULK_MAX;
 				break;
@@ -295,11 +295,11 @@ public final class GlacierRestoreSettings extends TransferJob
 		{
 			switch (tier)
 			{
-			case 1:
+			case GLACIER_RETRIEVE_TIER_EXPEDITED:
 				interval = GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_GLACIER_TIER_EXPEDITED;
 				break;
 
-			case 2:
+			case GLACIER_RETRIEVE_TIER_BULK:
 				interval = GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_GLACIER_TIER_BULK;
 				break;
 			}
@@ -308,7 +308,7 @@ public final class GlacierRestoreSettings extends TransferJob
 		{
 			switch (tier)
 			{
-			case 2:
+			case GLACIER_RETRIEVE_TIER_BULK:
 				interval = GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_DEEP_ARCHIVE_TIER_BULK;
 				break;
 
@@ -360,7 +360,7 @@ public final class GlacierRestoreSettings extends TransferJob
 		
 		if (options.containsKey("grt"))
 		{
-			short tmp = OptionParser.parseShort((String)options.get("grt"), (short)0);
+			short tmp = OptionParser.parseShort((String)options.get("grt"), GLACIER_RETRIEVE_TIER_STANDARD);
 			this.tier = tmp;
 		}
 		
@@ -422,7 +422,7 @@ public final class GlacierRestoreSettings extends TransferJob
 			tmp += "gsc=" + this.storageClass;
 		}
 		
-		if (this.tier != 0)
+		if (this.tier != GLACIER_RETRIEVE_TIER_STANDARD)
 		{
 			if (tmp.length() > 0) tmp += ",";
 			tmp += "grt=" + this.tier;

@@ -609,13 +609,13 @@ public class RestoreDialog extends JDialog {
 		short code = -1;
 		switch (index) {
 			case 0 :
-				code = 2;
+				code = TransferJob.GLACIER_RETRIEVE_TIER_BULK;
 				break;
 			case 1 :
-				code = 0;
+				code = TransferJob.GLACIER_RETRIEVE_TIER_STANDARD;
 				break;
 			case 2 :
-				code = 1;
+				code = TransferJob.GLACIER_RETRIEVE_TIER_EXPEDITED;
 				break;
 			default :
 				throw new IllegalArgumentException("Invalid Glacier Tier choice: " + index);
