@@ -10,7 +10,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.table.TableColumn;
 
 final class DistributionTask implements Runnable
 {
@@ -83,8 +82,7 @@ final class DistributionTask implements Runnable
                 DistributionRenderer renderer = new DistributionRenderer();
                 for (int i = 0; i < model.getColumnCount(); i++) {
                     table.setDefaultRenderer(model.getColumnClass(i), renderer);
-                    TableColumn column;
-                    (column = table.getColumnModel().getColumn(i)).setPreferredWidth(
+                    table.getColumnModel().getColumn(i).setPreferredWidth(
                             TableLayout.DISTRIBUTION_TABLE_COLUMN_WIDTHS[i]);
                 }
                 // All rows start selected, so pressing OK picks every distribution unless the user
