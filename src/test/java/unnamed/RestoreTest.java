@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * Jobs 29 and 30: restoring archived S3 objects and downloading them, the retrieve tier, and the
+ * Restoring archived S3 objects and downloading them, the retrieve tier, and the
  * rules the restore items run by.
  */
 public class RestoreTest {

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 22 to 27: an S3 site of the AWS stand-in, from the main window's remote panel.
+ * An S3 site of the AWS stand-in, from the main window's remote panel.
  */
 public class S3Test {
 
