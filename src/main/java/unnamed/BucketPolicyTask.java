@@ -5,14 +5,14 @@ import javax.swing.JOptionPane;
 final class BucketPolicyTask implements Runnable
 {
     private FtpFile target;
-    private String policy;
+    private String bucket;
     private RemoteFileModel owner;
 
-    BucketPolicyTask(RemoteFileModel owner, FtpFile target, String policy)
+    BucketPolicyTask(RemoteFileModel owner, FtpFile target, String bucket)
     {
         this.owner = owner;
         this.target = target;
-        this.policy = policy;
+        this.bucket = bucket;
     }
 
     /**
@@ -28,14 +28,13 @@ final class BucketPolicyTask implements Runnable
             RemoteFileModel.log.warn(s);
             this.owner.host.setCursor(SiteRegistry.normalCursor);
         } else {
-            String s;
+            String policy;
             try {
                 this.owner.host.setCursor(SiteRegistry.hourglassCursor);
-                s = connection.getBucketPolicy(this.policy);
+                policy = connection.getBucketPolicy(this.bucket);
             } catch (Exception e) {
-                SiteRegistry registry;
                 JOptionPane.showMessageDialog(
-                        (registry = SiteRegistry.instance()).mainFrame,
+                        SiteRegistry.instance().mainFrame,
                         e.getMessage(),
                         MessageTranslator.translate("Error"),
                         JOptionPane.WARNING_MESSAGE);
@@ -46,12 +45,10 @@ final class BucketPolicyTask implements Runnable
                 this.owner.host.setCursor(SiteRegistry.normalCursor);
             }
 
-            SiteRegistry registry;
-            BucketPolicyDialog dialog;
-            (dialog = new BucketPolicyDialog(
-                    (registry = SiteRegistry.instance()).mainFrame,
-                    this.policy,
-                    s,
+            (new BucketPolicyDialog(
+                    SiteRegistry.instance().mainFrame,
+                    this.bucket,
+                    policy,
                     this.target,
                     this.owner.host)
             ).setVisible(true);

@@ -10,7 +10,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.table.TableColumn;
 
 final class DistributionTask implements Runnable
 {
@@ -83,22 +82,19 @@ final class DistributionTask implements Runnable
                 DistributionRenderer renderer = new DistributionRenderer();
                 for (int i = 0; i < model.getColumnCount(); i++) {
                     table.setDefaultRenderer(model.getColumnClass(i), renderer);
-                    TableColumn column;
-                    (column = table.getColumnModel().getColumn(i)).setPreferredWidth(
+                    table.getColumnModel().getColumn(i).setPreferredWidth(
                             TableLayout.DISTRIBUTION_TABLE_COLUMN_WIDTHS[i]);
                 }
                 // All rows start selected, so pressing OK picks every distribution unless the user
                 // narrows it.
                 table.setRowSelectionInterval(0, model.getRowCount() - 1);
-                SiteRegistry registry;
-                int showConfirmDialog;
-                if ((showConfirmDialog = JOptionPane.showConfirmDialog(
-                        (registry = SiteRegistry.instance()).mainFrame,
+                if (JOptionPane.showConfirmDialog(
+                        SiteRegistry.instance().mainFrame,
                         panel,
                         MessageTranslator.translate(
                                 "Please select CloudFront distribution(s)"),
                         JOptionPane.YES_NO_CANCEL_OPTION,
-                        JOptionPane.PLAIN_MESSAGE)) ==
+                        JOptionPane.PLAIN_MESSAGE) ==
                         JOptionPane.OK_OPTION) {
                     int[] selectedRows;
                     // Rows map straight to array indexes since the table model holds the list in

@@ -56,8 +56,8 @@ public class GlacierRestoreHandler implements QueueItemHandler
         String storageClass = usermetadata.get("x-amz-storage-class");
         // On DEEP_ARCHIVE, tier 1 is changed to tier 0 before the restore request is built.
         if ("DEEP_ARCHIVE".equals(storageClass) &&
-                1 == grs.tier) {
-            grs.tier = 0;
+                TransferJob.GLACIER_RETRIEVE_TIER_EXPEDITED == grs.tier) {
+            grs.tier = TransferJob.GLACIER_RETRIEVE_TIER_STANDARD;
         }
 
         if (!GlacierStorage.isArchiveClass(storageClass)) {
@@ -84,7 +84,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
     }
 
     /**
-     * Synchronized because the registry map is shared by concurrent jobs. Extras are ensured even
+     * Synchronized because the registry map is shared by concurrent jobs. The quota is charged even
      * when the job is not registered.
      */
     private synchronized void registerRestoreJob(GlacierRestoreSettings grs) {
@@ -93,9 +93,9 @@ public class GlacierRestoreHandler implements QueueItemHandler
         if (site.isGlacier()) {
             QueueRegistry registry = QueueRegistry.getInstance();
             if (registry.enabled)
-                registry.items.put(grs.jobId2, grs);
+                registry.items.put(grs.glacierJobId, grs);
         }
-        grs.ensureExtras();
+        grs.chargeQuota();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         Boolean status = checkRestoreStatus(grs, ci);
                         if (status == null) {
                             // no restore running yet: request one
-                            RestoreRequest request = new RestoreRequest(grs.restoreDays, grs.canTransfer());
+                            RestoreRequest request = new RestoreRequest(grs.restoreDays, grs.getTierName());
                             grs.jobDate = new Date();
                             // The restore is only sent when the provider is a GlacierStorage. The
                             // state still moves to polling either way, and the access time is
@@ -196,7 +196,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                 case 3:
                     break;
                 case 4:
-                    grs.status = 4;
+                    grs.status = TransferJob.STATUS_FAIL;
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown Glacier restore status: "
@@ -214,12 +214,12 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             throw new FtpException("Source file's site is null");
                         }
                         String accountId = sf.getSite().getHost();
-                        String sourcejob = sf.getPath();
-                        String vaultName = GlacierClient.vaultNameFor(sourcejob);
+                        String sourcePath = sf.getPath();
+                        String vaultName = GlacierClient.vaultNameFor(sourcePath);
                         if (vaultName == null) {
                             throw new FtpException("Vault name is null");
                         }
-                        String objectKey = GlacierClient.findObjectKey(sourcejob);
+                        String objectKey = GlacierClient.findObjectKey(sourcePath);
                         String archiveId = null;
 
                         JobParameters jobParams = null;
@@ -246,7 +246,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             if (entry == null) {
                                 grs.errorMessage = "StorageObject key not found in cache";
                                 grs.restoreType = 4;
-                                grs.status = 4;
+                                grs.status = TransferJob.STATUS_FAIL;
                                 // break leaves the whole switch case, so no job is started.
                                 break;
                             }
@@ -254,14 +254,14 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             if (archiveId == null) {
                                 grs.errorMessage = "archiveId is null";
                                 grs.restoreType = 4;
-                                grs.status = 4;
+                                grs.status = TransferJob.STATUS_FAIL;
                                 break;
                             }
                             jobParams = new JobParameters();
                             jobParams.archiveId = archiveId;
                             jobParams = jobParams.setType("archive-retrieval");
                             if (!grs.ignoreRetrieval){
-                                jobParams.tier = grs.canTransfer();
+                                jobParams.tier = grs.getTierName();
                             }
                             if (grs.getRange() != null) {
                                 String rangeString = grs.getRange().toRangeString();
@@ -280,8 +280,8 @@ public class GlacierRestoreHandler implements QueueItemHandler
                                 // once per account and endpoint.
                                 GlacierQueue queue = registry.queues.get(serverInfo.getUser() + "@" + serverInfo.getHost());
                                 if (queue == null) {
-                                    String region = GlacierClient.findServicePrefix(serverInfo.getHost(), "sqs.");
-                                    if(region != null) {
+                                    String sqsHost = GlacierClient.findServiceHost(serverInfo.getHost(), "sqs.");
+                                    if(sqsHost != null) {
                                         SqsClient sqsClient = GlacierClient.createSqsClient(serverInfo);
                                         SnsClient snsClient = GlacierClient.createSnsClient(serverInfo);
                                         queue = registry.new GlacierQueue(sqsClient, snsClient, serverInfo);
@@ -302,10 +302,10 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             }
                         }
 
-                        String message = "InitiateJob for " + sourcejob +
+                        String message = "InitiateJob for " + sourcePath +
                                 (archiveId == null ? "" : (",archiveId=" + archiveId)) +
                                 (grs.getRange() == null ? "" : (",range=" + grs.getRange().toRangeString())) +
-                                ",tier=" + grs.canTransfer();
+                                ",tier=" + grs.getTierName();
                         if (ci.listener != null) {
                             ci.listener.reportInfo(message);
                         }
@@ -324,7 +324,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             }
                         }
 
-                        grs.jobId2 = jobId;
+                        grs.glacierJobId = jobId;
                         grs.jobDate = new Date(System.currentTimeMillis());
                         grs.restoreType = 2;
                         // Polling starts from the initiation time.
@@ -343,7 +343,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         grs.updateProgress(-1);
                         grs.errorMessage = e.getMessage();
                         grs.restoreType = 4;
-                        grs.status = 4;
+                        grs.status = TransferJob.STATUS_FAIL;
                     }catch (Exception e){
                         if (ci.listener != null) {
                             ci.listener.reportError(e.getMessage());
@@ -354,7 +354,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         grs.restoreType = 4;
                         ServerInfo srv = (ServerInfo)grs.sourceSite.getSite();
                         if (grs.retryCount >= srv.getMaxRetries()) {
-                            grs.status = 4;
+                            grs.status = TransferJob.STATUS_FAIL;
                         }
                     }
                     break;
@@ -369,11 +369,11 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             break;
                         }
                         FtpFile sf = (FtpFile)grs.sourceSite;
-                        String sourcejob = sf.getPath();
-                        String vaultName = GlacierClient.vaultNameFor(sourcejob);
+                        String sourcePath = sf.getPath();
+                        String vaultName = GlacierClient.vaultNameFor(sourcePath);
                         JobStatusRequest request = new JobStatusRequest();
                         request.vaultName = vaultName;
-                        request.jobId = grs.jobId2;
+                        request.jobId = grs.glacierJobId;
                         request.accountId = null;
                         JobStatusResponse response = client.getJobStatus(request);
                         String statusCode = response.statusCode;
@@ -392,7 +392,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         }
                     }catch (ResourceNotFoundException e){
                         grs.restoreType = 4;
-                        grs.status = 4;
+                        grs.status = TransferJob.STATUS_FAIL;
                         throw new FtpException(e.getMessage());
                     }catch (QueueException e){
                         ServerInfo srv = (ServerInfo)grs.sourceSite.getSite();
@@ -410,12 +410,12 @@ public class GlacierRestoreHandler implements QueueItemHandler
                 case 4:{
                     // Failed jobs are dropped from the registry so that later notifications cannot
                     // find them.
-                    if (grs.jobId2 != null) {
+                    if (grs.glacierJobId != null) {
                         QueueRegistry registry = QueueRegistry.getInstance();
-                        registry.removeItem(grs.jobId2);
-                        grs.jobId2 = null;
+                        registry.removeItem(grs.glacierJobId);
+                        grs.glacierJobId = null;
                     }
-                    grs.status = 4;
+                    grs.status = TransferJob.STATUS_FAIL;
                     break;
                 }
                 default:
@@ -440,7 +440,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
             case 2:
             case 5:
                 // Still pending, so status 2 keeps the job queued for another execute.
-                grs.status = 2;
+                grs.status = TransferJob.STATUS_QUEUING;
                 break;
             case 3:
                 DownloadRequest request = new DownloadRequest();
@@ -448,7 +448,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                 request.ignoreRetrieval = grs.ignoreRetrieval;
                 request.setUseFxp(grs.useFxp);
 
-                grs.status = 6;
+                grs.status = TransferJob.STATUS_SUCCESS;
                 // the restore list keeps the entries' folders below the target folder
                 if (!grs.targetSite.isRemote())
                     new java.io.File(grs.targetSite.getPath()).getParentFile().mkdirs();
@@ -459,15 +459,15 @@ public class GlacierRestoreHandler implements QueueItemHandler
                 if (site.isGlacier()) {
                     // For a vault, the download must reuse the retrieval job id. The registry
                     // entry is removed once the download is handed off.
-                    if (grs.jobId2 != null) {
-                        transferJob.setJobId(grs.jobId2);
+                    if (grs.glacierJobId != null) {
+                        transferJob.setJobId(grs.glacierJobId);
                         QueueRegistry registry = QueueRegistry.getInstance();
-                        registry.removeItem(grs.jobId2);
+                        registry.removeItem(grs.glacierJobId);
                         callback.submitChildren(grs, new Object[]{transferJob});
                     } else {
                         grs.restoreType = 4;
                         grs.errorMessage = "JobId is null";
-                        grs.status = 4;
+                        grs.status = TransferJob.STATUS_FAIL;
                     }
                 } else {
                     callback.submitChildren(grs, new Object[]{transferJob});
@@ -475,11 +475,11 @@ public class GlacierRestoreHandler implements QueueItemHandler
 
                 break;
             case 4:
-                grs.status = 4;
-                if (grs.jobId2 != null) {
+                grs.status = TransferJob.STATUS_FAIL;
+                if (grs.glacierJobId != null) {
                     QueueRegistry registry = QueueRegistry.getInstance();
-                    registry.removeItem(grs.jobId2);
-                    grs.jobId2 = null;
+                    registry.removeItem(grs.glacierJobId);
+                    grs.glacierJobId = null;
                 }
                 break;
             default:

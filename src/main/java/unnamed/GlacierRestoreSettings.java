@@ -40,15 +40,15 @@ public final class GlacierRestoreSettings extends TransferJob
 	/* Glacier job configuration */
 	public String storageClass = "GLACIER";		//GLACIER or DEEP_ARCHIVE
 	/**
-	 * 0, 1 and 2 map to Standard, Expedited and Bulk as in canTransfer; other values make
-	 * canTransfer throw.
+	 * 0, 1 and 2 map to Standard, Expedited and Bulk as in getTierName; other values make
+	 * getTierName throw.
 	 */
-	public short tier = 0;
+	public short tier = GLACIER_RETRIEVE_TIER_STANDARD;
 	public short restoreType = 1;
 	public Date jobDate = null;
 	public Date lastCheckDate = null;
 	public int restoreDays = GLACIER_RESTORE_DEFAULT_DAYS;
-	public String jobId2 = null;
+	public String glacierJobId = null;
 	public static final int GLACIER_RESTORE_DEFAULT_DAYS = 7;
 	public boolean ignoreRetrieval = false;
 	
@@ -69,7 +69,7 @@ public final class GlacierRestoreSettings extends TransferJob
 	{
 		super();
 		
-		this.extensionType = 19;
+		this.extensionType = EXTENSION_RESTORE_OBJECT;
 	}
 	
 	/**
@@ -86,11 +86,11 @@ public final class GlacierRestoreSettings extends TransferJob
 		if (this.restoreType == 2)
 		{
 			/* See if it is time to check the retrieval job */
-			boolean k = isRetrievalCheckDue(
+			boolean due = isRetrievalCheckDue(
 					this.storageClass, this.jobDate,
 					this.lastCheckDate, this.tier, t);
 			
-			if (k) return true;
+			if (due) return true;
 			
 			this.running = false;
 			return false;
@@ -114,7 +114,7 @@ public final class GlacierRestoreSettings extends TransferJob
 	 * Charges this job's size, or its range length when a range is set, to both quota counters.
 	 * withinQuota only checks and never reserves, so this must run once per started job.
 	 */
-	public synchronized final void ensureExtras()
+	public synchronized final void chargeQuota()
 	{
 		long amount = this.sourceSite.getTotalSize();
 		if (this.getRange() != null) amount = this.getRange().getLength();
@@ -184,7 +184,7 @@ public final class GlacierRestoreSettings extends TransferJob
 	{
 		if (this.restoreType == 4)
 		{
-			this.jobId2 = null;
+			this.glacierJobId = null;
 			this.restoreType = 1;
 		}
 	}
@@ -192,27 +192,27 @@ public final class GlacierRestoreSettings extends TransferJob
 	@Override
 	public final void setJobId(String id)
 	{
-		this.jobId2 = id;
+		this.glacierJobId = id;
 	}
 
 	@Override
 	public final String getJobId()
 	{
-		return this.jobId2;
+		return this.glacierJobId;
 	}
 
 	/**
 	 * Maps tier to its display name; unknown tiers throw.
 	 */
-	public final String canTransfer()
+	public final String getTierName()
 	{
 		switch (this.tier)
 		{
-		case 0:
+		case GLACIER_RETRIEVE_TIER_STANDARD:
 			return "Standard";
-		case 1:
+		case GLACIER_RETRIEVE_TIER_EXPEDITED:
 			return "Expedited";
-		case 2:
+		case GLACIER_RETRIEVE_TIER_BULK:
 			return "Bulk";
 		}
 		
@@ -231,12 +231,12 @@ public final class GlacierRestoreSettings extends TransferJob
 		{
 			switch (tier)
 			{
-			case 1:
+			case GLACIER_RETRIEVE_TIER_EXPEDITED:
 				earliest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_GLACIER_TIER_EXPEDITED_MIN;
 				latest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_GLACIER_TIER_EXPEDITED_MAX;
 				break;
 				
-			case 2:
+			case GLACIER_RETRIEVE_TIER_BULK:
 				earliest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_GLACIER_TIER_BULK_MIN;
 				latest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_GLACIER_TIER_BULK_MAX;
 				break;
@@ -251,7 +251,7 @@ public final class GlacierRestoreSettings extends TransferJob
 		{
 			switch (tier)
 			{
-			case 2:
+			case GLACIER_RETRIEVE_TIER_BULK:
 				earliest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_DEEP_ARCHIVE_TIER_BULK_MIN;
 				latest = jobDate.getTime() + GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_DEEP_ARCHIVE_TIER_BULK_MAX;
 				break;
@@ -295,11 +295,11 @@ public final class GlacierRestoreSettings extends TransferJob
 		{
 			switch (tier)
 			{
-			case 1:
+			case GLACIER_RETRIEVE_TIER_EXPEDITED:
 				interval = GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_GLACIER_TIER_EXPEDITED;
 				break;
 
-			case 2:
+			case GLACIER_RETRIEVE_TIER_BULK:
 				interval = GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_GLACIER_TIER_BULK;
 				break;
 			}
@@ -308,7 +308,7 @@ public final class GlacierRestoreSettings extends TransferJob
 		{
 			switch (tier)
 			{
-			case 2:
+			case GLACIER_RETRIEVE_TIER_BULK:
 				interval = GlacierRestoreSettings.CHECK_INTERVAL_STORAGE_CLASS_DEEP_ARCHIVE_TIER_BULK;
 				break;
 
@@ -343,15 +343,13 @@ public final class GlacierRestoreSettings extends TransferJob
 		if (options.containsKey("gjcd"))
 		{
 			Long tmp = OptionParser.parseLong((String)options.get("gjcd"), 0L);
-			Date tmp2 = new Date((long)tmp);
-			this.jobDate = tmp2;
+			this.jobDate = new Date((long)tmp);
 		}
 		
 		if (options.containsKey("glcd"))
 		{
 			Long tmp = OptionParser.parseLong((String)options.get("glcd"), 0L);
-			Date tmp2 = new Date((long)tmp);
-			this.lastCheckDate = tmp2;
+			this.lastCheckDate = new Date((long)tmp);
 		}
 		
 		if (options.containsKey("gsc"))
@@ -362,7 +360,7 @@ public final class GlacierRestoreSettings extends TransferJob
 		
 		if (options.containsKey("grt"))
 		{
-			short tmp = OptionParser.parseShort((String)options.get("grt"), (short)0);
+			short tmp = OptionParser.parseShort((String)options.get("grt"), GLACIER_RETRIEVE_TIER_STANDARD);
 			this.tier = tmp;
 		}
 		
@@ -424,7 +422,7 @@ public final class GlacierRestoreSettings extends TransferJob
 			tmp += "gsc=" + this.storageClass;
 		}
 		
-		if (this.tier != 0)
+		if (this.tier != GLACIER_RETRIEVE_TIER_STANDARD)
 		{
 			if (tmp.length() > 0) tmp += ",";
 			tmp += "grt=" + this.tier;
@@ -433,10 +431,10 @@ public final class GlacierRestoreSettings extends TransferJob
 		if (tmp.length() > 0) tmp += ",";
 		tmp += "grd=" + String.valueOf(this.restoreDays);
 		
-		if (this.jobId2 != null)
+		if (this.glacierJobId != null)
 		{
 			if (tmp.length() > 0) tmp += ",";
-			tmp += "gjid=" + this.jobId2;
+			tmp += "gjid=" + this.glacierJobId;
 		}
 		
 		if (this.ignoreRetrieval)

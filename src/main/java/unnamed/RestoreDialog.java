@@ -470,8 +470,8 @@ public class RestoreDialog extends JDialog {
 		fileTable.setFont(AppSettings.getInstance().getTableFont());
 		Font font = fileTable.getFont();
 		// The row height is never less than 19: the font size, with a floor of 17, plus 2.
-		int rowHeigth = Math.max(font.getSize(), 17) + 2;
-		fileTable.setRowHeight(rowHeigth);
+		int rowHeight = Math.max(font.getSize(), 17) + 2;
+		fileTable.setRowHeight(rowHeight);
 		fileTable.setRowMargin(0);
 		fileTable.setComponentOrientation(AppConstants.getInstance().getMainComponent().getComponentOrientation());
 		fileTable.setAutoResizeMode(JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
@@ -525,7 +525,7 @@ public class RestoreDialog extends JDialog {
 		long totalFileSize = 0;
 		int totalFileCount = 0;
 
-		long archvieFileSize = 0;
+		long archivedFileSize = 0;
 		int archivedFileCount = 0;
 		
 		boolean glacierRequired = false;
@@ -546,7 +546,7 @@ public class RestoreDialog extends JDialog {
 				totalFee += entry.getSize() * glacierRetrievalRate / (1024L * 1024 * 1024);
 				totalFee += glacierRequestRate * 1 / 1000d;
 
-				archvieFileSize += entry.getSize();
+				archivedFileSize += entry.getSize();
 				archivedFileCount++;
 				
 				glacierRequired = true;
@@ -560,7 +560,7 @@ public class RestoreDialog extends JDialog {
 				totalFee += entry.getSize() * glacierRetrievalRate / (1024L * 1024 * 1024);
 				totalFee += glacierRequestRate * 1 / 1000d;
 
-				archvieFileSize += entry.getSize();
+				archivedFileSize += entry.getSize();
 				archivedFileCount++;
 				
 				glacierRequired = true;
@@ -573,7 +573,7 @@ public class RestoreDialog extends JDialog {
 				totalFee += entry.getSize() * deepArchiveRetrievalRate / (1024L * 1024 * 1024);
 				totalFee += deepArchiveRequestRate * 1 / 1000d;
 
-				archvieFileSize += entry.getSize();
+				archivedFileSize += entry.getSize();
 				archivedFileCount++;
 				
 				deepArchiveRequired = true;
@@ -594,7 +594,7 @@ public class RestoreDialog extends JDialog {
 		daysUnitLabel.setVisible(!restoreEnabled && (glacierRequired || deepArchiveRequired));
 
 		summaryLabel.setText(MessageTranslator.translate("Restore_summary", Integer.valueOf(archivedFileCount), Integer
-				.valueOf(totalFileCount), SizeFormatter.format(archvieFileSize), SizeFormatter.format(totalFileSize),
+				.valueOf(totalFileCount), SizeFormatter.format(archivedFileSize), SizeFormatter.format(totalFileSize),
 				String.format("%.2f", Double.valueOf(totalFee))));
 	}
 
@@ -609,13 +609,13 @@ public class RestoreDialog extends JDialog {
 		short code = -1;
 		switch (index) {
 			case 0 :
-				code = 2;
+				code = TransferJob.GLACIER_RETRIEVE_TIER_BULK;
 				break;
 			case 1 :
-				code = 0;
+				code = TransferJob.GLACIER_RETRIEVE_TIER_STANDARD;
 				break;
 			case 2 :
-				code = 1;
+				code = TransferJob.GLACIER_RETRIEVE_TIER_EXPEDITED;
 				break;
 			default :
 				throw new IllegalArgumentException("Invalid Glacier Tier choice: " + index);

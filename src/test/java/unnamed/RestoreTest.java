@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * Jobs 29 and 30: restoring archived S3 objects and downloading them, the retrieve tier, and the
+ * Restoring archived S3 objects and downloading them, the retrieve tier, and the
  * rules the restore items run by.
  */
 public class RestoreTest {
@@ -128,12 +128,12 @@ public class RestoreTest {
 			long kb = 1024;
 			GlacierRestoreSettings a = sized(600 * kb);
 			assertTrue(a.tryStart(false, t));
-			a.ensureExtras();
+			a.chargeQuota();
 			assertFalse(sized(600 * kb).tryStart(false, t + 1000));
 			assertTrue(sized(300 * kb).tryStart(false, t + 1000));
 			GlacierRestoreSettings big = sized(3000 * kb);
 			assertTrue(big.tryStart(false, t + 3615001));
-			big.ensureExtras();
+			big.chargeQuota();
 			assertFalse(sized(600 * kb).tryStart(false, t + 2 * 3615001));
 			assertTrue(sized(600 * kb).tryStart(false, t + 14460001 + 3615001));
 		} finally {
@@ -189,7 +189,7 @@ public class RestoreTest {
 		g.storageClass = "DEEP_ARCHIVE";
 		g.tier = 2;
 		g.setRestoreDays(5);
-		g.jobId2 = "J1";
+		g.glacierJobId = "J1";
 		g.ignoreRetrieval = true;
 		g.useFxp = true;
 		String options = g.toOptionsString();
