@@ -4,7 +4,7 @@ package unnamed;
  * The options of a synchronization item, written back under the keys ItemSettings reads them by.
  */
 public final class ItemOptions {
-    public boolean isDownload = false;
+    public boolean includeSubDir = false;
     public boolean fastSLCopy = false;
     public boolean ignoreCreationTime = false;
     public int mode = 0;
@@ -36,7 +36,7 @@ public final class ItemOptions {
     }
 
     public String toOptionsString() {
-        String s = "isd=" + flag(isDownload) + ",fsl=" + flag(fastSLCopy) + ",ics=" + flag(ignoreCreationTime)
+        String s = "isd=" + flag(includeSubDir) + ",fsl=" + flag(fastSLCopy) + ",ics=" + flag(ignoreCreationTime)
                 + ",md=" + mode + ",du=" + flag(deleteMoved) + ",id=" + flag(ignoreDownloaded)
                 + ",cc=" + flag(customCategory) + ",owm=" + flag(overwriteMetaData) + ",ifl=" + flag(ignoreFileList)
                 + ",lic=" + linkCount + ",lit=" + linkTimeTemp;

@@ -28,7 +28,7 @@ public final class ItemSettings extends TransferJob
 		final ItemOptions opt = new ItemOptions();
 		
 		final boolean isd = OptionParser.parseBoolean((String)o.get("isd"), false);
-		opt.isDownload = isd;
+		opt.includeSubDir = isd;
 		
 		final boolean fsl = OptionParser.parseBoolean((String)o.get("fsl"), false);
 		opt.fastSLCopy = fsl;
