@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class ItemOptions {
     public boolean includeSubDir = false;
-    public boolean fastSLCopy = false;
+    public boolean followSymLinks = false;
     public boolean ignoreCreationTime = false;
     public int mode = 0;
     public boolean deleteMoved = false;
@@ -36,7 +36,7 @@ public final class ItemOptions {
     }
 
     public String toOptionsString() {
-        String s = "isd=" + flag(includeSubDir) + ",fsl=" + flag(fastSLCopy) + ",ics=" + flag(ignoreCreationTime)
+        String s = "isd=" + flag(includeSubDir) + ",fsl=" + flag(followSymLinks) + ",ics=" + flag(ignoreCreationTime)
                 + ",md=" + mode + ",du=" + flag(deleteMoved) + ",id=" + flag(ignoreDownloaded)
                 + ",cc=" + flag(customCategory) + ",owm=" + flag(overwriteMetaData) + ",ifl=" + flag(ignoreFileList)
                 + ",lic=" + linkCount + ",lit=" + linkTimeTemp;

@@ -31,7 +31,7 @@ public final class ItemSettings extends TransferJob
 		opt.includeSubDir = isd;
 		
 		final boolean fsl = OptionParser.parseBoolean((String)o.get("fsl"), false);
-		opt.fastSLCopy = fsl;
+		opt.followSymLinks = fsl;
 		
 		//Ignore creation time
 		final boolean ics = OptionParser.parseBoolean((String)o.get("ics"), false);
