@@ -6,7 +6,7 @@ package unnamed;
 public final class ItemOptions {
     public boolean includeSubDir = false;
     public boolean followSymLinks = false;
-    public boolean ignoreCreationTime = false;
+    public boolean caseSensitive = false;
     public int mode = 0;
     public boolean deleteMoved = false;
     public boolean ignoreDownloaded = false;
@@ -19,8 +19,8 @@ public final class ItemOptions {
     public int linkTimeTemp = 0;
     public boolean useFxp = false;
 
-    public void setIgnoreCreationTime(boolean ignore) {
-        this.ignoreCreationTime = ignore;
+    public void setCaseSensitive(boolean caseSensitive) {
+        this.caseSensitive = caseSensitive;
     }
 
     public void setMode(int mode) {
@@ -36,7 +36,7 @@ public final class ItemOptions {
     }
 
     public String toOptionsString() {
-        String s = "isd=" + flag(includeSubDir) + ",fsl=" + flag(followSymLinks) + ",ics=" + flag(ignoreCreationTime)
+        String s = "isd=" + flag(includeSubDir) + ",fsl=" + flag(followSymLinks) + ",ics=" + flag(caseSensitive)
                 + ",md=" + mode + ",du=" + flag(deleteMoved) + ",id=" + flag(ignoreDownloaded)
                 + ",cc=" + flag(customCategory) + ",owm=" + flag(overwriteMetaData) + ",ifl=" + flag(ignoreFileList)
                 + ",lic=" + linkCount + ",lit=" + linkTimeTemp;

@@ -33,9 +33,9 @@ public final class ItemSettings extends TransferJob
 		final boolean fsl = OptionParser.parseBoolean((String)o.get("fsl"), false);
 		opt.followSymLinks = fsl;
 		
-		//Ignore creation time
+		//Case sensitive
 		final boolean ics = OptionParser.parseBoolean((String)o.get("ics"), false);
-		opt.setIgnoreCreationTime(ics);
+		opt.setCaseSensitive(ics);
 		
 		//File move
 		if (o.containsKey("am"))
