@@ -8,7 +8,7 @@ public final class ItemOptions {
     public boolean followSymLinks = false;
     public boolean caseSensitive = false;
     public int mode = 0;
-    public boolean deleteMoved = false;
+    public boolean deleteUnnecessary = false;
     public boolean ignoreDownloaded = false;
     public boolean customCategory = false;
     public boolean overwriteMetaData = false;
@@ -37,7 +37,7 @@ public final class ItemOptions {
 
     public String toOptionsString() {
         String s = "isd=" + flag(includeSubDir) + ",fsl=" + flag(followSymLinks) + ",ics=" + flag(caseSensitive)
-                + ",md=" + mode + ",du=" + flag(deleteMoved) + ",id=" + flag(ignoreDownloaded)
+                + ",md=" + mode + ",du=" + flag(deleteUnnecessary) + ",id=" + flag(ignoreDownloaded)
                 + ",cc=" + flag(customCategory) + ",owm=" + flag(overwriteMetaData) + ",ifl=" + flag(ignoreFileList)
                 + ",lic=" + linkCount + ",lit=" + linkTimeTemp;
         if (importName != null) {

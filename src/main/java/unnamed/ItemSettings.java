@@ -51,9 +51,9 @@ public final class ItemSettings extends TransferJob
 			opt.setMode(md);
 		}
 		
-		//Delete downloads
+		//Delete unnecessary
 		final boolean du = OptionParser.parseBoolean((String)o.get("du"), false);
-		opt.deleteMoved = du;
+		opt.deleteUnnecessary = du;
 		
 		//Ignore downloaded
 		final boolean id = OptionParser.parseBoolean((String)o.get("id"), false);
