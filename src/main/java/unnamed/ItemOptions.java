@@ -9,7 +9,7 @@ public final class ItemOptions {
     public boolean caseSensitive = false;
     public int mode = 0;
     public boolean deleteUnnecessary = false;
-    public boolean ignoreDownloaded = false;
+    public boolean ignoreDate = false;
     public boolean customCategory = false;
     public boolean overwriteMetaData = false;
     public String importName = null;
@@ -37,7 +37,7 @@ public final class ItemOptions {
 
     public String toOptionsString() {
         String s = "isd=" + flag(includeSubDir) + ",fsl=" + flag(followSymLinks) + ",ics=" + flag(caseSensitive)
-                + ",md=" + mode + ",du=" + flag(deleteUnnecessary) + ",id=" + flag(ignoreDownloaded)
+                + ",md=" + mode + ",du=" + flag(deleteUnnecessary) + ",id=" + flag(ignoreDate)
                 + ",cc=" + flag(customCategory) + ",owm=" + flag(overwriteMetaData) + ",ifl=" + flag(ignoreFileList)
                 + ",lic=" + linkCount + ",lit=" + linkTimeTemp;
         if (importName != null) {

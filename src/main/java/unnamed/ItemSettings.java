@@ -55,9 +55,9 @@ public final class ItemSettings extends TransferJob
 		final boolean du = OptionParser.parseBoolean((String)o.get("du"), false);
 		opt.deleteUnnecessary = du;
 		
-		//Ignore downloaded
+		//Ignore date
 		final boolean id = OptionParser.parseBoolean((String)o.get("id"), false);
-		opt.ignoreDownloaded = id;
+		opt.ignoreDate = id;
 		
 		//Custom category
 		final boolean cc = OptionParser.parseBoolean((String)o.get("cc"), false);
