@@ -10,7 +10,7 @@ public final class ItemOptions {
     public int mode = 0;
     public boolean deleteUnnecessary = false;
     public boolean ignoreDate = false;
-    public boolean customCategory = false;
+    public boolean compareContent = false;
     public boolean overwriteMetaData = false;
     public String importName = null;
     public String exportName = null;
@@ -38,7 +38,7 @@ public final class ItemOptions {
     public String toOptionsString() {
         String s = "isd=" + flag(includeSubDir) + ",fsl=" + flag(followSymLinks) + ",ics=" + flag(caseSensitive)
                 + ",md=" + mode + ",du=" + flag(deleteUnnecessary) + ",id=" + flag(ignoreDate)
-                + ",cc=" + flag(customCategory) + ",owm=" + flag(overwriteMetaData) + ",ifl=" + flag(ignoreFileList)
+                + ",cc=" + flag(compareContent) + ",owm=" + flag(overwriteMetaData) + ",ifl=" + flag(ignoreFileList)
                 + ",lic=" + linkCount + ",lit=" + linkTimeTemp;
         if (importName != null) {
             s += ",im=" + OptionParser.escape(importName);

@@ -59,9 +59,9 @@ public final class ItemSettings extends TransferJob
 		final boolean id = OptionParser.parseBoolean((String)o.get("id"), false);
 		opt.ignoreDate = id;
 		
-		//Custom category
+		//Compare content
 		final boolean cc = OptionParser.parseBoolean((String)o.get("cc"), false);
-		opt.customCategory = cc;
+		opt.compareContent = cc;
 		
 		//Overwrite metadata
 		final boolean owm = OptionParser.parseBoolean((String)o.get("owm"), false);
