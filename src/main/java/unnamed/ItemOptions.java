@@ -11,7 +11,7 @@ public final class ItemOptions {
     public boolean deleteUnnecessary = false;
     public boolean ignoreDate = false;
     public boolean compareContent = false;
-    public boolean overwriteMetaData = false;
+    public boolean overwriteWhenMirror = false;
     public String importName = null;
     public String exportName = null;
     public boolean ignoreFileList = false;
@@ -38,7 +38,7 @@ public final class ItemOptions {
     public String toOptionsString() {
         String s = "isd=" + flag(includeSubDir) + ",fsl=" + flag(followSymLinks) + ",ics=" + flag(caseSensitive)
                 + ",md=" + mode + ",du=" + flag(deleteUnnecessary) + ",id=" + flag(ignoreDate)
-                + ",cc=" + flag(compareContent) + ",owm=" + flag(overwriteMetaData) + ",ifl=" + flag(ignoreFileList)
+                + ",cc=" + flag(compareContent) + ",owm=" + flag(overwriteWhenMirror) + ",ifl=" + flag(ignoreFileList)
                 + ",lic=" + linkCount + ",lit=" + linkTimeTemp;
         if (importName != null) {
             s += ",im=" + OptionParser.escape(importName);

@@ -63,9 +63,9 @@ public final class ItemSettings extends TransferJob
 		final boolean cc = OptionParser.parseBoolean((String)o.get("cc"), false);
 		opt.compareContent = cc;
 		
-		//Overwrite metadata
+		//Overwrite when mirror
 		final boolean owm = OptionParser.parseBoolean((String)o.get("owm"), false);
-		opt.overwriteMetaData = owm;
+		opt.overwriteWhenMirror = owm;
 		
 		//Import name
 		if (o.containsKey("im"))
