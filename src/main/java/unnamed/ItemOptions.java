@@ -12,7 +12,7 @@ public final class ItemOptions {
     public boolean ignoreDate = false;
     public boolean compareContent = false;
     public boolean overwriteWhenMirror = false;
-    public String importName = null;
+    public String includeMask = null;
     public String exportName = null;
     public boolean ignoreFileList = false;
     public int linkCount = 1;
@@ -27,8 +27,8 @@ public final class ItemOptions {
         this.mode = mode;
     }
 
-    public void setImportName(String name) {
-        this.importName = name;
+    public void setIncludeMask(String mask) {
+        this.includeMask = mask;
     }
 
     public void setExportName(String name) {
@@ -40,8 +40,8 @@ public final class ItemOptions {
                 + ",md=" + mode + ",du=" + flag(deleteUnnecessary) + ",id=" + flag(ignoreDate)
                 + ",cc=" + flag(compareContent) + ",owm=" + flag(overwriteWhenMirror) + ",ifl=" + flag(ignoreFileList)
                 + ",lic=" + linkCount + ",lit=" + linkTimeTemp;
-        if (importName != null) {
-            s += ",im=" + OptionParser.escape(importName);
+        if (includeMask != null) {
+            s += ",im=" + OptionParser.escape(includeMask);
         }
         if (exportName != null) {
             s += ",em=" + OptionParser.escape(exportName);

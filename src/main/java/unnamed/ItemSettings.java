@@ -67,11 +67,11 @@ public final class ItemSettings extends TransferJob
 		final boolean owm = OptionParser.parseBoolean((String)o.get("owm"), false);
 		opt.overwriteWhenMirror = owm;
 		
-		//Import name
+		//Include mask
 		if (o.containsKey("im"))
 		{
 			final String im = OptionParser.parseString((String)o.get("im"), "");
-			opt.setImportName(im);
+			opt.setIncludeMask(im);
 		}
 		
 		//Export metadata name

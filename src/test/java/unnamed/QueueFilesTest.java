@@ -117,7 +117,7 @@ public class QueueFilesTest {
 			assertEquals(jobs[i].toOptionsString(), loaded.toOptionsString());
 			assertEquals(jobs[i].sourceSite.getPath(), loaded.sourceSite.getPath());
 		}
-		assertEquals("a,\"b\"", ((ItemSettings) w.queue().getItem(1)).options.importName);
+		assertEquals("a,\"b\"", ((ItemSettings) w.queue().getItem(1)).options.includeMask);
 		assertEquals("one, \"two\"", ((CategorySettings) w.queue().getItem(2)).category);
 		assertEquals("SITE EXEC \"a,b\"", ((CommandSettings) w.queue().getItem(3)).command);
 		assertEquals("v,1", ((MetadataTransferJob) w.queue().getItem(5)).metadata.get("k1"));
