@@ -13,7 +13,7 @@ public final class ItemOptions {
     public boolean compareContent = false;
     public boolean overwriteWhenMirror = false;
     public String includeMask = null;
-    public String exportName = null;
+    public String excludeMask = null;
     public boolean ignoreFileList = false;
     public int linkCount = 1;
     public int linkTimeTemp = 0;
@@ -31,8 +31,8 @@ public final class ItemOptions {
         this.includeMask = mask;
     }
 
-    public void setExportName(String name) {
-        this.exportName = name;
+    public void setExcludeMask(String mask) {
+        this.excludeMask = mask;
     }
 
     public String toOptionsString() {
@@ -43,8 +43,8 @@ public final class ItemOptions {
         if (includeMask != null) {
             s += ",im=" + OptionParser.escape(includeMask);
         }
-        if (exportName != null) {
-            s += ",em=" + OptionParser.escape(exportName);
+        if (excludeMask != null) {
+            s += ",em=" + OptionParser.escape(excludeMask);
         }
         if (useFxp) {
             s += ",lfxp=T";

@@ -74,11 +74,11 @@ public final class ItemSettings extends TransferJob
 			opt.setIncludeMask(im);
 		}
 		
-		//Export metadata name
+		//Exclude mask
 		if (o.containsKey("em"))
 		{
 			final String em = OptionParser.parseString((String)o.get("em"), "");
-			opt.setExportName(em);
+			opt.setExcludeMask(em);
 		}
 		
 		//Ignore file lists
