@@ -14,7 +14,7 @@ public final class ItemOptions {
     public boolean overwriteWhenMirror = false;
     public String includeMask = null;
     public String excludeMask = null;
-    public boolean ignoreFileList = false;
+    public boolean filterLastModified = false;
     public int linkCount = 1;
     public int linkTimeTemp = 0;
     public boolean useFxp = false;
@@ -38,7 +38,7 @@ public final class ItemOptions {
     public String toOptionsString() {
         String s = "isd=" + flag(includeSubDir) + ",fsl=" + flag(followSymLinks) + ",ics=" + flag(caseSensitive)
                 + ",md=" + mode + ",du=" + flag(deleteUnnecessary) + ",id=" + flag(ignoreDate)
-                + ",cc=" + flag(compareContent) + ",owm=" + flag(overwriteWhenMirror) + ",ifl=" + flag(ignoreFileList)
+                + ",cc=" + flag(compareContent) + ",owm=" + flag(overwriteWhenMirror) + ",ifl=" + flag(filterLastModified)
                 + ",lic=" + linkCount + ",lit=" + linkTimeTemp;
         if (includeMask != null) {
             s += ",im=" + OptionParser.escape(includeMask);

@@ -81,9 +81,9 @@ public final class ItemSettings extends TransferJob
 			opt.setExcludeMask(em);
 		}
 		
-		//Ignore file lists
+		//Filter last modified
 		final boolean ifl = OptionParser.parseBoolean((String)o.get("ifl"), false);
-		opt.ignoreFileList = ifl;
+		opt.filterLastModified = ifl;
 		
 		//Folder custom link
 		if (o.containsKey("lic"))
