@@ -15,7 +15,7 @@ public final class ItemOptions {
     public String includeMask = null;
     public String excludeMask = null;
     public boolean filterLastModified = false;
-    public int linkCount = 1;
+    public int lastModifiedIntervalCount = 1;
     public int linkTimeTemp = 0;
     public boolean useFxp = false;
 
@@ -39,7 +39,7 @@ public final class ItemOptions {
         String s = "isd=" + flag(includeSubDir) + ",fsl=" + flag(followSymLinks) + ",ics=" + flag(caseSensitive)
                 + ",md=" + mode + ",du=" + flag(deleteUnnecessary) + ",id=" + flag(ignoreDate)
                 + ",cc=" + flag(compareContent) + ",owm=" + flag(overwriteWhenMirror) + ",ifl=" + flag(filterLastModified)
-                + ",lic=" + linkCount + ",lit=" + linkTimeTemp;
+                + ",lic=" + lastModifiedIntervalCount + ",lit=" + linkTimeTemp;
         if (includeMask != null) {
             s += ",im=" + OptionParser.escape(includeMask);
         }

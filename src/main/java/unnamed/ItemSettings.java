@@ -85,11 +85,11 @@ public final class ItemSettings extends TransferJob
 		final boolean ifl = OptionParser.parseBoolean((String)o.get("ifl"), false);
 		opt.filterLastModified = ifl;
 		
-		//Folder custom link
+		//Last modified interval count
 		if (o.containsKey("lic"))
 		{
-			final int linkcount = OptionParser.parseInt((String)o.get("lic"), 1);
-			opt.linkCount = linkcount;
+			final int intervalCount = OptionParser.parseInt((String)o.get("lic"), 1);
+			opt.lastModifiedIntervalCount = intervalCount;
 		}
 		
 		//Folder temporary link
