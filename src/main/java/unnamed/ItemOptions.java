@@ -16,7 +16,7 @@ public final class ItemOptions {
     public String excludeMask = null;
     public boolean filterLastModified = false;
     public int lastModifiedIntervalCount = 1;
-    public int linkTimeTemp = 0;
+    public int lastModifiedIntervalType = 0;
     public boolean useFxp = false;
 
     public void setCaseSensitive(boolean caseSensitive) {
@@ -39,7 +39,7 @@ public final class ItemOptions {
         String s = "isd=" + flag(includeSubDir) + ",fsl=" + flag(followSymLinks) + ",ics=" + flag(caseSensitive)
                 + ",md=" + mode + ",du=" + flag(deleteUnnecessary) + ",id=" + flag(ignoreDate)
                 + ",cc=" + flag(compareContent) + ",owm=" + flag(overwriteWhenMirror) + ",ifl=" + flag(filterLastModified)
-                + ",lic=" + lastModifiedIntervalCount + ",lit=" + linkTimeTemp;
+                + ",lic=" + lastModifiedIntervalCount + ",lit=" + lastModifiedIntervalType;
         if (includeMask != null) {
             s += ",im=" + OptionParser.escape(includeMask);
         }

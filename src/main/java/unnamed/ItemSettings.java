@@ -92,11 +92,11 @@ public final class ItemSettings extends TransferJob
 			opt.lastModifiedIntervalCount = intervalCount;
 		}
 		
-		//Folder temporary link
+		//Last modified interval type
 		if (o.containsKey("lit"))
 		{
-			final int linktime = OptionParser.parseInt((String)o.get("lit"), 0);
-			opt.linkTimeTemp = linktime;
+			final int intervalType = OptionParser.parseInt((String)o.get("lit"), 0);
+			opt.lastModifiedIntervalType = intervalType;
 		}
 		
 		if (o.containsKey("lfxp"))
