@@ -13,7 +13,7 @@ public final class CategorySettings extends TransferJob
 	{
 		super();
 		
-		this.extensionType = 5;
+		this.extensionType = EXTENSION_SITES_BACKUP;
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ public final class CommandSettings extends TransferJob
 	{
 		super();
 		
-		this.extensionType = 10;
+		this.extensionType = EXTENSION_SEND_COMMAND;
 	}
 	
 	@Override

@@ -13,7 +13,7 @@ public final class ItemSettings extends TransferJob
 	{
 		super();
 		
-		this.extensionType = 1;
+		this.extensionType = EXTENSION_SYNC;
 	}
 	
 	/**
