@@ -495,14 +495,14 @@ public class TransferJob {
         		break;
         	}
             FtpSite ftpSite = (FtpSite) this.targetSite.getSite();
-            ((FtpSite) ftpSite).setLastActivity(currentTime);
+            ftpSite.setLastActivity(currentTime);
             if (this.retryCount >= ftpSite.getMaxRetries()) {
                 this.status = STATUS_FAIL;
             }
             break;
         case DIRECTION_DOWNLOAD:
             ftpSite = (FtpSite) this.sourceSite.getSite();
-            ((FtpSite) ftpSite).setLastActivity(currentTime);
+            ftpSite.setLastActivity(currentTime);
             if (this.retryCount >= ftpSite.getMaxRetries()) {
                 this.status = STATUS_FAIL;
             }
@@ -510,13 +510,13 @@ public class TransferJob {
         case DIRECTION_FXP:
             // This include site1 site2 FXP and local site1 FXP transfer
             ftpSite = (FtpSite) this.targetSite.getSite();
-            ((FtpSite) ftpSite).setLastActivity(currentTime);
+            ftpSite.setLastActivity(currentTime);
             if (this.retryCount >= ftpSite.getMaxRetries()) {
                 this.status = STATUS_FAIL;
             }
 
             ftpSite = (FtpSite) this.sourceSite.getSite();
-            ((FtpSite) ftpSite).setLastActivity(currentTime);
+            ftpSite.setLastActivity(currentTime);
             if (this.retryCount >= ftpSite.getMaxRetries()) {
                 this.status = STATUS_FAIL;
             }
@@ -1201,15 +1201,15 @@ public class TransferJob {
      */
     protected void applyOptions(HashMap optMap) {
         if (optMap.containsKey(OPTION_OVERWRITE)) {
-            short ov = (short) StringUtil.parseShort((String) optMap.get(OPTION_OVERWRITE), (short) 0);
+            short ov = StringUtil.parseShort((String) optMap.get(OPTION_OVERWRITE), (short) 0);
             this.overwritePolicy = ov;
         }
         if (optMap.containsKey("overwrite")) {
-            short ov = (short) StringUtil.parseShort((String) optMap.get("overwrite"), (short) 0);
+            short ov = StringUtil.parseShort((String) optMap.get("overwrite"), (short) 0);
             this.overwritePolicy = ov;
         }
         if (optMap.containsKey(OPTION_EXTENSION_TYPE)) {
-            short extensionType = (short) StringUtil.parseShort((String) optMap.get(OPTION_EXTENSION_TYPE), (short) EXTENSION_TYPE_UNKNOWN);
+            short extensionType = StringUtil.parseShort((String) optMap.get(OPTION_EXTENSION_TYPE), EXTENSION_TYPE_UNKNOWN);
             this.extensionType = extensionType;
         }
         // The link name is only applied to a remote link source, so sourceSite must already be
