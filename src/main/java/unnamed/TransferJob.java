@@ -411,7 +411,7 @@ public class TransferJob {
     /**
      * True only for the sync extension type, regardless of direction.
      */
-    public final boolean isUpload() {
+    public final boolean isSync() {
         return this.extensionType == EXTENSION_SYNC ? true : false;
     }
 
