@@ -284,7 +284,7 @@ public class TransferJob {
      *
      * @return
      */
-    public final boolean isReady() {
+    public final boolean usesTempFile() {
         switch (getDirection()) {
         case TransferJob.DIRECTION_DOWNLOAD:
             if (getRange() != null) {
@@ -338,13 +338,13 @@ public class TransferJob {
         return new CipherHolder(false, null);
     }
     public final FileEntry getSourceFile() {
-        // Both getters follow isReady, so with no temp file set they may return null.
-        FileEntry returnFile = this.isReady() ? this.getTempFile() : sourceSite;
+        // Both getters follow usesTempFile, so with no temp file set they may return null.
+        FileEntry returnFile = this.usesTempFile() ? this.getTempFile() : sourceSite;
         return returnFile;
     }
 
     public final FileEntry getTargetFile() {
-        FileEntry returnFile = this.isReady() ? this.getTempFile() : targetSite;
+        FileEntry returnFile = this.usesTempFile() ? this.getTempFile() : targetSite;
         return returnFile;
     }
 
