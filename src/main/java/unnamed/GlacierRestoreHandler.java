@@ -340,7 +340,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         if (ci.listener != null) {
                             ci.listener.reportError(e.getMessage());
                         }
-                        grs.updateProgress(-1);
+                        grs.countRetry(-1);
                         grs.errorMessage = e.getMessage();
                         grs.restoreType = 4;
                         grs.status = 4;
@@ -349,7 +349,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             ci.listener.reportError(e.getMessage());
                         }
                         logger.trace(e);
-                        grs.updateProgress(-1);
+                        grs.countRetry(-1);
                         grs.errorMessage = e.getMessage();
                         grs.restoreType = 4;
                         ServerInfo srv = (ServerInfo)grs.sourceSite.getSite();

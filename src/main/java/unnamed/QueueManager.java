@@ -293,7 +293,7 @@ public class QueueManager {
                 job.status = TransferJob.STATUS_FAIL;
                 return;
             }
-            job.updateProgress(0);
+            job.countRetry(0);
             if (job.status != TransferJob.STATUS_FAIL) {
                 job.status = TransferJob.STATUS_QUEUING;
                 notBefore.put(job, Long.valueOf(System.currentTimeMillis() + FtpConfig.getInstance().getRetryDelay() * 1000L));

@@ -475,7 +475,7 @@ public class TransferJob {
      * activity time; FXP checks both sites, so either limit can fail it. Other directions only
      * count the retry.
      */
-    public final void updateProgress(int maxRetry) {
+    public final void countRetry(int maxRetry) {
         this.retryCount++;
         long currentTime = System.currentTimeMillis();
         switch (getDirection()) {
