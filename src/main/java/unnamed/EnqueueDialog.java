@@ -31,7 +31,7 @@ public final class EnqueueDialog extends JDialog {
             }
         }
         final JCheckBox move = new JCheckBox(MessageTranslator.translate("Move (remove the source when done)"),
-                items[0].isExtraFlag());
+                items[0].isMove());
         final TransferJob single = items.length == 1 && items[0].targetSite != null && !items[0].targetSite.isArchive()
                 ? items[0] : null;
         final JTextField target = new JTextField(single == null ? "" : single.targetSite.getPath(), 40);
@@ -51,7 +51,7 @@ public final class EnqueueDialog extends JDialog {
             public void actionPerformed(ActionEvent e) {
                 synchronized (queue) {
                     for (int i = 0; i < items.length; i++) {
-                        items[i].setExtraFlag(move.isSelected());
+                        items[i].setMove(move.isSelected());
                     }
                     if (single != null && !target.getText().trim().equals(single.targetSite.getPath())) {
                         String path = target.getText().trim();

@@ -392,7 +392,7 @@ public class QueueManager {
             if (source.getModifiedDate() != null) {
                 target.setLastModified(source.getModifiedDate().getTime());
             }
-            if (job.isExtraFlag() && !source.delete(ci)) {
+            if (job.isMove() && !source.delete(ci)) {
                 throw new FtpException("Downloaded, but the source could not be deleted: " + source.getPath());
             }
             queue.finish(job, false, null);
@@ -422,7 +422,7 @@ public class QueueManager {
                 ci.upload(in, target, counter(job));
             }
             target.setSize(source.length());
-            if (job.isExtraFlag() && !source.delete()) {
+            if (job.isMove() && !source.delete()) {
                 throw new IOException("Uploaded, but the source could not be deleted: " + source);
             }
             queue.finish(job, false, null);
@@ -460,7 +460,7 @@ public class QueueManager {
                     new File(job.targetSite.getPath()).setLastModified(job.sourceSite.getModifiedDate().getTime());
                 }
             }
-            if (job.isExtraFlag() && !source.delete()) {
+            if (job.isMove() && !source.delete()) {
                 throw new IOException("Copied, but the source could not be deleted: " + source);
             }
             queue.finish(job, false, null);
@@ -522,7 +522,7 @@ public class QueueManager {
             c.sourceHost = parent.sourceHost;
             c.targetHost = parent.targetHost;
             c.overwritePolicy = parent.overwritePolicy;
-            c.setExtraFlag(parent.isExtraFlag());
+            c.setMove(parent.isMove());
             return c;
         }
 

@@ -657,7 +657,7 @@ public class QueuePanel extends JPanel
       item.setSchedule(schedule);
       
       if (restoreSaveToDefaultFolder)
-        item.setExtraFlag(restoreSaveToDefaultFolder);
+        item.setMove(restoreSaveToDefaultFolder);
       
       // Items whose direction comes back as -1 are dropped silently.
       if (item.getDirection() != -1)

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class TransferExtras {
     public FileEntry tempFile = null;
-    public boolean extraFlag = false;
+    public boolean move = false;
     public TransferSchedule schedule = null;
     public ByteRange range = null;
     public String originMd5 = null;

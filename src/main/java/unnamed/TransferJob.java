@@ -364,16 +364,16 @@ public class TransferJob {
         return extras;
     }
 
-    public final void setExtraFlag(boolean extraFlag) {
-        if (extraFlag) {
-            ensureExtras().extraFlag = extraFlag;
+    public final void setMove(boolean move) {
+        if (move) {
+            ensureExtras().move = move;
         } else if (this.extras != null) {
-            this.extras.extraFlag = false;
+            this.extras.move = false;
         }
     }
 
-    public final boolean isExtraFlag() {
-        return this.extras == null ? false : this.extras.extraFlag;
+    public final boolean isMove() {
+        return this.extras == null ? false : this.extras.move;
     }
 
     public final void setSchedule(TransferSchedule schedule) {
@@ -847,7 +847,7 @@ public class TransferJob {
         case TransferJob.DIRECTION_DOWNLOAD:
             if (sourceSite != null && sourceSite.getSite() != null) {
                 // Download from
-                if (isExtraFlag()) {
+                if (isMove()) {
                     s += MessageTranslator.translate("Download/Move from") + " " + sourceSite.getSite().getDisplayName();
                 } else {
                     s += MessageTranslator.translate("Download from") + " " + sourceSite.getSite().getDisplayName();
@@ -884,7 +884,7 @@ public class TransferJob {
             }
             if (targetSite != null && targetSite.getSite() != null) {
                 // Upload/Move to
-                if (isExtraFlag()) {
+                if (isMove()) {
                     s += MessageTranslator.translate("Upload/Move to") + " " + targetSite.getSite().getDisplayName();
                 } else {
                     s += MessageTranslator.translate("Upload to") + " " + targetSite.getSite().getDisplayName();
@@ -903,7 +903,7 @@ public class TransferJob {
             } else {
                 s += MessageTranslator.translate("Local copy");
             }
-            if (isExtraFlag()) {
+            if (isMove()) {
                 s += "/" + MessageTranslator.translate("Move");
             }
             break;
@@ -915,14 +915,14 @@ public class TransferJob {
                         s += MessageTranslator.translate("Move to") + targetSite.getSite().getDisplayName();
                     } else if (this.extensionType == TransferJob.EXTENSION_LOCAL_FXP) {
                         // Local FXP
-                        if (isExtraFlag()) {
+                        if (isMove()) {
                             s += MessageTranslator.translate("Site-local-site/Move");
                         } else {
                             s += MessageTranslator.translate("Site-local-site");
                         }
                     } else {
                         // FXP
-                        if (isExtraFlag()) {
+                        if (isMove()) {
                             s += MessageTranslator.translate("FXP/Move from site1 to site2",
                                     sourceSite.getSite().getDisplayName(), targetSite.getSite().getDisplayName());
                         } else {
@@ -1237,7 +1237,7 @@ public class TransferJob {
             this.setOriginMd5((String) optMap.get(OPTION_ORIGIN_FILE_MD5));
         }
         if (optMap.containsKey(OPTION_TO_MOVE)) {
-            this.setExtraFlag(StringUtil.parseBoolean((String) optMap.get(OPTION_TO_MOVE), false));
+            this.setMove(StringUtil.parseBoolean((String) optMap.get(OPTION_TO_MOVE), false));
         }
         boolean enabled;
         // A schedule is created only when "se" parses to true; otherwise the other schedule keys
@@ -1349,7 +1349,7 @@ public class TransferJob {
             }
             options += OPTION_ORIGIN_FILE_MD5 + "=" + this.getOriginMd5();
         }
-        if (this.isExtraFlag()) {
+        if (this.isMove()) {
             if (options.length() > 0) {
                 options += ",";
             }
