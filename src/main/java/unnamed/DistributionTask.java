@@ -114,7 +114,7 @@ final class DistributionTask implements Runnable
             if (selected != null && selected.length > 0) {
                 RemoteFileModel.CloudFrontDialog dialog;
                 (dialog = this.owner.new CloudFrontDialog()).setVisible(true);
-                TransferThread.start3(
+                TransferThread.startListing(
                         this.owner.host,
                         this.targets,
                         new DistributionList(Arrays.asList(selected)),

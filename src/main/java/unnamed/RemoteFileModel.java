@@ -362,7 +362,7 @@ public class RemoteFileModel extends AbstractListModel
                 MessageTranslator.translate("Calculate Restore List"))
         ).configure(false, true);
         progress.setVisible(true);
-        TransferThread.start3(host, list, new RestoreSource(listModel), progress, true);
+        TransferThread.startListing(host, list, new RestoreSource(listModel), progress, true);
     }
 
     /**

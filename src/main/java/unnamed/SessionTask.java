@@ -166,7 +166,7 @@ public class SessionTask extends SourceTab {
 				progress.configure(false, true);
 				progress.setVisible(true);
 				// a folder's entries go before the folder
-				TransferThread.start3(SessionTask.this, sources, new ListingOptions() {
+				TransferThread.startListing(SessionTask.this, sources, new ListingOptions() {
 					public void process(FtpFile entry, TransferContext context) throws FtpException, IOException {
 						context.session.delete(entry);
 						context.session.logger.logSuccess("Deleted " + entry.getPath());

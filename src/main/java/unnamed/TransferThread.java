@@ -32,13 +32,13 @@ public final class TransferThread extends Thread {
 	 ************************************************************************************************************************/
 
 	/** create new thread for LISTING files with full callback support */
-	public static void start3(SessionTask client, List<FileEntry> transferItems, ListingOptions list,
+	public static void startListing(SessionTask client, List<FileEntry> transferItems, ListingOptions list,
 			ProgressListener callback, boolean recurse) {
-		start2(client, transferItems, list, callback, recurse, false);
+		startListing(client, transferItems, list, callback, recurse, false);
 	}
 	
 	/** create new thread for list with full callback support */
-	public static void start2(SessionTask client, List<FileEntry> transferItems, ListingOptions list,
+	public static void startListing(SessionTask client, List<FileEntry> transferItems, ListingOptions list,
 			ProgressListener callback, boolean recurse, boolean clearCacheAfterListing) {
 		TransferThread t = new TransferThread(client, transferItems, list, callback, recurse, clearCacheAfterListing);
 		t.start();
