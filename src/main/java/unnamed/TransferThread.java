@@ -32,15 +32,15 @@ public final class TransferThread extends Thread {
 	 ************************************************************************************************************************/
 
 	/** create new thread for LISTING files with full callback support */
-	public static void startListing(SessionTask client, List<FileEntry> transferItems, ListingOptions list,
+	public static void startListing(SessionTask client, List<FileEntry> transferItems, ListingOptions listener,
 			ProgressListener callback, boolean recurse) {
-		startListing(client, transferItems, list, callback, recurse, false);
+		startListing(client, transferItems, listener, callback, recurse, false);
 	}
 	
 	/** create new thread for list with full callback support */
-	public static void startListing(SessionTask client, List<FileEntry> transferItems, ListingOptions list,
+	public static void startListing(SessionTask client, List<FileEntry> transferItems, ListingOptions listener,
 			ProgressListener callback, boolean recurse, boolean clearCacheAfterListing) {
-		TransferThread t = new TransferThread(client, transferItems, list, callback, recurse, clearCacheAfterListing);
+		TransferThread t = new TransferThread(client, transferItems, listener, callback, recurse, clearCacheAfterListing);
 		t.start();
 	}
 
