@@ -51,15 +51,15 @@ public final class TransferThread extends Thread {
 	 *            the client transfering the files
 	 * @param transferItems
 	 *            the items to transfer
-	 * @param listner
+	 * @param listener
 	 *            the listener to notify
 	 */
-	private TransferThread(SessionTask client, List<FileEntry> transferItems, ListingOptions listner,
+	private TransferThread(SessionTask client, List<FileEntry> transferItems, ListingOptions listener,
 			ProgressListener callback, boolean recurse, boolean clearCaches) {
 		super();
 		this.client = client;
 		this.items = transferItems;
-		this.listener = listner;
+		this.listener = listener;
 		this.callback = callback;
 		this.recurse = recurse;
 		this.refresh = clearCaches;
