@@ -90,7 +90,7 @@ public final class TransferThread extends Thread {
 
 				else {
 					doFinally = false;
-					int tupRetryCounts = 0;
+					int retryCount = 0;
 
 					// Each step loops until it succeeds; only an abort or an exception from
 					// retryConnect leaves the loop, and the retry count rises on each failure.
@@ -108,7 +108,7 @@ public final class TransferThread extends Thread {
 							RemoteFileModel.log.error(e.getMessage(), e);
 							ctx.fail(null, e);
 
-							((FtpFile) items.get(0)).retryConnect(e.getMessage(), tupRetryCounts++, ctx);
+							((FtpFile) items.get(0)).retryConnect(e.getMessage(), retryCount++, ctx);
 						}
 
 					// for directories retrieve all children
@@ -117,7 +117,7 @@ public final class TransferThread extends Thread {
 
 						// list files
 						doFinally = false;
-						tupRetryCounts = 0;
+						retryCount = 0;
 						while (!doFinally) {
 							try {
 								ctx.begin((FileEntry) file);
@@ -136,7 +136,7 @@ public final class TransferThread extends Thread {
 									progress.logError(e.getMessage());
 								ctx.fail(null, e);
 
-								((FtpFile) items.get(0)).retryConnect(e.getMessage(), tupRetryCounts++, ctx);
+								((FtpFile) items.get(0)).retryConnect(e.getMessage(), retryCount++, ctx);
 							}
 						} // endwhile
 
@@ -157,7 +157,7 @@ public final class TransferThread extends Thread {
             // doFinally ends true only when the final list call succeeds, so callback.finished
             // reports whether the whole run completed.
             doFinally = false;
-			int tupRetryCounts = 0;
+			int retryCount = 0;
 			while (!doFinally) {
 				try {
 					ctx.begin((FileEntry) null);
@@ -169,7 +169,7 @@ public final class TransferThread extends Thread {
 
 				} catch (Exception fe) {
 					ctx.fail(null, fe);
-					((FtpFile) items.get(0)).retryConnect(fe.getMessage(), tupRetryCounts++, ctx);
+					((FtpFile) items.get(0)).retryConnect(fe.getMessage(), retryCount++, ctx);
 
 				}
 			} // endwhile
