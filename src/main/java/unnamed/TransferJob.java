@@ -1408,7 +1408,7 @@ public class TransferJob {
             } else if (this.sourceSite.isRemote() && !this.targetSite.isRemote()) {
                 // Downloading into an archive is not supported
                 if (this.targetSite.isArchive()) {
-                    return -1; 
+                    return DIRECTION_ERROR; 
                 }
                 return DIRECTION_DOWNLOAD;
             } else if (this.sourceSite.isRemote() && this.targetSite.isRemote()) {
