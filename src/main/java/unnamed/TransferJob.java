@@ -188,7 +188,7 @@ public class TransferJob {
 
     long startOffset = 0; // Added to the reported bytes to get {@link transferredBytes}
     long transferredBytes = 0; // The transferred bytes of this transfer task based on {@link startOffset}
-    long lastUpdateTime = 0; // The transferred bytes of previous call of {@link addProgress()}
+    long lastReportedBytes = 0; // The transferred bytes of previous call of {@link addProgress()}
     double progress = 0;
 
     long pendingBytes = 0;
@@ -1128,7 +1128,7 @@ public class TransferJob {
         // so options such as the link name can inspect the already assigned source entry.
         job.status = status;
         // startOffset is still 0 here, so transferredBytes becomes the given offset and
-        // lastUpdateTime records it as the baseline for later progress.
+        // lastReportedBytes records it as the baseline for later progress.
         job.addProgress(startOffset);
         job.sourceSite = srcFile;
         job.targetSite = dstFile;
@@ -1430,8 +1430,8 @@ public class TransferJob {
      */
     public final void addProgress(long bytesCount) {
         this.transferredBytes = bytesCount + this.startOffset;
-        this.activeTime += bytesCount - this.lastUpdateTime;
-        this.lastUpdateTime = bytesCount;
+        this.activeTime += bytesCount - this.lastReportedBytes;
+        this.lastReportedBytes = bytesCount;
     }
     
     public final boolean isPausedFlag() {
