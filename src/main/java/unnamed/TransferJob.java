@@ -204,7 +204,7 @@ public class TransferJob {
     String note = "";
 
     int lastFileIndex = -1;
-    private long activeTime = 0;
+    private long reportedBytes = 0;
 
     public short overwritePolicy = 0;
 
@@ -1430,7 +1430,7 @@ public class TransferJob {
      */
     public final void addProgress(long bytesCount) {
         this.transferredBytes = bytesCount + this.startOffset;
-        this.activeTime += bytesCount - this.lastReportedBytes;
+        this.reportedBytes += bytesCount - this.lastReportedBytes;
         this.lastReportedBytes = bytesCount;
     }
     
