@@ -756,10 +756,10 @@ public class TransferJob {
                 // Part count rounded up. Example: a 25 byte file with 10 byte parts gives 3 parts:
                 // parts 0 and 1 are 10 bytes and part 2 is the 25 - 2 * 10 = 5 left over. A part
                 // index out of range falls through to -1.
-                long highestPartIndex = lengthOfFile / multipartParentJob.partSize + ((lengthOfFile % multipartParentJob.partSize > 0) ? 1 : 0);
-                if (multipartChildJob.partIndex < highestPartIndex - 1 && multipartChildJob.partIndex >= 0) {
+                long partCount = lengthOfFile / multipartParentJob.partSize + ((lengthOfFile % multipartParentJob.partSize > 0) ? 1 : 0);
+                if (multipartChildJob.partIndex < partCount - 1 && multipartChildJob.partIndex >= 0) {
                     return multipartParentJob.partSize;
-                }  else if (multipartChildJob.partIndex == highestPartIndex - 1) {
+                }  else if (multipartChildJob.partIndex == partCount - 1) {
                     return lengthOfFile - multipartChildJob.partIndex * multipartParentJob.partSize;
                 } 
             }          
