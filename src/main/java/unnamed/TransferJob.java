@@ -1081,13 +1081,13 @@ public class TransferJob {
                                 // closing quote has been reached; an odd count means the comma was
                                 // inside the quoted value.
                                 if (val.trim().endsWith("\"")) { // Check the " number, if it is even number, break current loop
-                                    int maxCount = 0;
+                                    int quoteCount = 0;
                                     for (int i = 0; i < val.length(); i++) {
                                         if (val.charAt(i) == '"') {
-                                            maxCount++;
+                                            quoteCount++;
                                         }
                                     }
-                                    if (maxCount % 2 == 0) {
+                                    if (quoteCount % 2 == 0) {
                                         break;
                                     }
                                 }
