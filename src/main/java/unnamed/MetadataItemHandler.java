@@ -37,7 +37,7 @@ public final class MetadataItemHandler implements QueueItemHandler {
         // The cast is unchecked, so a job of any other type throws ClassCastException here. The
         // job's flag alone decides whether it is finished.
         final MetadataTransferJob metadataItem = (MetadataTransferJob) item;
-        return metadataItem.flag;
+        return metadataItem.recursive;
     }
 
     @Override
@@ -67,7 +67,7 @@ public final class MetadataItemHandler implements QueueItemHandler {
             metadataItem.sourceHost = sourceHost;
             metadataItem.params.putAll(parent.params);
             metadataItem.metadata.putAll(parent.metadata);
-            metadataItem.flag = parent.flag;
+            metadataItem.recursive = parent.recursive;
             metadataItem.overwritePolicy = parent.overwritePolicy;
             nestedItems.add(metadataItem);
         }

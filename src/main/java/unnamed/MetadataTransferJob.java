@@ -5,12 +5,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A change of metadata (extension type 9) on one object, or on each object of a folder when flag
- * (recursive) is set: the metadata to set and the request parameters that go with it.
+ * A change of metadata (extension type 9) on one object, or on each object of a folder when recursive
+ * is set: the metadata to set and the request parameters that go with it.
  */
 public class MetadataTransferJob extends TransferJob {
     public FileObject file = null;
-    public boolean flag = false;
+    public boolean recursive = false;
     public Map<String, String> metadata = new LinkedHashMap<String, String>();
     public Map<String, String> params = new LinkedHashMap<String, String>();
 
@@ -25,7 +25,7 @@ public class MetadataTransferJob extends TransferJob {
         // The request parameters are kept under the second key/value pair of options.
         readMap(optMap, OPTION_METADATA_REMOVE_KEY, OPTION_METADATA_REMOVE_VALUE, params);
         if (optMap.containsKey(OPTION_RECURSIVE)) {
-            this.flag = OptionParser.parseBoolean((String) optMap.get(OPTION_RECURSIVE), false);
+            this.recursive = OptionParser.parseBoolean((String) optMap.get(OPTION_RECURSIVE), false);
         }
     }
 
@@ -34,7 +34,7 @@ public class MetadataTransferJob extends TransferJob {
         String s = super.toOptionsString();
         s += writeMap(OPTION_METADATA_KEY, OPTION_METADATA_VALUE, metadata);
         s += writeMap(OPTION_METADATA_REMOVE_KEY, OPTION_METADATA_REMOVE_VALUE, params);
-        if (flag) {
+        if (recursive) {
             s += "," + OPTION_RECURSIVE + "=T";
         }
         return s.startsWith(",") ? s.substring(1) : s;

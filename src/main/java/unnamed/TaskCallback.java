@@ -228,7 +228,7 @@ public class TaskCallback extends AbstractTableModel {
             job.sourceHost = request.host;
             job.metadata.putAll(request.meta);
             job.params.putAll(request.params);
-            job.flag = request.recursive;
+            job.recursive = request.recursive;
             added.add(job);
         }
         addItems(added.toArray());
