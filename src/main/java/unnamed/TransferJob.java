@@ -339,21 +339,18 @@ public class TransferJob {
     }
     public final FileEntry getSourceFile() {
         // Both getters follow usesTempFile, so with no temp file set they may return null.
-        FileEntry returnFile = this.usesTempFile() ? this.getTempFile() : sourceSite;
-        return returnFile;
+        return this.usesTempFile() ? this.getTempFile() : sourceSite;
     }
 
     public final FileEntry getTargetFile() {
-        FileEntry returnFile = this.usesTempFile() ? this.getTempFile() : targetSite;
-        return returnFile;
+        return this.usesTempFile() ? this.getTempFile() : targetSite;
     }
 
     public final TaskJob findLinkedJob(TaskCallback taskCallback) {
         if (this.taskId == null) {
             return null;
         }
-        TaskJob task = taskCallback.registry.findTask(this.taskId);
-        return task;
+        return taskCallback.registry.findTask(this.taskId);
     }
 
     // Extras are created lazily
@@ -674,8 +671,7 @@ public class TransferJob {
             if (log[LOG_COL_DIRECTION].equals("")) {
                 return null;
             }
-            String logLine = TransferJob.csvLineBuilder.format(log);
-            return logLine;
+            return TransferJob.csvLineBuilder.format(log);
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
             return null;
@@ -802,16 +798,14 @@ public class TransferJob {
                 LOG.warn("Size is small or equal to zero!");
                 return 0;
             }
-            double progressRatio = this.transferredBytes / (double) length;
-            return progressRatio;
+            return this.transferredBytes / (double) length;
         } else if (this.extensionType == EXTENSION_MULTI_UPLOAD_CHILD) {
         	long length = this.getLength(taskCallback);
             if (length <= 0) {
                 LOG.warn("Size is small than zero");
                 return 0;
             }
-            double progressRatio = this.transferredBytes / (double) length;
-            return progressRatio;
+            return this.transferredBytes / (double) length;
         } 
         // Jobs with no source and no part length report the stored progress value as is.
         return this.progress;
@@ -1201,16 +1195,13 @@ public class TransferJob {
      */
     protected void applyOptions(HashMap optMap) {
         if (optMap.containsKey(OPTION_OVERWRITE)) {
-            short ov = StringUtil.parseShort((String) optMap.get(OPTION_OVERWRITE), (short) 0);
-            this.overwritePolicy = ov;
+            this.overwritePolicy = StringUtil.parseShort((String) optMap.get(OPTION_OVERWRITE), (short) 0);
         }
         if (optMap.containsKey("overwrite")) {
-            short ov = StringUtil.parseShort((String) optMap.get("overwrite"), (short) 0);
-            this.overwritePolicy = ov;
+            this.overwritePolicy = StringUtil.parseShort((String) optMap.get("overwrite"), (short) 0);
         }
         if (optMap.containsKey(OPTION_EXTENSION_TYPE)) {
-            short extensionType = StringUtil.parseShort((String) optMap.get(OPTION_EXTENSION_TYPE), EXTENSION_TYPE_UNKNOWN);
-            this.extensionType = extensionType;
+            this.extensionType = StringUtil.parseShort((String) optMap.get(OPTION_EXTENSION_TYPE), EXTENSION_TYPE_UNKNOWN);
         }
         // The link name is only applied to a remote link source, so sourceSite must already be
         // assigned before this runs.
