@@ -1230,10 +1230,9 @@ public class TransferJob {
         if (optMap.containsKey(OPTION_TO_MOVE)) {
             this.setMove(StringUtil.parseBoolean((String) optMap.get(OPTION_TO_MOVE), false));
         }
-        boolean enabled;
         // A schedule is created only when "se" parses to true; otherwise the other schedule keys
         // are ignored.
-        if (optMap.containsKey(OPTION_SCHEDULE_ENABLE) && (enabled = StringUtil.parseBoolean((String) optMap.get(OPTION_SCHEDULE_ENABLE), false))) {
+        if (optMap.containsKey(OPTION_SCHEDULE_ENABLE) && StringUtil.parseBoolean((String) optMap.get(OPTION_SCHEDULE_ENABLE), false)) {
             TransferSchedule schedule = new TransferSchedule();
             if (optMap.containsKey(OPTION_SCHEDULE_INTERVAL)) {
                 schedule.interval = StringUtil.parseInt((String) optMap.get(OPTION_SCHEDULE_INTERVAL), -1);
