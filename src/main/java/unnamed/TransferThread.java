@@ -130,10 +130,10 @@ public final class TransferThread extends Thread {
 							} catch (FtpAbortException fe) {
 								throw fe;
 							} catch (Exception e) {
-								LogSink progress = ctx.session.logger;
+								LogSink logger = ctx.session.logger;
 								RemoteFileModel.log.error(e.getMessage(), e);
-								if (progress != null)
-									progress.logError(e.getMessage());
+								if (logger != null)
+									logger.logError(e.getMessage());
 								ctx.fail(null, e);
 
 								((FtpFile) items.get(0)).retryConnect(e.getMessage(), retryCount++, ctx);
