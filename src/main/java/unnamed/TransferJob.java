@@ -426,20 +426,20 @@ public class TransferJob {
      * threads, and anything else is unknown.
      */
     public static String getThreadName(int threadIndex) {
-        String s1 = "";
+        String name = "";
         if (threadIndex >= 0) {
-            s1 += MessageTranslator.translate("thread") + " " + (threadIndex + 1);
+            name += MessageTranslator.translate("thread") + " " + (threadIndex + 1);
         } else if (threadIndex == -1) {
             ResourceBundle b = ResourceBundle.getBundle("resources/bundle/strings");
-            s1 += b.getString("local_transfer_thread");
+            name += b.getString("local_transfer_thread");
         } else if (threadIndex == -2) {
             ResourceBundle b = ResourceBundle.getBundle("resources/bundle/strings");
-            s1 += b.getString("assistent_transfer_thread");
+            name += b.getString("assistent_transfer_thread");
         } else {
             ResourceBundle b = ResourceBundle.getBundle("resources/bundle/strings");
-            s1 += b.getString("unknown_transfer_thread");
+            name += b.getString("unknown_transfer_thread");
         }
-        return s1;
+        return name;
     }
 
     public final String getStatusText() {
