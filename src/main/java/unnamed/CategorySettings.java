@@ -23,8 +23,7 @@ public final class CategorySettings extends TransferJob
 		
 		if (options.containsKey("cat"))
 		{
-			String category = OptionParser.parseString((String)options.get("cat"), "0");
-			this.category = category;
+			this.category = OptionParser.parseString((String)options.get("cat"), "0");
 		}
 	}
 	
@@ -40,8 +39,7 @@ public final class CategorySettings extends TransferJob
 		if (this.category != null)
 		{
 			if (tmp.length() > 0) tmp += ",";
-			String category = OptionParser.escape(this.category);
-			tmp += "cat=" + category;
+			tmp += "cat=" + OptionParser.escape(this.category);
 		}
 
 		return tmp;

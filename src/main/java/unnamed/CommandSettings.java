@@ -23,8 +23,7 @@ public final class CommandSettings extends TransferJob
 		
 		if (options.containsKey("cmd"))
 		{
-			String command = (String)options.get("cmd");
-			this.command = command;
+			this.command = (String)options.get("cmd");
 		}
 	}
 	
@@ -40,8 +39,7 @@ public final class CommandSettings extends TransferJob
 		if (this.command != null && !this.command.equals(""))
 		{
 			if (tmp.length() > 0) tmp += ",";
-			String command = OptionParser.escape(this.command);
-			tmp += "cmd=" + command;
+			tmp += "cmd=" + OptionParser.escape(this.command);
 		}
 
 		return tmp;
