@@ -4,47 +4,47 @@ package unnamed;
  * The options of a synchronization item, written back under the keys ItemSettings reads them by.
  */
 public final class ItemOptions {
-    public boolean isDownload = false;
-    public boolean fastSLCopy = false;
-    public boolean ignoreCreationTime = false;
+    public boolean includeSubDir = false;
+    public boolean followSymLinks = false;
+    public boolean caseSensitive = false;
     public int mode = 0;
-    public boolean deleteMoved = false;
-    public boolean ignoreDownloaded = false;
-    public boolean customCategory = false;
-    public boolean overwriteMetaData = false;
-    public String importName = null;
-    public String exportName = null;
-    public boolean ignoreFileList = false;
-    public int linkCount = 1;
-    public int linkTimeTemp = 0;
+    public boolean deleteUnnecessary = false;
+    public boolean ignoreDate = false;
+    public boolean compareContent = false;
+    public boolean overwriteWhenMirror = false;
+    public String includeMask = null;
+    public String excludeMask = null;
+    public boolean filterLastModified = false;
+    public int lastModifiedIntervalCount = 1;
+    public int lastModifiedIntervalType = 0;
     public boolean useFxp = false;
 
-    public void setIgnoreCreationTime(boolean ignore) {
-        this.ignoreCreationTime = ignore;
+    public void setCaseSensitive(boolean caseSensitive) {
+        this.caseSensitive = caseSensitive;
     }
 
     public void setMode(int mode) {
         this.mode = mode;
     }
 
-    public void setImportName(String name) {
-        this.importName = name;
+    public void setIncludeMask(String mask) {
+        this.includeMask = mask;
     }
 
-    public void setExportName(String name) {
-        this.exportName = name;
+    public void setExcludeMask(String mask) {
+        this.excludeMask = mask;
     }
 
     public String toOptionsString() {
-        String s = "isd=" + flag(isDownload) + ",fsl=" + flag(fastSLCopy) + ",ics=" + flag(ignoreCreationTime)
-                + ",md=" + mode + ",du=" + flag(deleteMoved) + ",id=" + flag(ignoreDownloaded)
-                + ",cc=" + flag(customCategory) + ",owm=" + flag(overwriteMetaData) + ",ifl=" + flag(ignoreFileList)
-                + ",lic=" + linkCount + ",lit=" + linkTimeTemp;
-        if (importName != null) {
-            s += ",im=" + OptionParser.escape(importName);
+        String s = "isd=" + flag(includeSubDir) + ",fsl=" + flag(followSymLinks) + ",ics=" + flag(caseSensitive)
+                + ",md=" + mode + ",du=" + flag(deleteUnnecessary) + ",id=" + flag(ignoreDate)
+                + ",cc=" + flag(compareContent) + ",owm=" + flag(overwriteWhenMirror) + ",ifl=" + flag(filterLastModified)
+                + ",lic=" + lastModifiedIntervalCount + ",lit=" + lastModifiedIntervalType;
+        if (includeMask != null) {
+            s += ",im=" + OptionParser.escape(includeMask);
         }
-        if (exportName != null) {
-            s += ",em=" + OptionParser.escape(exportName);
+        if (excludeMask != null) {
+            s += ",em=" + OptionParser.escape(excludeMask);
         }
         if (useFxp) {
             s += ",lfxp=T";

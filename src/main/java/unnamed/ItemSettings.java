@@ -13,7 +13,7 @@ public final class ItemSettings extends TransferJob
 	{
 		super();
 		
-		this.extensionType = 1;
+		this.extensionType = EXTENSION_SYNC;
 	}
 	
 	/**
@@ -28,14 +28,14 @@ public final class ItemSettings extends TransferJob
 		final ItemOptions opt = new ItemOptions();
 		
 		final boolean isd = OptionParser.parseBoolean((String)o.get("isd"), false);
-		opt.isDownload = isd;
+		opt.includeSubDir = isd;
 		
 		final boolean fsl = OptionParser.parseBoolean((String)o.get("fsl"), false);
-		opt.fastSLCopy = fsl;
+		opt.followSymLinks = fsl;
 		
-		//Ignore creation time
+		//Case sensitive
 		final boolean ics = OptionParser.parseBoolean((String)o.get("ics"), false);
-		opt.setIgnoreCreationTime(ics);
+		opt.setCaseSensitive(ics);
 		
 		//File move
 		if (o.containsKey("am"))
@@ -51,52 +51,52 @@ public final class ItemSettings extends TransferJob
 			opt.setMode(md);
 		}
 		
-		//Delete downloads
+		//Delete unnecessary
 		final boolean du = OptionParser.parseBoolean((String)o.get("du"), false);
-		opt.deleteMoved = du;
+		opt.deleteUnnecessary = du;
 		
-		//Ignore downloaded
+		//Ignore date
 		final boolean id = OptionParser.parseBoolean((String)o.get("id"), false);
-		opt.ignoreDownloaded = id;
+		opt.ignoreDate = id;
 		
-		//Custom category
+		//Compare content
 		final boolean cc = OptionParser.parseBoolean((String)o.get("cc"), false);
-		opt.customCategory = cc;
+		opt.compareContent = cc;
 		
-		//Overwrite metadata
+		//Overwrite when mirror
 		final boolean owm = OptionParser.parseBoolean((String)o.get("owm"), false);
-		opt.overwriteMetaData = owm;
+		opt.overwriteWhenMirror = owm;
 		
-		//Import name
+		//Include mask
 		if (o.containsKey("im"))
 		{
 			final String im = OptionParser.parseString((String)o.get("im"), "");
-			opt.setImportName(im);
+			opt.setIncludeMask(im);
 		}
 		
-		//Export metadata name
+		//Exclude mask
 		if (o.containsKey("em"))
 		{
 			final String em = OptionParser.parseString((String)o.get("em"), "");
-			opt.setExportName(em);
+			opt.setExcludeMask(em);
 		}
 		
-		//Ignore file lists
+		//Filter last modified
 		final boolean ifl = OptionParser.parseBoolean((String)o.get("ifl"), false);
-		opt.ignoreFileList = ifl;
+		opt.filterLastModified = ifl;
 		
-		//Folder custom link
+		//Last modified interval count
 		if (o.containsKey("lic"))
 		{
-			final int linkcount = OptionParser.parseInt((String)o.get("lic"), 1);
-			opt.linkCount = linkcount;
+			final int intervalCount = OptionParser.parseInt((String)o.get("lic"), 1);
+			opt.lastModifiedIntervalCount = intervalCount;
 		}
 		
-		//Folder temporary link
+		//Last modified interval type
 		if (o.containsKey("lit"))
 		{
-			final int linktime = OptionParser.parseInt((String)o.get("lit"), 0);
-			opt.linkTimeTemp = linktime;
+			final int intervalType = OptionParser.parseInt((String)o.get("lit"), 0);
+			opt.lastModifiedIntervalType = intervalType;
 		}
 		
 		if (o.containsKey("lfxp"))

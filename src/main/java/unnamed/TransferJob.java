@@ -188,7 +188,7 @@ public class TransferJob {
 
     long startOffset = 0; // Added to the reported bytes to get {@link transferredBytes}
     long transferredBytes = 0; // The transferred bytes of this transfer task based on {@link startOffset}
-    long lastUpdateTime = 0; // The transferred bytes of previous call of {@link addProgress()}
+    long lastReportedBytes = 0; // The transferred bytes of previous call of {@link addProgress()}
     double progress = 0;
 
     long pendingBytes = 0;
@@ -204,7 +204,7 @@ public class TransferJob {
     String note = "";
 
     int lastFileIndex = -1;
-    private long activeTime = 0;
+    private long reportedBytes = 0;
 
     public short overwritePolicy = 0;
 
@@ -284,7 +284,7 @@ public class TransferJob {
      *
      * @return
      */
-    public final boolean isReady() {
+    public final boolean usesTempFile() {
         switch (getDirection()) {
         case TransferJob.DIRECTION_DOWNLOAD:
             if (getRange() != null) {
@@ -338,22 +338,19 @@ public class TransferJob {
         return new CipherHolder(false, null);
     }
     public final FileEntry getSourceFile() {
-        // Both getters follow isReady, so with no temp file set they may return null.
-        FileEntry returnFile = this.isReady() ? this.getTempFile() : sourceSite;
-        return returnFile;
+        // Both getters follow usesTempFile, so with no temp file set they may return null.
+        return this.usesTempFile() ? this.getTempFile() : sourceSite;
     }
 
     public final FileEntry getTargetFile() {
-        FileEntry returnFile = this.isReady() ? this.getTempFile() : targetSite;
-        return returnFile;
+        return this.usesTempFile() ? this.getTempFile() : targetSite;
     }
 
     public final TaskJob findLinkedJob(TaskCallback taskCallback) {
         if (this.taskId == null) {
             return null;
         }
-        TaskJob task = taskCallback.registry.findTask(this.taskId);
-        return task;
+        return taskCallback.registry.findTask(this.taskId);
     }
 
     // Extras are created lazily
@@ -364,16 +361,16 @@ public class TransferJob {
         return extras;
     }
 
-    public final void setExtraFlag(boolean extraFlag) {
-        if (extraFlag) {
-            ensureExtras().extraFlag = extraFlag;
+    public final void setMove(boolean move) {
+        if (move) {
+            ensureExtras().move = move;
         } else if (this.extras != null) {
-            this.extras.extraFlag = false;
+            this.extras.move = false;
         }
     }
 
-    public final boolean isExtraFlag() {
-        return this.extras == null ? false : this.extras.extraFlag;
+    public final boolean isMove() {
+        return this.extras == null ? false : this.extras.move;
     }
 
     public final void setSchedule(TransferSchedule schedule) {
@@ -411,7 +408,7 @@ public class TransferJob {
     /**
      * True only for the sync extension type, regardless of direction.
      */
-    public final boolean isUpload() {
+    public final boolean isSync() {
         return this.extensionType == EXTENSION_SYNC ? true : false;
     }
 
@@ -429,20 +426,20 @@ public class TransferJob {
      * threads, and anything else is unknown.
      */
     public static String getThreadName(int threadIndex) {
-        String s1 = "";
+        String name = "";
         if (threadIndex >= 0) {
-            s1 += MessageTranslator.translate("thread") + " " + (threadIndex + 1);
+            name += MessageTranslator.translate("thread") + " " + (threadIndex + 1);
         } else if (threadIndex == -1) {
             ResourceBundle b = ResourceBundle.getBundle("resources/bundle/strings");
-            s1 += b.getString("local_transfer_thread");
+            name += b.getString("local_transfer_thread");
         } else if (threadIndex == -2) {
             ResourceBundle b = ResourceBundle.getBundle("resources/bundle/strings");
-            s1 += b.getString("assistent_transfer_thread");
+            name += b.getString("assistent_transfer_thread");
         } else {
             ResourceBundle b = ResourceBundle.getBundle("resources/bundle/strings");
-            s1 += b.getString("unknown_transfer_thread");
+            name += b.getString("unknown_transfer_thread");
         }
-        return s1;
+        return name;
     }
 
     public final String getStatusText() {
@@ -475,7 +472,7 @@ public class TransferJob {
      * activity time; FXP checks both sites, so either limit can fail it. Other directions only
      * count the retry.
      */
-    public final void updateProgress(int maxRetry) {
+    public final void countRetry(int maxRetry) {
         this.retryCount++;
         long currentTime = System.currentTimeMillis();
         switch (getDirection()) {
@@ -495,14 +492,14 @@ public class TransferJob {
         		break;
         	}
             FtpSite ftpSite = (FtpSite) this.targetSite.getSite();
-            ((FtpSite) ftpSite).setLastActivity(currentTime);
+            ftpSite.setLastActivity(currentTime);
             if (this.retryCount >= ftpSite.getMaxRetries()) {
                 this.status = STATUS_FAIL;
             }
             break;
         case DIRECTION_DOWNLOAD:
             ftpSite = (FtpSite) this.sourceSite.getSite();
-            ((FtpSite) ftpSite).setLastActivity(currentTime);
+            ftpSite.setLastActivity(currentTime);
             if (this.retryCount >= ftpSite.getMaxRetries()) {
                 this.status = STATUS_FAIL;
             }
@@ -510,13 +507,13 @@ public class TransferJob {
         case DIRECTION_FXP:
             // This include site1 site2 FXP and local site1 FXP transfer
             ftpSite = (FtpSite) this.targetSite.getSite();
-            ((FtpSite) ftpSite).setLastActivity(currentTime);
+            ftpSite.setLastActivity(currentTime);
             if (this.retryCount >= ftpSite.getMaxRetries()) {
                 this.status = STATUS_FAIL;
             }
 
             ftpSite = (FtpSite) this.sourceSite.getSite();
-            ((FtpSite) ftpSite).setLastActivity(currentTime);
+            ftpSite.setLastActivity(currentTime);
             if (this.retryCount >= ftpSite.getMaxRetries()) {
                 this.status = STATUS_FAIL;
             }
@@ -674,8 +671,7 @@ public class TransferJob {
             if (log[LOG_COL_DIRECTION].equals("")) {
                 return null;
             }
-            String logLine = TransferJob.csvLineBuilder.format(log);
-            return logLine;
+            return TransferJob.csvLineBuilder.format(log);
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
             return null;
@@ -756,10 +752,10 @@ public class TransferJob {
                 // Part count rounded up. Example: a 25 byte file with 10 byte parts gives 3 parts:
                 // parts 0 and 1 are 10 bytes and part 2 is the 25 - 2 * 10 = 5 left over. A part
                 // index out of range falls through to -1.
-                long highestPartIndex = lengthOfFile / multipartParentJob.partSize + ((lengthOfFile % multipartParentJob.partSize > 0) ? 1 : 0);
-                if (multipartChildJob.partIndex < highestPartIndex - 1 && multipartChildJob.partIndex >= 0) {
+                long partCount = lengthOfFile / multipartParentJob.partSize + ((lengthOfFile % multipartParentJob.partSize > 0) ? 1 : 0);
+                if (multipartChildJob.partIndex < partCount - 1 && multipartChildJob.partIndex >= 0) {
                     return multipartParentJob.partSize;
-                }  else if (multipartChildJob.partIndex == highestPartIndex - 1) {
+                }  else if (multipartChildJob.partIndex == partCount - 1) {
                     return lengthOfFile - multipartChildJob.partIndex * multipartParentJob.partSize;
                 } 
             }          
@@ -802,16 +798,14 @@ public class TransferJob {
                 LOG.warn("Size is small or equal to zero!");
                 return 0;
             }
-            double progressRatio = this.transferredBytes / (double) length;
-            return progressRatio;
+            return this.transferredBytes / (double) length;
         } else if (this.extensionType == EXTENSION_MULTI_UPLOAD_CHILD) {
         	long length = this.getLength(taskCallback);
             if (length <= 0) {
                 LOG.warn("Size is small than zero");
                 return 0;
             }
-            double progressRatio = this.transferredBytes / (double) length;
-            return progressRatio;
+            return this.transferredBytes / (double) length;
         } 
         // Jobs with no source and no part length report the stored progress value as is.
         return this.progress;
@@ -847,7 +841,7 @@ public class TransferJob {
         case TransferJob.DIRECTION_DOWNLOAD:
             if (sourceSite != null && sourceSite.getSite() != null) {
                 // Download from
-                if (isExtraFlag()) {
+                if (isMove()) {
                     s += MessageTranslator.translate("Download/Move from") + " " + sourceSite.getSite().getDisplayName();
                 } else {
                     s += MessageTranslator.translate("Download from") + " " + sourceSite.getSite().getDisplayName();
@@ -884,7 +878,7 @@ public class TransferJob {
             }
             if (targetSite != null && targetSite.getSite() != null) {
                 // Upload/Move to
-                if (isExtraFlag()) {
+                if (isMove()) {
                     s += MessageTranslator.translate("Upload/Move to") + " " + targetSite.getSite().getDisplayName();
                 } else {
                     s += MessageTranslator.translate("Upload to") + " " + targetSite.getSite().getDisplayName();
@@ -903,7 +897,7 @@ public class TransferJob {
             } else {
                 s += MessageTranslator.translate("Local copy");
             }
-            if (isExtraFlag()) {
+            if (isMove()) {
                 s += "/" + MessageTranslator.translate("Move");
             }
             break;
@@ -915,14 +909,14 @@ public class TransferJob {
                         s += MessageTranslator.translate("Move to") + targetSite.getSite().getDisplayName();
                     } else if (this.extensionType == TransferJob.EXTENSION_LOCAL_FXP) {
                         // Local FXP
-                        if (isExtraFlag()) {
+                        if (isMove()) {
                             s += MessageTranslator.translate("Site-local-site/Move");
                         } else {
                             s += MessageTranslator.translate("Site-local-site");
                         }
                     } else {
                         // FXP
-                        if (isExtraFlag()) {
+                        if (isMove()) {
                             s += MessageTranslator.translate("FXP/Move from site1 to site2",
                                     sourceSite.getSite().getDisplayName(), targetSite.getSite().getDisplayName());
                         } else {
@@ -1081,13 +1075,13 @@ public class TransferJob {
                                 // closing quote has been reached; an odd count means the comma was
                                 // inside the quoted value.
                                 if (val.trim().endsWith("\"")) { // Check the " number, if it is even number, break current loop
-                                    int maxCount = 0;
+                                    int quoteCount = 0;
                                     for (int i = 0; i < val.length(); i++) {
                                         if (val.charAt(i) == '"') {
-                                            maxCount++;
+                                            quoteCount++;
                                         }
                                     }
-                                    if (maxCount % 2 == 0) {
+                                    if (quoteCount % 2 == 0) {
                                         break;
                                     }
                                 }
@@ -1128,7 +1122,7 @@ public class TransferJob {
         // so options such as the link name can inspect the already assigned source entry.
         job.status = status;
         // startOffset is still 0 here, so transferredBytes becomes the given offset and
-        // lastUpdateTime records it as the baseline for later progress.
+        // lastReportedBytes records it as the baseline for later progress.
         job.addProgress(startOffset);
         job.sourceSite = srcFile;
         job.targetSite = dstFile;
@@ -1201,16 +1195,13 @@ public class TransferJob {
      */
     protected void applyOptions(HashMap optMap) {
         if (optMap.containsKey(OPTION_OVERWRITE)) {
-            short ov = (short) StringUtil.parseShort((String) optMap.get(OPTION_OVERWRITE), (short) 0);
-            this.overwritePolicy = ov;
+            this.overwritePolicy = StringUtil.parseShort((String) optMap.get(OPTION_OVERWRITE), (short) 0);
         }
         if (optMap.containsKey("overwrite")) {
-            short ov = (short) StringUtil.parseShort((String) optMap.get("overwrite"), (short) 0);
-            this.overwritePolicy = ov;
+            this.overwritePolicy = StringUtil.parseShort((String) optMap.get("overwrite"), (short) 0);
         }
         if (optMap.containsKey(OPTION_EXTENSION_TYPE)) {
-            short extensionType = (short) StringUtil.parseShort((String) optMap.get(OPTION_EXTENSION_TYPE), (short) EXTENSION_TYPE_UNKNOWN);
-            this.extensionType = extensionType;
+            this.extensionType = StringUtil.parseShort((String) optMap.get(OPTION_EXTENSION_TYPE), EXTENSION_TYPE_UNKNOWN);
         }
         // The link name is only applied to a remote link source, so sourceSite must already be
         // assigned before this runs.
@@ -1237,12 +1228,11 @@ public class TransferJob {
             this.setOriginMd5((String) optMap.get(OPTION_ORIGIN_FILE_MD5));
         }
         if (optMap.containsKey(OPTION_TO_MOVE)) {
-            this.setExtraFlag(StringUtil.parseBoolean((String) optMap.get(OPTION_TO_MOVE), false));
+            this.setMove(StringUtil.parseBoolean((String) optMap.get(OPTION_TO_MOVE), false));
         }
-        boolean enabled;
         // A schedule is created only when "se" parses to true; otherwise the other schedule keys
         // are ignored.
-        if (optMap.containsKey(OPTION_SCHEDULE_ENABLE) && (enabled = StringUtil.parseBoolean((String) optMap.get(OPTION_SCHEDULE_ENABLE), false))) {
+        if (optMap.containsKey(OPTION_SCHEDULE_ENABLE) && StringUtil.parseBoolean((String) optMap.get(OPTION_SCHEDULE_ENABLE), false)) {
             TransferSchedule schedule = new TransferSchedule();
             if (optMap.containsKey(OPTION_SCHEDULE_INTERVAL)) {
                 schedule.interval = StringUtil.parseInt((String) optMap.get(OPTION_SCHEDULE_INTERVAL), -1);
@@ -1349,7 +1339,7 @@ public class TransferJob {
             }
             options += OPTION_ORIGIN_FILE_MD5 + "=" + this.getOriginMd5();
         }
-        if (this.isExtraFlag()) {
+        if (this.isMove()) {
             if (options.length() > 0) {
                 options += ",";
             }
@@ -1408,7 +1398,7 @@ public class TransferJob {
             } else if (this.sourceSite.isRemote() && !this.targetSite.isRemote()) {
                 // Downloading into an archive is not supported
                 if (this.targetSite.isArchive()) {
-                    return -1; 
+                    return DIRECTION_ERROR; 
                 }
                 return DIRECTION_DOWNLOAD;
             } else if (this.sourceSite.isRemote() && this.targetSite.isRemote()) {
@@ -1430,8 +1420,8 @@ public class TransferJob {
      */
     public final void addProgress(long bytesCount) {
         this.transferredBytes = bytesCount + this.startOffset;
-        this.activeTime += bytesCount - this.lastUpdateTime;
-        this.lastUpdateTime = bytesCount;
+        this.reportedBytes += bytesCount - this.lastReportedBytes;
+        this.lastReportedBytes = bytesCount;
     }
     
     public final boolean isPausedFlag() {

@@ -32,15 +32,15 @@ public final class TransferThread extends Thread {
 	 ************************************************************************************************************************/
 
 	/** create new thread for LISTING files with full callback support */
-	public static void start3(SessionTask client, List<FileEntry> transferItems, ListingOptions list,
+	public static void startListing(SessionTask client, List<FileEntry> transferItems, ListingOptions listener,
 			ProgressListener callback, boolean recurse) {
-		start2(client, transferItems, list, callback, recurse, false);
+		startListing(client, transferItems, listener, callback, recurse, false);
 	}
 	
 	/** create new thread for list with full callback support */
-	public static void start2(SessionTask client, List<FileEntry> transferItems, ListingOptions list,
+	public static void startListing(SessionTask client, List<FileEntry> transferItems, ListingOptions listener,
 			ProgressListener callback, boolean recurse, boolean clearCacheAfterListing) {
-		TransferThread t = new TransferThread(client, transferItems, list, callback, recurse, clearCacheAfterListing);
+		TransferThread t = new TransferThread(client, transferItems, listener, callback, recurse, clearCacheAfterListing);
 		t.start();
 	}
 
@@ -51,15 +51,15 @@ public final class TransferThread extends Thread {
 	 *            the client transfering the files
 	 * @param transferItems
 	 *            the items to transfer
-	 * @param listner
+	 * @param listener
 	 *            the listener to notify
 	 */
-	private TransferThread(SessionTask client, List<FileEntry> transferItems, ListingOptions listner,
+	private TransferThread(SessionTask client, List<FileEntry> transferItems, ListingOptions listener,
 			ProgressListener callback, boolean recurse, boolean clearCaches) {
 		super();
 		this.client = client;
 		this.items = transferItems;
-		this.listener = listner;
+		this.listener = listener;
 		this.callback = callback;
 		this.recurse = recurse;
 		this.refresh = clearCaches;
@@ -90,7 +90,7 @@ public final class TransferThread extends Thread {
 
 				else {
 					doFinally = false;
-					int tupRetryCounts = 0;
+					int retryCount = 0;
 
 					// Each step loops until it succeeds; only an abort or an exception from
 					// retryConnect leaves the loop, and the retry count rises on each failure.
@@ -108,7 +108,7 @@ public final class TransferThread extends Thread {
 							RemoteFileModel.log.error(e.getMessage(), e);
 							ctx.fail(null, e);
 
-							((FtpFile) items.get(0)).retryConnect(e.getMessage(), tupRetryCounts++, ctx);
+							((FtpFile) items.get(0)).retryConnect(e.getMessage(), retryCount++, ctx);
 						}
 
 					// for directories retrieve all children
@@ -117,7 +117,7 @@ public final class TransferThread extends Thread {
 
 						// list files
 						doFinally = false;
-						tupRetryCounts = 0;
+						retryCount = 0;
 						while (!doFinally) {
 							try {
 								ctx.begin((FileEntry) file);
@@ -130,13 +130,13 @@ public final class TransferThread extends Thread {
 							} catch (FtpAbortException fe) {
 								throw fe;
 							} catch (Exception e) {
-								LogSink progress = ctx.session.logger;
+								LogSink logger = ctx.session.logger;
 								RemoteFileModel.log.error(e.getMessage(), e);
-								if (progress != null)
-									progress.logError(e.getMessage());
+								if (logger != null)
+									logger.logError(e.getMessage());
 								ctx.fail(null, e);
 
-								((FtpFile) items.get(0)).retryConnect(e.getMessage(), tupRetryCounts++, ctx);
+								((FtpFile) items.get(0)).retryConnect(e.getMessage(), retryCount++, ctx);
 							}
 						} // endwhile
 
@@ -157,7 +157,7 @@ public final class TransferThread extends Thread {
             // doFinally ends true only when the final afterWalk call succeeds, so callback.finished
             // reports whether the whole run completed.
             doFinally = false;
-			int tupRetryCounts = 0;
+			int retryCount = 0;
 			while (!doFinally) {
 				try {
 					ctx.begin((FileEntry) null);
@@ -169,7 +169,7 @@ public final class TransferThread extends Thread {
 
 				} catch (Exception fe) {
 					ctx.fail(null, fe);
-					((FtpFile) items.get(0)).retryConnect(fe.getMessage(), tupRetryCounts++, ctx);
+					((FtpFile) items.get(0)).retryConnect(fe.getMessage(), retryCount++, ctx);
 
 				}
 			} // endwhile
