@@ -481,14 +481,14 @@ public class RemoteFileModel extends AbstractListModel
         private boolean retry = false;
         private RemoteFileModel owner;
 
-        public ConnectThread(FtpFile site1, FolderHandle callback1,
-                             boolean retry1)
+        public ConnectThread(FtpFile site, FolderHandle callback,
+                             boolean retry)
         {
             super();
             this.owner = RemoteFileModel.this;
-            this.callback = callback1;
-            this.site = site1;
-            this.retry = retry1;
+            this.callback = callback;
+            this.site = site;
+            this.retry = retry;
         }
 
         private synchronized void pause() throws InterruptedException
@@ -622,11 +622,11 @@ public class RemoteFileModel extends AbstractListModel
         private FtpFile target = null;
         private FtpFile node = null;
 
-        public CallbackThread(NodeCallback callback1, FtpFile target1,
-                              FtpFile node1)
+        public CallbackThread(NodeCallback callback, FtpFile target,
+                              FtpFile node)
         {
-            this.callback = callback1;
-            this.target = target1;
+            this.callback = callback;
+            this.target = target;
             this.node = null;
         }
 
@@ -654,16 +654,16 @@ public class RemoteFileModel extends AbstractListModel
         private int generation;
         private RemoteFileModel owner;
 
-        public ContentsTask(FileEntry[] files1, int index,
-                            FileEntry[] entries, int index1,
-                            int generation1, boolean sort1)
+        public ContentsTask(FileEntry[] files, int index,
+                            FileEntry[] entries, int entriesIndex,
+                            int generation, boolean sort)
         {
             this.owner = RemoteFileModel.this;
             this.active = true;
             this.sort = false;
-            this.files = files1;
-            this.generation = generation1;
-            this.sort = sort1;
+            this.files = files;
+            this.generation = generation;
+            this.sort = sort;
         }
 
         final synchronized void cancel()
@@ -716,14 +716,14 @@ public class RemoteFileModel extends AbstractListModel
         private boolean recursive = false;
         private RemoteFileModel owner;
 
-        public FileLoadThread(FtpFile target1, int loadId1,
-                              boolean recursive1)
+        public FileLoadThread(FtpFile target, int loadId,
+                              boolean recursive)
         {
             super("Basic L&F File Loading Thread");
             this.owner = RemoteFileModel.this;
-            this.target = target1;
-            this.loadId = loadId1;
-            this.recursive = recursive1;
+            this.target = target;
+            this.loadId = loadId;
+            this.recursive = recursive;
             // One below the creating thread's priority, but never below 1.
             setPriority(getPriority() - 1 > 0 ?
                         getPriority() - 1 :
@@ -850,12 +850,11 @@ public class RemoteFileModel extends AbstractListModel
         private Comparator comparator = null;
         private RemoteFileModel owner;
 
-        public SortThread(Comparator comparator1, int index)
+        public SortThread(Comparator comparator, int index)
         {
             super("SortFilesThread");
             this.owner = RemoteFileModel.this;
-            new Vector(10);
-            this.comparator = comparator1;
+            this.comparator = comparator;
             setPriority(getPriority() - 1 > 0 ?
                         getPriority() - 1 :
                         1);
