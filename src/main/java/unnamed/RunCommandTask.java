@@ -38,14 +38,12 @@ final class RunCommandTask implements Runnable
                     } else
                         timeout = 120;
                     String timeoutArg = builder.append(timeout).toString();
-                    StringBuilder builder1 = new StringBuilder("-s");
-                    String signalArg = builder1.append(dialog.signal).toString();
+                    String signalArg = new StringBuilder("-s").append(dialog.signal).toString();
                     String outputArg = null;
                     // The output option is passed only when non-empty; otherwise null.
                     if (dialog.output != null) {
                         if (!dialog.output.equals("")) {
-                            StringBuilder builder2 = new StringBuilder("-o");
-                            outputArg = builder2.append(dialog.output).toString();
+                            outputArg = new StringBuilder("-o").append(dialog.output).toString();
                         }
                     }
 
