@@ -37,12 +37,10 @@ public final class FileTableModel extends DefaultTableModel implements ListDataL
 	public static final int COLUMN_SIZE = 3;
 
 	/** the files comparator */
-	public static final Comparator<FileEntry> FILEX_COMPARATOR = new Comparator() {
+	public static final Comparator<FileEntry> FILEX_COMPARATOR = new Comparator<FileEntry>() {
 		// Sorts by label alone; a null label in o1 throws NullPointerException.
 		@Override
-		public final int compare(Object Object1, Object Object2) {
-			FileEntry o1 = (FileEntry) Object1;
-			FileEntry o2 = (FileEntry) Object2;
+		public final int compare(FileEntry o1, FileEntry o2) {
 			return o1.getLabel().compareTo(o2.getLabel());
 		}
 	};
