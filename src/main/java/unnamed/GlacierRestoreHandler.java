@@ -13,8 +13,9 @@ import org.jclouds.blobstore.domain.StorageMetadata;
 import unnamed.QueueRegistry.GlacierQueue;
 
 /**
- * Drives a Glacier restore through restoreType. Values 1 and 5 request a restore, 2 polls it, 3 is
- * ready and 4 has failed. It serves FTP-type archive-class objects and Glacier vaults.
+ * Drives a Glacier restore through jobStatus: NOT_STARTED and POOLING request a restore,
+ * INPROGRESS polls it, SUCCEEDED is ready and FAILED has failed. It serves FTP-type archive-class
+ * objects and Glacier vaults.
  */
 public class GlacierRestoreHandler implements QueueItemHandler
 {
@@ -106,14 +107,14 @@ public class GlacierRestoreHandler implements QueueItemHandler
         FtpFile  sourceFile = (FtpFile)grs.sourceSite;
         ServerInfo site = (ServerInfo)sourceFile.getSite();
         if(site.isFtp()) {
-            switch (grs.restoreType) {
-                case 1:
-                case 5:
+            switch (grs.jobStatus) {
+                case TransferJob.GLACIER_STATUS_NOT_STARTED:
+                case TransferJob.GLACIER_STATUS_POOLING:
                     // The owner field is read as a storage class here. A known non-archive class
                     // skips the restore and goes straight to ready.
                     if (sourceFile.getOwner() != null) {
                         if (!GlacierStorage.isArchiveClass(sourceFile.getOwner())) {
-                            grs.restoreType = 3;
+                            grs.jobStatus = TransferJob.GLACIER_STATUS_SUCCEEDED;
                             break;
                         }
                     }
@@ -140,13 +141,13 @@ public class GlacierRestoreHandler implements QueueItemHandler
                                     ci.setLastAccessTime(System.currentTimeMillis());
                                 }
                             }
-                            grs.restoreType = 2;
+                            grs.jobStatus = TransferJob.GLACIER_STATUS_INPROGRESS;
                         }
                         else if (status) {
                             if (ci.listener!= null) {
                                 ci.listener.reportStatus("RESTORE Succeeded");
                             }
-                            grs.restoreType = 3;
+                            grs.jobStatus = TransferJob.GLACIER_STATUS_SUCCEEDED;
                         } else {
                             if (ci.listener != null) {
                                 ci.listener.reportStatus("RESTORE In-Progress");
@@ -166,7 +167,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             Date date = new Date();
                             date.setTime(date.getTime() - 60L * 60L * 1000L * 60L);
                             grs.jobDate = date;
-                            grs.restoreType = 2;
+                            grs.jobStatus = TransferJob.GLACIER_STATUS_INPROGRESS;
                         }
 
                         ge = (GlacierServiceException)e.getCause();
@@ -174,28 +175,28 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         // handled 409, is rethrown.
                         if (ge.statusCode == 503) {
                             grs.errorMessage = e.getMessage();
-                            grs.restoreType = 4;
+                            grs.jobStatus = TransferJob.GLACIER_STATUS_FAILED;
                         } else {
                             throw e;
                         }
                     }
                     break;
-                case 2:
+                case TransferJob.GLACIER_STATUS_INPROGRESS:
                     Boolean status = checkRestoreStatus(grs, ci);
                     // While polling, losing the restore header counts as a failure and not as "not
                     // requested".
                     if (status == null){
-                        grs.restoreType = 4;
+                        grs.jobStatus = TransferJob.GLACIER_STATUS_FAILED;
                         return;
                     }
                     else if (status) {
-                        grs.restoreType = 3;
+                        grs.jobStatus = TransferJob.GLACIER_STATUS_SUCCEEDED;
                         return;
                     }
                     break;
-                case 3:
+                case TransferJob.GLACIER_STATUS_SUCCEEDED:
                     break;
-                case 4:
+                case TransferJob.GLACIER_STATUS_FAILED:
                     grs.status = TransferJob.STATUS_FAIL;
                     break;
                 default:
@@ -203,9 +204,9 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             + grs.getStatusText());
             }
         } else if (site.isGlacier()) {
-            switch(grs.restoreType) {
-                case 1:
-                case 5: {
+            switch(grs.jobStatus) {
+                case TransferJob.GLACIER_STATUS_NOT_STARTED:
+                case TransferJob.GLACIER_STATUS_POOLING: {
                     String jobId;
                     try{
                         GlacierClient client = (GlacierClient)ci.provider;
@@ -245,7 +246,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                                     (ServerInfo)sf.getSite(), accountId, vaultName, objectKey);
                             if (entry == null) {
                                 grs.errorMessage = "StorageObject key not found in cache";
-                                grs.restoreType = 4;
+                                grs.jobStatus = TransferJob.GLACIER_STATUS_FAILED;
                                 grs.status = TransferJob.STATUS_FAIL;
                                 // break leaves the whole switch case, so no job is started.
                                 break;
@@ -253,7 +254,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                             archiveId = entry.archiveId;
                             if (archiveId == null) {
                                 grs.errorMessage = "archiveId is null";
-                                grs.restoreType = 4;
+                                grs.jobStatus = TransferJob.GLACIER_STATUS_FAILED;
                                 grs.status = TransferJob.STATUS_FAIL;
                                 break;
                             }
@@ -326,7 +327,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
 
                         grs.glacierJobId = jobId;
                         grs.jobDate = new Date(System.currentTimeMillis());
-                        grs.restoreType = 2;
+                        grs.jobStatus = TransferJob.GLACIER_STATUS_INPROGRESS;
                         // Polling starts from the initiation time.
                         grs.lastCheckDate = grs.jobDate;
 
@@ -342,7 +343,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         }
                         grs.countRetry(-1);
                         grs.errorMessage = e.getMessage();
-                        grs.restoreType = 4;
+                        grs.jobStatus = TransferJob.GLACIER_STATUS_FAILED;
                         grs.status = TransferJob.STATUS_FAIL;
                     }catch (Exception e){
                         if (ci.listener != null) {
@@ -351,7 +352,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         logger.trace(e);
                         grs.countRetry(-1);
                         grs.errorMessage = e.getMessage();
-                        grs.restoreType = 4;
+                        grs.jobStatus = TransferJob.GLACIER_STATUS_FAILED;
                         ServerInfo srv = (ServerInfo)grs.sourceSite.getSite();
                         if (grs.retryCount >= srv.getMaxRetries()) {
                             grs.status = TransferJob.STATUS_FAIL;
@@ -359,7 +360,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                     }
                     break;
                 }
-                case 2:{
+                case TransferJob.GLACIER_STATUS_INPROGRESS:{
                     try{
                         GlacierClient client = (GlacierClient)ci.provider;
                         // A missing or disconnected client skips this poll and leaves the state
@@ -379,25 +380,25 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         String statusCode = response.statusCode;
                         grs.lastCheckDate = new Date();
                         if (JobStatusCode.Succeeded.toString().equals(statusCode)) {
-                            grs.restoreType = 3;
+                            grs.jobStatus = TransferJob.GLACIER_STATUS_SUCCEEDED;
                         }
                         else if (JobStatusCode.Failed.toString().equals(statusCode)) {
-                            grs.restoreType = 4;
+                            grs.jobStatus = TransferJob.GLACIER_STATUS_FAILED;
                         }
                         else if ((response.done != null) && response.done) {
-                            grs.restoreType = 3;
+                            grs.jobStatus = TransferJob.GLACIER_STATUS_SUCCEEDED;
                         }
                         else if (JobStatusCode.InProgress.toString().equals(statusCode)) {
-                            grs.restoreType = 2;
+                            grs.jobStatus = TransferJob.GLACIER_STATUS_INPROGRESS;
                         }
                     }catch (ResourceNotFoundException e){
-                        grs.restoreType = 4;
+                        grs.jobStatus = TransferJob.GLACIER_STATUS_FAILED;
                         grs.status = TransferJob.STATUS_FAIL;
                         throw new FtpException(e.getMessage());
                     }catch (QueueException e){
                         ServerInfo srv = (ServerInfo)grs.sourceSite.getSite();
                         if (grs.retryCount >= srv.getMaxRetries()) {
-                            grs.restoreType = 4;
+                            grs.jobStatus = TransferJob.GLACIER_STATUS_FAILED;
                         }
                         throw new FtpException(e.getMessage());
                     }catch (Exception e){
@@ -405,9 +406,9 @@ public class GlacierRestoreHandler implements QueueItemHandler
                     }
                     break;
                 }
-                case 3:
+                case TransferJob.GLACIER_STATUS_SUCCEEDED:
                     break;
-                case 4:{
+                case TransferJob.GLACIER_STATUS_FAILED:{
                     // Failed jobs are dropped from the registry so that later notifications cannot
                     // find them.
                     if (grs.glacierJobId != null) {
@@ -435,14 +436,14 @@ public class GlacierRestoreHandler implements QueueItemHandler
     @Override
     public void complete(TransferJob job, TaskCallback callback) {
         GlacierRestoreSettings grs = (GlacierRestoreSettings)job;
-        switch(grs.restoreType) {
-            case 1:
-            case 2:
-            case 5:
+        switch(grs.jobStatus) {
+            case TransferJob.GLACIER_STATUS_NOT_STARTED:
+            case TransferJob.GLACIER_STATUS_INPROGRESS:
+            case TransferJob.GLACIER_STATUS_POOLING:
                 // Still pending, so status 2 keeps the job queued for another execute.
                 grs.status = TransferJob.STATUS_QUEUING;
                 break;
-            case 3:
+            case TransferJob.GLACIER_STATUS_SUCCEEDED:
                 DownloadRequest request = new DownloadRequest();
 
                 request.ignoreRetrieval = grs.ignoreRetrieval;
@@ -465,7 +466,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                         registry.removeItem(grs.glacierJobId);
                         callback.submitChildren(grs, new Object[]{transferJob});
                     } else {
-                        grs.restoreType = 4;
+                        grs.jobStatus = TransferJob.GLACIER_STATUS_FAILED;
                         grs.errorMessage = "JobId is null";
                         grs.status = TransferJob.STATUS_FAIL;
                     }
@@ -474,7 +475,7 @@ public class GlacierRestoreHandler implements QueueItemHandler
                 }
 
                 break;
-            case 4:
+            case TransferJob.GLACIER_STATUS_FAILED:
                 grs.status = TransferJob.STATUS_FAIL;
                 if (grs.glacierJobId != null) {
                     QueueRegistry registry = QueueRegistry.getInstance();

@@ -44,7 +44,7 @@ public final class GlacierRestoreSettings extends TransferJob
 	 * getTierName throw.
 	 */
 	public short tier = GLACIER_RETRIEVE_TIER_STANDARD;
-	public short restoreType = 1;
+	public short jobStatus = GLACIER_STATUS_NOT_STARTED;
 	public Date jobDate = null;
 	public Date lastCheckDate = null;
 	public int restoreDays = GLACIER_RESTORE_DEFAULT_DAYS;
@@ -83,7 +83,7 @@ public final class GlacierRestoreSettings extends TransferJob
 		
 		if (!canrun) return false;
 		
-		if (this.restoreType == 2)
+		if (this.jobStatus == GLACIER_STATUS_INPROGRESS)
 		{
 			/* See if it is time to check the retrieval job */
 			boolean due = isRetrievalCheckDue(
@@ -96,9 +96,9 @@ public final class GlacierRestoreSettings extends TransferJob
 			return false;
 		}
 		
-		// Only restoreType 1 and 5 are quota-checked; types other than 1, 2 and 5 start without a
-		// check.
-		if (this.restoreType == 5 || this.restoreType == 1)
+		// Only NOT_STARTED and POOLING are quota-checked; a status other than those and INPROGRESS
+		// starts without a check.
+		if (this.jobStatus == GLACIER_STATUS_POOLING || this.jobStatus == GLACIER_STATUS_NOT_STARTED)
 		{
 			if (!this.withinQuota(t))
 			{
@@ -178,14 +178,15 @@ public final class GlacierRestoreSettings extends TransferJob
 	}
 
 	/**
-	 * Only restoreType 4 is reset: the job id is dropped and the type returns to the default 1.
+	 * Only a FAILED job status is reset: the job id is dropped and the status returns to the default
+	 * NOT_STARTED.
 	 */
 	public final void clearJobState()
 	{
-		if (this.restoreType == 4)
+		if (this.jobStatus == GLACIER_STATUS_FAILED)
 		{
 			this.glacierJobId = null;
-			this.restoreType = 1;
+			this.jobStatus = GLACIER_STATUS_NOT_STARTED;
 		}
 	}
 
@@ -337,7 +338,7 @@ public final class GlacierRestoreSettings extends TransferJob
 		if (options.containsKey("gjsc"))
 		{
 			short tmp = OptionParser.parseShort((String)options.get("gjsc"), (short)1);
-			this.restoreType = tmp;
+			this.jobStatus = tmp;
 		}
 		
 		if (options.containsKey("gjcd"))
@@ -402,7 +403,7 @@ public final class GlacierRestoreSettings extends TransferJob
 		tmp += super.toOptionsString();
 		
 		if (tmp.length() > 0) tmp += ",";
-		tmp += "gjsc=" + this.restoreType;
+		tmp += "gjsc=" + this.jobStatus;
 		
 		if (this.jobDate != null)
 		{

@@ -89,18 +89,18 @@ public class JobStatusPoller extends Thread {
                                             }
                                         } else if (item instanceof GlacierRestoreSettings) {
                                             // This branch uses the same mapping, but stores the
-                                            // value in restoreType.
+                                            // value in jobStatus.
                                             final GlacierRestoreSettings parent = (GlacierRestoreSettings) item;
                                             try {
                                                 parent.lastCheckDate = new Date();
                                                 if (JobStatusCode.Succeeded.toString().equals(statusMessage)) {
-                                                    parent.restoreType = TransferJob.GLACIER_STATUS_SUCCEEDED;
+                                                    parent.jobStatus = TransferJob.GLACIER_STATUS_SUCCEEDED;
                                                 }
                                                 if (JobStatusCode.Failed.toString().equals(statusMessage)) {
-                                                    parent.restoreType = TransferJob.GLACIER_STATUS_FAILED;
+                                                    parent.jobStatus = TransferJob.GLACIER_STATUS_FAILED;
                                                 }
                                                 if (JobStatusCode.InProgress.toString().equals(statusMessage)) {
-                                                    parent.restoreType = TransferJob.GLACIER_STATUS_INPROGRESS;
+                                                    parent.jobStatus = TransferJob.GLACIER_STATUS_INPROGRESS;
                                                 }
                                             } finally {
                                                 queue.deleteMessage(message);

@@ -1032,7 +1032,7 @@ public class TransferJob {
             break;
         case TransferJob.DIRECTION_RESTORE_OBJECT:
             GlacierRestoreSettings restoreSettings = (GlacierRestoreSettings) this;
-            s += "; StatusCode=" + GlacierDownloadJob.statusName(restoreSettings.restoreType);
+            s += "; StatusCode=" + GlacierDownloadJob.statusName(restoreSettings.jobStatus);
             if (restoreSettings.jobDate != null) {
                 s += "; JobCreation=" + restoreSettings.jobDate.toString();
             }

@@ -67,7 +67,7 @@ public class RestoreTest {
 		assertTrue(AwsFixture.press("OK").contains("1 queue item(s) have been updated"));
 		assertEquals(1, restore.tier);
 		panelOfQueue.startQueue();
-		FtpFixture.waitFor(() -> restore.restoreType == 2 && queue.getRowCount() == 1);
+		FtpFixture.waitFor(() -> restore.jobStatus == 2 && queue.getRowCount() == 1);
 		assertEquals("std", new String(Files.readAllBytes(new File(aws.local, "c.txt").toPath())));
 		assertEquals("Expedited", aws.props("s3meta/archive/objects/old/a.dat.properties").getProperty("restore-tier"));
 		final long requested = Long.parseLong(aws.props("s3meta/archive/objects/old/a.dat.properties").getProperty("restore-date"));
@@ -80,7 +80,7 @@ public class RestoreTest {
 
 	private static boolean due(String storageClass, int tier, long lastCheck, long t) {
 		GlacierRestoreSettings g = new GlacierRestoreSettings();
-		g.restoreType = 2;
+		g.jobStatus = 2;
 		g.storageClass = storageClass;
 		g.tier = (short) tier;
 		g.jobDate = new Date(0);
@@ -168,13 +168,13 @@ public class RestoreTest {
 				new GlacierRestoreHandler().execute(g, ci);
 				assertEquals(503, code);
 				new GlacierRestoreHandler().complete(g, null);
-				assertEquals("4 4 Refused", g.restoreType + " " + g.status + " " + g.errorMessage);
+				assertEquals("4 4 Refused", g.jobStatus + " " + g.status + " " + g.errorMessage);
 			} catch (FtpException e) {
 				assertEquals("Refused", e.getMessage());
 				if (code == 0)
 					continue;
 				assertEquals(409, code);
-				assertEquals(2, g.restoreType);
+				assertEquals(2, g.jobStatus);
 				assertTrue(System.currentTimeMillis() - g.jobDate.getTime() >= 60 * H);
 			}
 		}
@@ -183,7 +183,7 @@ public class RestoreTest {
 	@Test
 	public void restoreItemsKeepTheirStateThroughTheirOptions() throws Exception {
 		GlacierRestoreSettings g = new GlacierRestoreSettings();
-		g.restoreType = 2;
+		g.jobStatus = 2;
 		g.jobDate = new Date(1000);
 		g.lastCheckDate = new Date(2000);
 		g.storageClass = "DEEP_ARCHIVE";
@@ -196,7 +196,7 @@ public class RestoreTest {
 		TransferJob copy = TransferJob.create(TransferJob.STATUS_QUEUING, null, null, 0, options);
 		assertTrue(copy instanceof GlacierRestoreSettings);
 		assertEquals(options, copy.toOptionsString());
-		assertEquals("2 DEEP_ARCHIVE 2 5 J1", ((GlacierRestoreSettings) copy).restoreType + " " + ((GlacierRestoreSettings) copy).storageClass
+		assertEquals("2 DEEP_ARCHIVE 2 5 J1", ((GlacierRestoreSettings) copy).jobStatus + " " + ((GlacierRestoreSettings) copy).storageClass
 				+ " " + ((GlacierRestoreSettings) copy).tier + " " + ((GlacierRestoreSettings) copy).restoreDays + " " + copy.getJobId());
 	}
 

@@ -57,7 +57,7 @@ public class VaultTest {
 		QueueRegistry.GlacierQueue sqs = registry.new GlacierQueue(GlacierClient.createSqsClient(site), GlacierClient.createSnsClient(site), site);
 		registry.queues.put("test", sqs);
 		GlacierRestoreSettings restore = new GlacierRestoreSettings();
-		restore.restoreType = 2;
+		restore.jobStatus = 2;
 		GlacierDownloadJob download = new GlacierDownloadJob();
 		registry.items.put("JOB1", restore);
 		registry.items.put("JOB2", download);
@@ -72,7 +72,7 @@ public class VaultTest {
 			poller.pollCountdown = -1;
 			return messages.list().length == 0;
 		});
-		assertEquals("3 4", restore.restoreType + " " + download.jobStatus);
+		assertEquals("3 4", restore.jobStatus + " " + download.jobStatus);
 		registry.queues.remove("test");
 	}
 
@@ -88,7 +88,7 @@ public class VaultTest {
 		GlacierRestoreSettings g = new GlacierRestoreSettings();
 		g.sourceSite = FtpFile.forSite((FtpSite) site.getSite(), "/gone/a.txt");
 		new GlacierRestoreHandler().execute(g, ci);
-		assertEquals("4 4", g.restoreType + " " + g.status);
+		assertEquals("4 4", g.jobStatus + " " + g.status);
 		assertTrue(g.errorMessage, g.errorMessage.startsWith("Vault not found for ARN: arn:aws:glacier:us-east-1:"));
 	}
 
@@ -105,7 +105,7 @@ public class VaultTest {
 		missing.sourceSite = FtpFile.forSite((FtpSite) site.getSite(), "/v/b.txt");
 		handler.execute(missing, ci);
 		handler.complete(missing, null);
-		assertEquals("4 4", missing.restoreType + " " + missing.status);
+		assertEquals("4 4", missing.jobStatus + " " + missing.status);
 		final GlacierRestoreSettings g = new GlacierRestoreSettings();
 		g.sourceSite = FtpFile.forSite((FtpSite) site.getSite(), "/v/a.txt");
 		handler.execute(g, ci);
@@ -113,9 +113,9 @@ public class VaultTest {
 				java.nio.file.StandardOpenOption.APPEND);
 		FtpFixture.waitFor(() -> {
 			handler.execute(g, ci);
-			return g.restoreType != 2;
+			return g.jobStatus != 2;
 		});
-		assertEquals(4, g.restoreType);
+		assertEquals(4, g.jobStatus);
 	}
 
 	@Test
