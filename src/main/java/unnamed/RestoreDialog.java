@@ -214,7 +214,7 @@ public class RestoreDialog extends JDialog {
 					gbc_availabilityDaysLabel.gridx = 0;
 					gbc_availabilityDaysLabel.gridy = 1;
 					gbc_availabilityDaysLabel.gridwidth = 4;
-					gbc_availabilityDaysLabel.anchor = 17;
+					gbc_availabilityDaysLabel.anchor = GridBagConstraints.WEST;
 					gbc_availabilityDaysLabel.insets = new Insets(3, 3, 3, 3);
 					optionsPanel.add(availabilityDaysLabel, gbc_availabilityDaysLabel);
 
@@ -224,7 +224,7 @@ public class RestoreDialog extends JDialog {
 					GridBagConstraints gbc_daysSpinner = new GridBagConstraints();
 					gbc_daysSpinner.gridx = 0;
 					gbc_daysSpinner.gridy = 3;
-					gbc_daysSpinner.anchor = 17;
+					gbc_daysSpinner.anchor = GridBagConstraints.WEST;
 					gbc_daysSpinner.insets = new Insets(3, 3, 3, 3);
 					optionsPanel.add(daysSpinner, gbc_daysSpinner);
 
@@ -234,7 +234,7 @@ public class RestoreDialog extends JDialog {
 					gbc_daysUnitLabel.gridx = 1;
 					gbc_daysUnitLabel.gridy = 3;
 					gbc_daysUnitLabel.gridwidth = 3;
-					gbc_daysUnitLabel.anchor = 17;
+					gbc_daysUnitLabel.anchor = GridBagConstraints.WEST;
 					optionsPanel.add(daysUnitLabel, gbc_daysUnitLabel);
 
 					//---- glacierTierLabel ----
@@ -243,7 +243,7 @@ public class RestoreDialog extends JDialog {
 					gbc_glacierTierLabel.gridx = 0;
 					gbc_glacierTierLabel.gridy = 8;
 					gbc_glacierTierLabel.gridwidth = 4;
-					gbc_glacierTierLabel.anchor = 21;
+					gbc_glacierTierLabel.anchor = GridBagConstraints.LINE_START;
 					gbc_glacierTierLabel.insets = new Insets(3, 3, 3, 3);
 					optionsPanel.add(glacierTierLabel, gbc_glacierTierLabel);
 
@@ -260,7 +260,7 @@ public class RestoreDialog extends JDialog {
 					gbc_glacierTierCombo.gridy = 9;
 					gbc_glacierTierCombo.gridwidth = 5;
 					gbc_glacierTierCombo.fill = GridBagConstraints.HORIZONTAL;
-					gbc_glacierTierCombo.anchor = 21;
+					gbc_glacierTierCombo.anchor = GridBagConstraints.LINE_START;
 					gbc_glacierTierCombo.insets = new Insets(3, 3, 3, 3);
 					optionsPanel.add(glacierTierCombo, gbc_glacierTierCombo);
 
@@ -270,7 +270,7 @@ public class RestoreDialog extends JDialog {
 					gbc_deepArchiveTierLabel.gridx = 0;
 					gbc_deepArchiveTierLabel.gridy = 10;
 					gbc_deepArchiveTierLabel.gridwidth = 5;
-					gbc_deepArchiveTierLabel.anchor = 21;
+					gbc_deepArchiveTierLabel.anchor = GridBagConstraints.LINE_START;
 					gbc_deepArchiveTierLabel.insets = new Insets(3, 3, 3, 3);
 					optionsPanel.add(deepArchiveTierLabel, gbc_deepArchiveTierLabel);
 
@@ -287,7 +287,7 @@ public class RestoreDialog extends JDialog {
 					gbc_deepArchiveTierCombo.gridy = 21;
 					gbc_deepArchiveTierCombo.gridwidth = 5;
 					gbc_deepArchiveTierCombo.fill = GridBagConstraints.HORIZONTAL;
-					gbc_deepArchiveTierCombo.anchor = 21;
+					gbc_deepArchiveTierCombo.anchor = GridBagConstraints.LINE_START;
 					gbc_deepArchiveTierCombo.insets = new Insets(3, 3, 3, 3);
 					optionsPanel.add(deepArchiveTierCombo, gbc_deepArchiveTierCombo);
 
@@ -297,7 +297,7 @@ public class RestoreDialog extends JDialog {
 					gbc_summaryLabel.gridx = 0;
 					gbc_summaryLabel.gridy = 22;
 					gbc_summaryLabel.gridwidth = 2;
-					gbc_summaryLabel.anchor = 21;
+					gbc_summaryLabel.anchor = GridBagConstraints.LINE_START;
 					gbc_summaryLabel.insets = new Insets(3, 3, 3, 3);
 					optionsPanel.add(summaryLabel, gbc_summaryLabel);
 
@@ -308,7 +308,7 @@ public class RestoreDialog extends JDialog {
 					gbc_targetDirectoryLabel.gridy = 0;
 					gbc_targetDirectoryLabel.gridwidth = 4;
 					gbc_targetDirectoryLabel.fill = GridBagConstraints.HORIZONTAL;
-					gbc_targetDirectoryLabel.anchor = 21;
+					gbc_targetDirectoryLabel.anchor = GridBagConstraints.LINE_START;
 					gbc_targetDirectoryLabel.insets = new Insets(3, 3, 3, 3);
 					optionsPanel.add(targetDirectoryLabel, gbc_targetDirectoryLabel);
 				}
