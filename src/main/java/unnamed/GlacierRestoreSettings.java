@@ -337,32 +337,27 @@ public final class GlacierRestoreSettings extends TransferJob
 		
 		if (options.containsKey("gjsc"))
 		{
-			short tmp = OptionParser.parseShort((String)options.get("gjsc"), (short)1);
-			this.jobStatus = tmp;
+			this.jobStatus = OptionParser.parseShort((String)options.get("gjsc"), GLACIER_STATUS_NOT_STARTED);
 		}
 		
 		if (options.containsKey("gjcd"))
 		{
-			Long tmp = OptionParser.parseLong((String)options.get("gjcd"), 0L);
-			this.jobDate = new Date((long)tmp);
+			this.jobDate = new Date(OptionParser.parseLong((String)options.get("gjcd"), 0L));
 		}
 		
 		if (options.containsKey("glcd"))
 		{
-			Long tmp = OptionParser.parseLong((String)options.get("glcd"), 0L);
-			this.lastCheckDate = new Date((long)tmp);
+			this.lastCheckDate = new Date(OptionParser.parseLong((String)options.get("glcd"), 0L));
 		}
 		
 		if (options.containsKey("gsc"))
 		{
-			String tmp = OptionParser.parseString((String)options.get("gsc"), "GLACIER");
-			this.storageClass = tmp;
+			this.storageClass = OptionParser.parseString((String)options.get("gsc"), "GLACIER");
 		}
 		
 		if (options.containsKey("grt"))
 		{
-			short tmp = OptionParser.parseShort((String)options.get("grt"), GLACIER_RETRIEVE_TIER_STANDARD);
-			this.tier = tmp;
+			this.tier = OptionParser.parseShort((String)options.get("grt"), GLACIER_RETRIEVE_TIER_STANDARD);
 		}
 		
 		if (options.containsKey("grd"))
@@ -374,20 +369,17 @@ public final class GlacierRestoreSettings extends TransferJob
 		
 		if (options.containsKey("gjid"))
 		{
-			String id = (String)options.get("gjid");
-			this.setJobId(id);
+			this.setJobId((String)options.get("gjid"));
 		}
 		
 		if (options.containsKey("gir"))
 		{
-			boolean tmp = OptionParser.parseBoolean((String)options.get("gir"), false);
-			this.ignoreRetrieval = tmp;
+			this.ignoreRetrieval = OptionParser.parseBoolean((String)options.get("gir"), false);
 		}
 		
 		if (options.containsKey("lfxp"))
 		{
-			boolean fxp = OptionParser.parseBoolean((String)options.get("lfxp"), false);
-			this.useFxp = fxp;
+			this.useFxp = OptionParser.parseBoolean((String)options.get("lfxp"), false);
 		}
 	}
 	
