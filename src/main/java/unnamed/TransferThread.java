@@ -71,7 +71,7 @@ public final class TransferThread extends Thread {
 	@Override
 	public final void run() {
 
-		boolean doFinally = false;
+		boolean done = false;
 		// The starting directory is saved so the client can return to it, or have its cache
 		// evicted, when the run ends.
 		FtpFile pushBack = (FtpFile) client.currentDir;
@@ -89,19 +89,19 @@ public final class TransferThread extends Thread {
 					file.traverse(listener, 0, ctx);
 
 				else {
-					doFinally = false;
+					done = false;
 					int retryCount = 0;
 
 					// Each step loops until it succeeds; only an abort or an exception from
 					// retryConnect leaves the loop, and the retry count rises on each failure.
-					while (!doFinally)
+					while (!done)
 						try {
 
 							ctx.begin((FileEntry) file);
 
 							file.detectBucketType(ctx.session);
 
-							doFinally = true;
+							done = true;
 						} catch (FtpAbortException fe) {
 							throw fe;
 						} catch (Exception e) {
@@ -116,9 +116,9 @@ public final class TransferThread extends Thread {
 						FileEntry[] directoryContents = null;
 
 						// list files
-						doFinally = false;
+						done = false;
 						retryCount = 0;
-						while (!doFinally) {
+						while (!done) {
 							try {
 								ctx.begin((FileEntry) file);
 								directoryContents = file.listFiles(true, true, ctx.session);
@@ -126,7 +126,7 @@ public final class TransferThread extends Thread {
 								// the same retry path.
 								if (directoryContents == null)
 									throw new FtpException("Failed to retrieve directory " + file.getLabel());
-								doFinally = true;
+								done = true;
 							} catch (FtpAbortException fe) {
 								throw fe;
 							} catch (Exception e) {
@@ -154,16 +154,16 @@ public final class TransferThread extends Thread {
 				} // endif
 			} // endfor
 
-            // doFinally ends true only when the final afterWalk call succeeds, so callback.finished
+            // done ends true only when the final afterWalk call succeeds, so callback.finished
             // reports whether the whole run completed.
-            doFinally = false;
+            done = false;
 			int retryCount = 0;
-			while (!doFinally) {
+			while (!done) {
 				try {
 					ctx.begin((FileEntry) null);
 					listener.afterWalk(ctx);
 
-					doFinally = true;
+					done = true;
 				} catch (FtpAbortException fe) {
 					throw fe;
 
@@ -189,7 +189,7 @@ public final class TransferThread extends Thread {
 			// The context is closed and the callback notified even on abort or error.
 			ctx.close();
 
-			callback.finished(doFinally);
+			callback.finished(done);
 		}
 
 		// Navigation happens after the finally block, so it runs on every outcome except an
