@@ -138,9 +138,8 @@ public class RemoteFileModel extends AbstractListModel
      */
     public final void reload(boolean command)
     {
-        SessionTask view;
         FtpFile dir;
-        if ((dir = (FtpFile) (view = this.host).currentDir) == null)
+        if ((dir = (FtpFile) this.host.currentDir) == null)
             return;
         if (this.loadThread != null)
             this.loadThread.interrupt();
@@ -328,10 +327,9 @@ public class RemoteFileModel extends AbstractListModel
         SortedListModel listModel = new SortedListModel();
         ArchiveRequest request;
         (request = new ArchiveRequest()).setRange(from, to);
-        SiteRegistry registry;
         RestoreDialog restoreDialog;
-        (restoreDialog = new RestoreDialog((
-                registry = SiteRegistry.instance()).mainFrame,
+        (restoreDialog = new RestoreDialog(
+                SiteRegistry.instance().mainFrame,
                 listModel,
                 from,
                 to,
@@ -379,9 +377,8 @@ public class RemoteFileModel extends AbstractListModel
      */
     public final void executeCommand(final String command, final boolean refreshAfter)
     {
-        SessionTask task;
         FileEntry dir;
-        if ((dir = (task = this.host).currentDir) == null || !this.host.hasSession())
+        if ((dir = this.host.currentDir) == null || !this.host.hasSession())
             return;
         FtpSite site = (FtpSite) dir.getSite();
         StringTokenizer tokenizer;
@@ -508,10 +505,9 @@ public class RemoteFileModel extends AbstractListModel
                         " " +
                         siteInfo.getHost());
             while (true) {
-                SiteRegistry registry;
                 // Each attempt needs the application running, no abort, a step within maxRetries,
                 // and the session lock; losing any ends the loop.
-                if ((registry = SiteRegistry.instance()).running &&
+                if (SiteRegistry.instance().running &&
                         !this.aborted &&
                         ++step <= siteInfo.maxRetries() &&
                         (this.session = this.owner.lockNewSession(this.site,
@@ -606,9 +602,8 @@ public class RemoteFileModel extends AbstractListModel
                     break;
                 }
             }
-            RemoteFileModel model;
             // Only clears the field if a newer connect thread has not replaced this one.
-            if ((model = this.owner).connectThread == this)
+            if (this.owner.connectThread == this)
                 RemoteFileModel.this.connectThread = null;
         }
     }
@@ -747,14 +742,13 @@ public class RemoteFileModel extends AbstractListModel
                 }
                 owner.unlockSession();
                 if (!this.isInterrupted()) {
-                    FileEntry[] listed = entries;
                     RemoteFileModel.log.debug(
                             "File list time: " +
                             StringUtil.elapsedTime());
-                    if (listed != null) {
+                    if (entries != null) {
                         owner.postTask(
                                 owner.new ContentsTask(
-                                        listed,
+                                        entries,
                                         0,
                                         owner.files,
                                         0,
@@ -792,9 +786,8 @@ public class RemoteFileModel extends AbstractListModel
                         {
                             public final void run()
                             {
-                                SiteRegistry registry;
                                 JOptionPane.showMessageDialog(
-                                        (registry = SiteRegistry.instance()).mainFrame,
+                                        SiteRegistry.instance().mainFrame,
                                         s,
                                         MessageTranslator.translate(
                                                 "Info"),
