@@ -17,10 +17,6 @@ public final class ListingCache {
 		return instance;
 	}
 
-	public static ListingCache instance() {
-		return instance;
-	}
-
 	private static String keyOf(FileEntry dir) {
 		return (dir.getSite() == null ? "" : dir.getSite().getKey()) + dir.getPath();
 	}
@@ -48,13 +44,5 @@ public final class ListingCache {
 	public final synchronized void removeFromCache(FtpFile dir) {
 		if (dir != null)
 			folders.remove(keyOf(dir));
-	}
-
-	public final void refresh(FtpFile dir) {
-		removeFromCache(dir);
-	}
-
-	public final void evict(FtpFile dir) {
-		removeFromCache(dir);
 	}
 }

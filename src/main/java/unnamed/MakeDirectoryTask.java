@@ -58,7 +58,7 @@ final class MakeDirectoryTask implements Runnable
                 FtpFile dir = this.target;
                 FileEntry parent = dir.getParentFile();
                 CachedFolder folder;
-                if ((folder = ListingCache.instance().lookup(parent)) != null) {
+                if ((folder = ListingCache.getInstance().lookup(parent)) != null) {
                     folder.attach(dir);
                     this.owner.host.selectedNode = dir;
                 }

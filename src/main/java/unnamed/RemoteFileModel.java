@@ -283,7 +283,7 @@ public class RemoteFileModel extends AbstractListModel
                         context.finish();
                         dialog.complete(moved);
                     }
-                    ListingCache.instance().refresh(previousDir);
+                    ListingCache.getInstance().removeFromCache(previousDir);
                     if (!previousDir.equals(
                             RemoteFileModel.this.host.currentDir)) {
                         RemoteFileModel.this.host.changeTo(previousDir);

@@ -195,7 +195,7 @@ public final class TransferThread extends Thread {
 		// Navigation happens after the finally block, so it runs on every outcome except an
 		// exception thrown from close or finished.
 		if (refresh) {
-			ListingCache.getInstance().evict(pushBack);
+			ListingCache.getInstance().removeFromCache(pushBack);
 			// only if we're still on the same directory do we just clear the busy state,
 			// otherwise we navigate
 			if (pushBack.equals(client.currentDir))
