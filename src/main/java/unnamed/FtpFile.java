@@ -594,8 +594,8 @@ public class FtpFile
     // directory.
     boolean forrefresh = this.getPath().equals(session.workingDirectory);
 
-    // The cache is consulted only when bypassCache is false and the site has caching enabled; any other
-    // combination always lists through the session.
+    // The cache is consulted only when bypassCache is false and the site has caching enabled; any
+    // other combination always lists through the session.
     if (!bypassCache && ((FtpSite)getSite()).isCacheEnabled())
     {
       List data = ListingCache.getInstance().getCachedListing(this);
