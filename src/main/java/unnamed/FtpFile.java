@@ -1326,8 +1326,8 @@ public class FtpFile
   @Override
   public final boolean exists()
   {
-    // Only a known file, folder or bucket type counts as existing; NOT_DETECTED and every other value
-    // report false.
+    // Only a known file, folder or bucket type counts as existing; NOT_DETECTED and every other
+    // value report false.
     if (type == NOT_DETECTED)
     {
       return false;
